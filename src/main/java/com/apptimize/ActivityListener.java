@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityListener extends ActivityCallbacks {
+    final HookSet hookSet;
+    ActivityListener(HookSet hookSet) {
+        this.hookSet = hookSet;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        this.hookSet.tracker.onActivity(activity);
+    }
+}

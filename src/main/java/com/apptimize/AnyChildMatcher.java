@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/**
+ * A view tree node matches a rule under 'any children' when at least one child of the node matches the rule.
+ */
+public class AnyChildMatcher extends Rule {
+    private final Criteria matcher;
+
+    public AnyChildMatcher(Criteria matcher) {
+        this.matcher = matcher;
+    }
+
+    @Override
+    public boolean matches(TreeNode node) {
+        boolean verbose = StateStack.verbose;
+        for (TreeNode childNode : node.children()) {
+            if(childNode.satisfies(matcher)) {
+                return true;
+            }
+            if(verbose) {
+                return false;
+            }
+        }
+        return false;
+    }
+}

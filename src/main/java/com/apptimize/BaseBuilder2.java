@@ -1,0 +1,111 @@
+package com.apptimize;
+
+import java.io.Serializable;
+import java.util.Map;
+
+public abstract class BaseBuilder2<T extends BaseBuilder2<T, E>, E extends Event2> implements Serializable {
+    private static final long serialVersionUID = 0L;
+    private final Owner owner;
+    private String tag;
+    private long startTime;
+    private long endTime;
+    private long interval;
+    private long period;
+    private long offset;
+    private Map<String, Object> attributes;
+
+    public BaseBuilder2(Owner owner) {
+        this.owner = owner;
+    }
+
+    protected abstract T self();
+
+    public Owner getOwner() {
+        return this.owner;
+    }
+
+    public T setTag(String tag) {
+        this.tag = tag;
+        return this.self();
+    }
+
+    public T setStartTime(long startTime) {
+        this.startTime = startTime;
+        return this.self();
+    }
+
+    public T setEndTime(long endTime) {
+        this.endTime = endTime;
+        return this.self();
+    }
+
+    public T setInterval(long interval) {
+        this.interval = interval;
+        return this.self();
+    }
+
+    public T setPeriod(long period) {
+        this.period = period;
+        return this.self();
+    }
+
+    public T setOffset(long offset) {
+        this.offset = offset;
+        return this.self();
+    }
+
+    public T setAttributes(Map<String, Object> attributes) {
+        this.attributes = attributes;
+        return this.self();
+    }
+
+    public Map<String, Object> getAttributes() {
+        return this.attributes;
+    }
+
+    public abstract E build();
+
+    public long getInterval() {
+        return this.interval;
+    }
+
+    public long getPeriod() {
+        return this.period;
+    }
+
+    public Permission getPermission() {
+        return null;
+    }
+
+    static Owner _access$000(BaseBuilder2 builder) {
+        return builder.owner;
+    }
+
+    static String _access$100(BaseBuilder2 builder) {
+        return builder.tag;
+    }
+
+    static long _access$200(BaseBuilder2 builder) {
+        return builder.startTime;
+    }
+
+    static long _access$300(BaseBuilder2 builder) {
+        return builder.endTime;
+    }
+
+    static long _access$400(BaseBuilder2 builder) {
+        return builder.interval;
+    }
+
+    static long _access$500(BaseBuilder2 builder) {
+        return builder.period;
+    }
+
+    static long _access$600(BaseBuilder2 builder) {
+        return builder.offset;
+    }
+
+    static Map _access$700(BaseBuilder2 builder) {
+        return builder.attributes;
+    }
+}

@@ -1,0 +1,50 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class ConditionBuilder<T extends ConditionBuilder<T>> extends BaseBuilder2<T, ConditionEvent> {
+    private String name;
+    private Permission permission;
+    private Map<String, Object> parameters;
+
+    public ConditionBuilder(Owner owner) {
+        super(owner);
+    }
+
+    public T setName(String name) {
+        this.name = name;
+        return this.self();
+    }
+
+    public T setPermission(Permission permission) {
+        this.permission = permission;
+        return this.self();
+    }
+
+    public T setParameters(Map<String, Object> parameters) {
+        this.parameters = parameters;
+        return this.self();
+    }
+
+    @Override
+    public ConditionEvent build() {
+        return new ConditionEvent(this);
+    }
+
+    @Override
+    public Permission getPermission() {
+        return this.permission;
+    }
+
+    static String _access$800(ConditionBuilder builder) {
+        return builder.name;
+    }
+
+    static Permission _access$900(ConditionBuilder builder) {
+        return builder.permission;
+    }
+
+    static Map _access$1000(ConditionBuilder builder) {
+        return builder.parameters;
+    }
+}

@@ -1,0 +1,43 @@
+package com.apptimize;
+
+public abstract class CounterBuilder<T extends CounterBuilder<T>> extends BaseBuilder2<T, CounterEvent> {
+    private long count;
+    private long limit;
+    private long step;
+
+    public CounterBuilder(Owner owner) {
+        super(owner);
+    }
+
+    public T setCount(long count) {
+        this.count = count;
+        return this.self();
+    }
+
+    public T setLimit(long limit) {
+        this.limit = limit;
+        return this.self();
+    }
+
+    public T setStep(long step) {
+        this.step = step;
+        return this.self();
+    }
+
+    @Override
+    public CounterEvent build() {
+        return new CounterEvent(this);
+    }
+
+    static long _access$2000(CounterBuilder builder) {
+        return builder.count;
+    }
+
+    static long _access$2100(CounterBuilder builder) {
+        return builder.limit;
+    }
+
+    static long _access$2200(CounterBuilder builder) {
+        return builder.step;
+    }
+}

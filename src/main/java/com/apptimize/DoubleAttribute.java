@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public class DoubleAttribute extends Attribute {
+
+    private final Double value;
+
+    private static final String[] keys;
+
+    static {
+        keys = ObfuscatedStrings._DoubleAttribute_java();
+    }
+
+    public DoubleAttribute(long timestamp, double weight, Double value) {
+        super(timestamp, weight);
+        this.value = value;
+    }
+
+    @Override
+    protected void writeJson(JSONObject json) {
+        json.put(keys[1], value);
+    }
+
+    @Override
+    protected String getKey() {
+        return keys[0];
+    }
+
+    public Double getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public class IntAttribute extends Attribute {
+
+    private final Integer value;
+
+    private static final String[] keys;
+
+    static {
+        keys = ObfuscatedStrings._IntAttribute_java();
+    }
+
+    public IntAttribute(long timestamp, double weight, Integer value) {
+        super(timestamp, weight);
+        this.value = value;
+    }
+
+    @Override
+    protected void writeJson(JSONObject json) {
+        json.put(keys[0], value);
+    }
+
+    @Override
+    protected String getKey() {
+        return keys[1];
+    }
+
+    public Integer getValue() {
+        return value;
+    }
+}

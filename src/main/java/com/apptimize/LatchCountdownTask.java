@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+
+class LatchCountdownTask extends Task
+{
+
+    @Override
+    public void run()
+    {
+        synchronized (EventUploader._access$1700(outer))
+        {
+            latch.countDown();
+        }
+    }
+
+    final EventUploader outer;
+    final CountDownLatch latch;
+
+    LatchCountdownTask(EventUploader eventuploader, CountDownLatch countdownlatch)
+    {
+        super();
+        outer = eventuploader;
+        latch = countdownlatch;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * A marker interface with no methods.
+ */
+public interface Marker {
+}

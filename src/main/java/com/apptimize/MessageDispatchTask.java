@@ -1,0 +1,77 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageDispatchTask extends Task
+{
+
+    @Override
+    public void run()
+    {
+        boolean flag = ApptimizeAgent.enabled;
+        switch (msg.what)
+        {
+        default:
+            IncomingHandler._access$401(handler, msg);
+            return;
+
+        case 1:
+            handler.agent.sendMessage(msg);
+            if (!flag)
+            {
+                return;
+            }
+            // fall through
+
+        case 2:
+            handler.agent.processMessage(msg);
+            if (!flag)
+            {
+                return;
+            }
+            // fall through
+
+        case 3:
+            handler.agent.forwardMessage(msg);
+            if (!flag)
+            {
+                return;
+            }
+            // fall through
+
+        case 4:
+            handler.agent.relayMessage(msg);
+            if (!flag)
+            {
+                return;
+            }
+            // fall through
+
+        case 5:
+            handler.agent.queueMessage(msg);
+            if (!flag)
+            {
+                return;
+            }
+            // fall through
+
+        case 6:
+            handler.agent.checkService();
+            if (!flag)
+            {
+                return;
+            }
+            IncomingHandler._access$401(handler, msg);
+        }
+    }
+
+    final IncomingHandler handler;
+    final Message msg;
+
+    MessageDispatchTask(IncomingHandler incominghandler, Message message)
+    {
+        super();
+        handler = incominghandler;
+        msg = message;
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * A do-nothing implementation.
+ */
+public class NoOpHandler extends LifecycleAdapter {
+    @Override
+    public void onStop() {
+
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+}

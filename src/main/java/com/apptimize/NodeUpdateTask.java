@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class NodeUpdateTask extends Task {
+    @Override
+    public void run() {
+        this.node.update();
+    }
+
+    final ViewInfo node;
+
+    NodeUpdateTask(ViewUpdateHandler handler, ViewInfo node) {
+        this.outer = handler;
+        this.node = node;
+    }
+
+    final ViewUpdateHandler outer;
+}

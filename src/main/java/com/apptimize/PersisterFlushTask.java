@@ -1,0 +1,24 @@
+package com.apptimize;
+
+final class PersisterFlushTask extends Task
+{
+
+    @Override
+    public void run()
+    {
+        if (env.getSettings().isEnabled())
+        {
+            persister.flush();
+        }
+    }
+
+    final RuntimeContext env;
+    final EventBuffer persister;
+
+    PersisterFlushTask(RuntimeContext runtimecontext, EventBuffer eventbuffer)
+    {
+        super();
+        env = runtimecontext;
+        persister = eventbuffer;
+    }
+}

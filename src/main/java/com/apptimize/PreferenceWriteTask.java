@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.StrictMode;
+
+class PreferenceWriteTask extends Task
+{
+
+    @Override
+    public void run()
+    {
+        Object obj = outer.getPreferences(appContext);
+        StrictMode.ThreadPolicy threadpolicy = StrictMode.allowThreadDiskWrites();
+        try
+        {
+            android.content.SharedPreferences.Editor editor = ((SharedPreferences) (obj)).edit();
+            modifier.modify(((SharedPreferences) (obj)), editor);
+            editor.commit();
+            return;
+        }
+        finally
+        {
+            StrictMode.setThreadPolicy(threadpolicy);
+        }
+    }
+
+    final ComponentRegistry outer;
+    final PreferenceModifier modifier;
+    final Context appContext;
+
+    PreferenceWriteTask(ComponentRegistry componentregistry, Context context, PreferenceModifier preferencemodifier)
+    {
+        super();
+        outer = componentregistry;
+        appContext = context;
+        modifier = preferencemodifier;
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/** Calls Apptimize.e() the first time experiments have been processed. */
+class ProcessedExperimentsListener implements Apptimize.OnExperimentsProcessedListener {
+    final ExperimentsManager manager;
+    ProcessedExperimentsListener(ExperimentsManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onExperimentsProcessed() {
+        boolean firstTime = !Apptimize.x.getAndSet(true);
+        if (firstTime) {
+            Apptimize.e();
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class ResponseTask extends Task2<JSONObject>
+{
+    final AttributeReader this$0;
+
+    private static final String[] labels;
+
+    // Decodes the XOR-masked string table.
+    static {
+        String[] display = new String[2];
+        String[] encoded = { "", "" };
+        for (int dataIndex = 0; dataIndex < encoded.length; dataIndex++) {
+            char[] characters = encoded[dataIndex].toCharArray();
+            for (int index = 0; index < characters.length; index++) {
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 99;
+                        break;
+                    case 1:
+                        key = 22;
+                        break;
+                    case 2:
+                        key = 16;
+                        break;
+                    case 3:
+                        key = 92;
+                        break;
+                    default:
+                        key = 21;
+                        break;
+                }
+                characters[index] = (char) (characters[index] ^ key);
+            }
+            display[dataIndex] = new String(characters).intern();
+        }
+        labels = display;
+    }
+
+    ResponseTask(AttributeReader this$02) {
+        this.this$0 = this$02;
+    }
+
+    @Override // com.apptimize.Task2
+    public String getName() {
+        return labels[0];
+    }
+
+    @Override // com.apptimize.Task2
+    public JSONObject fetchValue() {
+        return null;
+    }
+
+    @Override // com.apptimize.Task2
+    public boolean isOptional() {
+        return true;
+    }
+
+    @Override // com.apptimize.Task2
+    public void applyValue(JSONObject json) {
+        if (json != null) {
+            Logger.info(AttributeReader.TAG, labels[1]);
+            this.this$0.result = JsonConverter.convert(json);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class RunnableWrapper extends Task {
+    @Override
+    public void run() {
+        this.outer.execute(runnable);
+    }
+
+    final Task runnable;
+
+    RunnableWrapper(HookFactory hookFactory, Task runnable) {
+        this.outer = hookFactory;
+        this.runnable = runnable;
+    }
+
+    final HookFactory outer;
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import android.graphics.Rect;
+
+import java.io.ByteArrayOutputStream;
+
+public class ScreenCapture {
+
+    public static boolean enabled = false;
+
+    public ByteArrayOutputStream imageBytes;
+    public Rect bounds;
+    public boolean ready;
+    public double scale;
+    final Experiment2 experiment2;
+
+    public ScreenCapture(Experiment2 experiment) {
+        super();
+        this.experiment2 = experiment;
+        this.ready = false;
+        this.scale = 1.0;
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
+
+class ScreenshotTask extends Task {
+	ScreenshotTask(ActivityTracker2 activityTracker2, Activity activity, Bitmap bitmap, JSONArray jsonArray) {
+		this.outer = activityTracker2;
+		this.activity = activity;
+		this.shotBitmap = bitmap;
+		this.viewHierarchy = jsonArray;
+	}
+
+	public void run() {
+		outer.uploadScreenshotInternal(activity, shotBitmap, viewHierarchy, false);
+	}
+
+	final Activity activity;
+	final Bitmap shotBitmap;
+	final JSONArray viewHierarchy;
+	final ActivityTracker2 outer;
+}

@@ -1,0 +1,181 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores settings in the DB.
+ * You can {@link #register(StringParser, Task2)} settings that should be handled
+ * after the {@link #load()} step. You can force settings to be saved using {@link #scheduleSave(long)}.
+ */
+public class SettingsStore {
+    private final String TAG = SettingsStore.class.getSimpleName();
+
+    static public StringParser<JSONObject> objectStore = new JsonObjectParser();
+
+    static public StringParser<JSONArray> arrayStore = new JsonArrayParser();
+
+    static public StringParser<Long> longStore = new LongParser();
+
+    private final TaskQueue provider;
+
+    private final LifecycleHook lock;
+
+    private final Scheduler scheduler;
+
+    private List<SettingEntry<?>> entries = new ArrayList<SettingEntry<?>>();
+
+    private boolean finished = false;
+    private RuntimeContext environment;
+
+    private static final String[] messages;
+
+    static {
+        messages = ObfuscatedStrings._SettingsStore_java();
+    }
+
+    public SettingsStore(LifecycleHook lock, TaskQueue provider, RuntimeContext environment) {
+        this.lock = lock;
+        this.provider = provider;
+        this.environment = environment;
+        this.scheduler = environment.getSchedulerFactory().createScheduler(new SaveSettingsTask(this));
+    }
+
+    public <T> void register(StringParser<T> parser, Task2<T> task) {
+        SettingEntry<T> entry = new SettingEntry<T>();
+        entry.parser = parser;
+        entry.task = task;
+        entries.add(entry);
+    }
+
+    /**
+     * Loads all of the registered settings from the store and hands them to their tasks.
+     */
+    public void load() {
+        if (finished) {
+            return;
+        }
+
+        Map<String, String> buffer = new HashMap<>();
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            DbTransaction tx = provider.getDatabase().beginRead();
+            try {
+                for (SettingEntry<?> entry : entries) {
+                    String value = tx.get(entry.task.getKey());
+                    buffer.put(entry.task.getKey(), value);
+                }
+                tx.markSuccessful();
+            } finally {
+                tx.end();
+            }
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+        for (SettingEntry<?> entry : entries) {
+            applyValue(buffer.get(entry.task.getKey()), entry);
+        }
+    }
+
+    private <T> void applyValue(String json, SettingEntry<T> entry) {
+        try {
+            T object = null;
+            if (json != null) {
+                object = entry.parser.parse(json);
+            }
+            entry.task.setValue(object);
+        } catch (JSONException ex) {
+            Log.logException(TAG, messages[1] + entry.task.getKey(), ex);
+        } catch (NumberFormatException ex) {
+            Log.logException(TAG, messages[0] + entry.task.getKey(), ex);
+        }
+    }
+
+    final void save() {
+        if (finished || !environment.getStorage().isEnabled()) {
+            return;
+        }
+        Map<String, String> stringsToWrite = new HashMap<>();
+        synchronized (lock) {
+            for (SettingEntry<?> entry : entries) {
+                if (entry.task.isCleared()) {
+                    stringsToWrite.put(entry.task.getKey(), null);
+                    continue;
+                }
+                try {
+                    Object value = entry.task.getValue();
+                    if (value == null) {
+                        stringsToWrite.put(entry.task.getKey(), null);
+                    } else {
+                        stringsToWrite.put(entry.task.getKey(), value.toString());
+                    }
+                } catch (JSONException ex) {
+                    Log.logException(TAG, messages[2] + entry.task.getKey(), ex);
+                    environment.getExecutor().execute(Status.ERROR, new SettingSaveErrorTask(this, entry, ex));
+                }
+            }
+        }
+
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            EventWriter tx = provider.getDatabase().beginWrite();
+            try {
+                for (Map.Entry<String, String> entry : stringsToWrite.entrySet()) {
+                    if (entry.getValue() != null) {
+                        tx.put(entry.getKey(), entry.getValue());
+                    } else {
+                        tx.remove(entry.getKey());
+                    }
+                }
+                tx.markSuccessful();
+                lock.onSaved();
+            } finally {
+                tx.end();
+            }
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+
+    public void remove(String namespace) {
+        if (environment.getStorage().isEnabled()) {
+            StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+            try {
+                EventWriter tx = provider.getDatabase().beginWrite();
+                try {
+                    tx.remove(namespace);
+                    tx.markSuccessful();
+                } finally {
+                    tx.end();
+                }
+            } finally {
+                StrictMode.setThreadPolicy(oldPolicy);
+            }
+        }
+    }
+
+    public void scheduleSave(long delayMillis) {
+        if (environment.getStorage().isEnabled()) {
+            scheduler.schedule(delayMillis);
+        }
+    }
+
+    public void scheduleSave() {
+        scheduleSave(2000);
+    }
+
+    /**
+     * Disables all future loading and saving.
+     */
+    public void disable() {
+        finished = true;
+    }
+}

@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Set;
+
+public abstract class TargetingBuilder<T extends TargetingBuilder<T>> extends BaseBuilder2<T, TargetingEvent> {
+    private int level;
+    private Set<Long> keys;
+    private List<FilterValue> filters;
+
+    public TargetingBuilder(Owner owner) {
+        super(owner);
+    }
+
+    public T setLevel(int level) {
+        this.level = level;
+        return this.self();
+    }
+
+    public T setKeys(Set<Long> keys) {
+        this.keys = keys;
+        return this.self();
+    }
+
+    public T setFilters(List<FilterValue> filters) {
+        this.filters = filters;
+        return this.self();
+    }
+
+    @Override
+    public TargetingEvent build() {
+        return new TargetingEvent(this);
+    }
+
+    static int _access$1500(TargetingBuilder targetingBuilder) {
+        return targetingBuilder.level;
+    }
+
+    static Set _access$1600(TargetingBuilder targetingBuilder) {
+        return targetingBuilder.keys;
+    }
+
+    static List _access$1700(TargetingBuilder targetingBuilder) {
+        return targetingBuilder.filters;
+    }
+}

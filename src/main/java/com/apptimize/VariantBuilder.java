@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.List;
+
+public abstract class VariantBuilder<T extends VariantBuilder<T>> extends BaseBuilder2<T, ComparisonEvent> {
+    private List<Comparison> comparisons;
+
+    public VariantBuilder(Owner owner) {
+        super(owner);
+    }
+
+    public T setComparisons(List<Comparison> comparisons) {
+        this.comparisons = comparisons;
+        return this.self();
+    }
+
+    @Override
+    public ComparisonEvent build() {
+        return new ComparisonEvent(this);
+    }
+
+    static List _access$2600(VariantBuilder variantBuilder) {
+        return variantBuilder.comparisons;
+    }
+}
