@@ -168,8 +168,7 @@ public class ApiRequester {
             char[] encryptedString = encrypted[destIndex].toCharArray();
             int limit = encryptedString.length;
             int start = 0;
-            // the first character is decoded before the length is checked
-            do {
+            while (start < limit) {
                 int keyChar;
                 switch (start % 5) {
                     case 0:
@@ -190,7 +189,7 @@ public class ApiRequester {
                 }
                 encryptedString[start] = (char) (encryptedString[start] ^ keyChar);
                 start++;
-            } while (start < limit);
+            }
             decrypted[destIndex] = new String(encryptedString).intern();
         }
         strings = decrypted;

@@ -19,7 +19,7 @@ public class CallStackChecker {
         while (true) {
             char[] chars = encoded.toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -40,7 +40,7 @@ public class CallStackChecker {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
             switch (step) {
                 case 0:

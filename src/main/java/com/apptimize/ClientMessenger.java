@@ -56,7 +56,7 @@ class ClientMessenger extends ClientBase {
   private static String decode(String masked) {
     char[] chars = masked.toCharArray();
     int pos = 0;
-    do {
+    while (pos < chars.length) {
       int mask;
       switch (pos % 5) {
         case 0:
@@ -77,7 +77,7 @@ class ClientMessenger extends ClientBase {
       }
       chars[pos] = (char) (chars[pos] ^ mask);
       pos++;
-    } while (pos < chars.length);
+    }
     return new String(chars).intern();
   }
 

@@ -28,7 +28,7 @@ public class ColorStateListConverter
      * Return the class object representing ColorStateLists
      */
     @Override
-    public Class<ColorStateList> getColorType() {
+    public Class<ColorStateList> getValueType() {
         return ColorStateList.class;
     }
 

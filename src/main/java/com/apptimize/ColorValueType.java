@@ -18,7 +18,7 @@ public class ColorValueType extends JsonColorConverter<Integer> {
     }
 
     @Override
-    public Class<Integer> getJsonType() {
+    public Class<Integer> getValueType() {
         return Integer.class;
     }
 }

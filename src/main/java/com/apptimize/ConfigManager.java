@@ -154,7 +154,7 @@ public class ConfigManager
             int length = chars.length;
             int pos = 0;
             int mode;
-            if (length <= 1)
+            if (length == 1)
             {
                 mode = 0;
             } else

@@ -19,22 +19,22 @@ public class DensityConverter implements TypeConverter<Number, Number> {
     }
 
     @Override
-    public Number toDp(Number input) {
+    public Number toJson(Number input) {
         return (int) (input.intValue() / scale + 0.5f);
     }
 
     @Override
-    public Number toPx(Number input) {
+    public Number fromJson(Number input) {
         return (int) (input.intValue() * scale + 0.5f);
     }
 
     @Override
-    public Class<Number> getFromType() {
+    public Class<Number> getJsonType() {
         return Number.class;
     }
 
     @Override
-    public Class<Number> getToType() {
+    public Class<Number> getValueType() {
         return Number.class;
     }
 }

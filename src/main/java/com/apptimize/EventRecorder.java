@@ -275,7 +275,7 @@ public class EventRecorder implements LifecycleHook {
             char[] buf = encoded[idx].toCharArray();
             int offset = 0;
             // Each character is XORed with a five-value repeating key
-            do {
+            while (offset < buf.length) {
                 buf[offset] = (char) (buf[offset] ^ (offset % 5 == 0
                         ? 31
                         : offset % 5 == 1
@@ -286,7 +286,7 @@ public class EventRecorder implements LifecycleHook {
                         ? 108
                         : 106));
                 ++offset;
-            } while (offset < buf.length);
+            }
             out[idx] = new String(buf).intern();
         }
 

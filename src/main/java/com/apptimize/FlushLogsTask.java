@@ -56,7 +56,7 @@ class FlushLogsTask extends Task
             int length = chars.length;
             int pos = 0;
             int mode;
-            if (length <= 1)
+            if (length == 1)
             {
                 mode = 0;
             } else

@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class IntegerConverter implements TypeConverter<Number, Integer> {
     @Override
-    public Number toNumber(Integer integer) {
+    public Number toJson(Integer integer) {
         return integer;
     }
 
     @Override
-    public Integer toInteger(Number number) {
+    public Integer fromJson(Number number) {
         return number.intValue();
     }
 
     @Override
-    public Class<Number> getNumberType() {
+    public Class<Number> getJsonType() {
         return Number.class;
     }
 
     @Override
-    public Class<Integer> getIntegerType() {
+    public Class<Integer> getValueType() {
         return Integer.class;
     }
 }

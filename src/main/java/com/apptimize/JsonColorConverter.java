@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,7 +18,7 @@ public abstract class JsonColorConverter<T>
      * Convert the given color to a JSON object of its scaled components
      */
     @Override
-    public JSONObject toJson(T color) {
+    public JSONObject toJson(T color) throws JSONException {
         int counter = FlowCounter.count;
         int[] rgba = toRgbComponents(color);
         JSONObject json = new JSONObject();
@@ -33,7 +34,7 @@ public abstract class JsonColorConverter<T>
     }
 
     @Override
-    public T fromJson(JSONObject json) {
+    public T fromJson(JSONObject json) throws JSONException {
         return fromRgb(
                 (int) (json.getDouble("") * 255.0 + 0.01),
                 (int) (json.getDouble("") * 255.0 + 0.01),

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MetricSnapshot {
@@ -29,7 +30,7 @@ public class MetricSnapshot {
         return new MetricSnapshot();
     }
 
-    public static MetricSnapshot fromJson(JSONObject json) {
+    public static MetricSnapshot fromJson(JSONObject json) throws JSONException {
         boolean flag = RuntimeConfig.flag;
         MetricSnapshot snapshot = new MetricSnapshot();
         snapshot.count = json.getLong(strings[6]);
@@ -48,7 +49,7 @@ public class MetricSnapshot {
         return snapshot;
     }
 
-    public synchronized JSONObject toJson() {
+    public synchronized JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(strings[1], new JSONObject(values));
         json.put(strings[0], count);

@@ -62,7 +62,7 @@ class ResponseHandlerTask extends Task
             int length = chars.length;
             int pos = 0;
             int mode;
-            if (length <= 1)
+            if (length == 1)
             {
                 mode = 0;
             } else

@@ -50,7 +50,7 @@ class ScreenshotUploadTask extends Task {
             int limit = length;
             char[] buffer = chars;
             int ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = 0;
             } else {
                 ready = 1;

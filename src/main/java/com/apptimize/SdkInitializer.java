@@ -393,7 +393,7 @@ public class SdkInitializer {
             int off = 0;
             int mask;
 
-            do {
+            while (off < arr.length) {
                 switch (off % 5) {
                     case 0:
                         mask = 64;
@@ -412,7 +412,7 @@ public class SdkInitializer {
                 }
                 arr[off] = (char) (arr[off] ^ mask);
                 off++;
-            } while (off < arr.length);
+            }
             String dst = new String(arr).intern();
             switch (shift) {
                 case 0:

@@ -338,7 +338,7 @@ public class SdkSettings implements Serializable {
     // First step of decoding a scrambled string: a single character gets an extra XOR.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 2;
         }
         return chars;

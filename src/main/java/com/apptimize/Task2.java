@@ -1,10 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 public abstract class Task2<V>
 {
     public abstract String getName();
 
-    public abstract V fetchValue();
+    public abstract V fetchValue() throws JSONException;
 
     public abstract void applyValue(V v);
 

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -47,7 +48,7 @@ public class TypedValueKey<S> {
     /**
      * Builds the JSON object holding the key and the variable name.
      */
-    protected JSONObject buildBaseJson(String variableName) {
+    protected JSONObject buildBaseJson(String variableName) throws JSONException {
         JSONObject json = new JSONObject();
         json.put(jsonFieldNames[2], key);
         json.put(jsonFieldNames[1], variableName);
@@ -55,7 +56,7 @@ public class TypedValueKey<S> {
         return json;
     }
 
-    public JSONObject toJson(String variableName, S value){
+    public JSONObject toJson(String variableName, S value) throws JSONException {
         JSONObject json = buildBaseJson(variableName);
         json.put(jsonFieldNames[0], value);
 

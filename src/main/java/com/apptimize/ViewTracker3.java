@@ -28,7 +28,7 @@ public class ViewTracker3 {
         while (true) {
             char[] chars = encoded.toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -49,7 +49,7 @@ public class ViewTracker3 {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
             switch (step) {
                 case 0:

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/** Opaque-predicate flags of the obfuscated code: they stay false / 0. */
+final class RuntimeFlag {
+    static boolean value;
+
+    private RuntimeFlag() {
+    }
+}
