@@ -5,7 +5,7 @@ import android.app.Activity;
 class ActivityCheckTask extends Task {
     @Override
     public void run() {
-        DebugLog.log(HookFactory.TAG, new ExpectedActivityCheck(this));
+        DebugLog.execute(HookFactory.TAG, new ExpectedActivityCheck(this));
     }
 
     ActivityCheckTask(HookFactory factory, Activity activity) {

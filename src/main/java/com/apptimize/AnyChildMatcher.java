@@ -13,8 +13,8 @@ public class AnyChildMatcher extends Rule {
     @Override
     public boolean matches(TreeNode node) {
         boolean verbose = StateStack.verbose;
-        for (TreeNode childNode : node.children()) {
-            if(childNode.satisfies(matcher)) {
+        for (TreeNode childNode : node.getChildren()) {
+            if(childNode.matches(matcher)) {
                 return true;
             }
             if(verbose) {

@@ -42,12 +42,12 @@ public class ApiRequester {
      * converts a standard java stream to a JSON object. Returns null if string cannot be parsed
      * into a JSONObject.
      */
-    private JSONObject parseJson(InputStream s) throws IOException {
+    JSONObject parseJson(InputStream s) throws IOException {
         try {
             final byte[] bytes = CryptoUtil.readAll(s);
             return new JSONObject(new String(bytes, strings[34]));
         } catch (JSONException e) {
-            Logger.debug(TAG, strings[35], e);
+            Log.debug(TAG, strings[35], e);
             return null;
         }
     }
@@ -64,7 +64,7 @@ public class ApiRequester {
     }
 
     public HttpURLConnection openConnection(URL url) throws IOException {
-        PreferenceWriter.tagThreadForStats();
+        DeviceUtils.tagThreadForStats();
         return (HttpURLConnection) url.openConnection();
     }
 
@@ -75,7 +75,7 @@ public class ApiRequester {
             return;
         }
         long start = services.clock().now();
-        Logger.debug(TAG, strings[29] + parser.method + strings[27]
+        Log.debug(TAG, strings[29] + parser.method + strings[27]
                 + parser.name);
         HttpURLConnection conn = null;
         try {
@@ -89,7 +89,7 @@ public class ApiRequester {
                 final DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
                 final byte[] bytes = CryptoUtil.compress(parser.host);
                 if(bytes.length == 0) {
-                    services.stateReporter().report(ExperimentState.EMPTY_REQUEST_BODY);
+                    services.getReporter().recordEmpty(Status.EMPTY_REQUEST_BODY);
                 }
                 outputStream.write(bytes);
                 outputStream.flush();
@@ -98,7 +98,7 @@ public class ApiRequester {
             final int responseCode = conn.getResponseCode();
             // with the flag set, handled responses also go on to the failure path below
             if(responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                Logger.info(TAG, strings[25] + parser.method);
+                Log.info(TAG, strings[25] + parser.method);
                 callback.onNotModified();
                 if (!verbose) {
                     return;
@@ -111,14 +111,14 @@ public class ApiRequester {
                     return;
                 }
             }
-            Logger.warn(TAG, strings[28] + parser.method + strings[14] +
+            Log.warn(TAG, strings[28] + parser.method + strings[14] +
                     responseCode);
             callback.onFailure(conn);
         } catch (MalformedURLException e) {
-            Logger.error(TAG, strings[12] + parser.method + strings[10], e);
+            Log.error(TAG, strings[12] + parser.method + strings[10], e);
             callback.onFailure(conn);
         } catch (IOException e) {
-            Logger.error(TAG, strings[19] + parser.method + strings[23], e);
+            Log.error(TAG, strings[19] + parser.method + strings[23], e);
             callback.onFailure(conn);
         } finally {
             if(conn != null) {

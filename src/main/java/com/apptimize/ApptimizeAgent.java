@@ -22,6 +22,7 @@ public class ApptimizeAgent {
     private Context context;
     private static boolean sameProcess = false, checked = false;
     private Map<String, Experiment> handlers;
+    private final Map<String, PersistenceLayer> layers = new HashMap<>();
     private static final String[] strings;
 
     static {
@@ -130,7 +131,8 @@ public class ApptimizeAgent {
         this.context = context;
         store = new FileStorageLock(new File(context.getFilesDir(), strings[1]));
         started = true;
-        connection = isInSameProcess() ? new ClientMessenger(this, context, listener) : null;
+        connection = isInSameProcess() ? new ClientMessenger(this, context, listener) : new MessengerClient();
+        ApptimizeService.agent = this;
         transport = new ServiceTransport(this, context, listener);
         transport.start();
     }
@@ -181,14 +183,14 @@ public class ApptimizeAgent {
         this.transport.recordTiming(eventName, what, timestamp, datarows);
     }
     void forwardMessage(Message message) {
-        connection.forwardMessage(message);
+        connection.broadcastBundle(message);
     }
     public void sendMessage(Message message) {
-        connection.sendMessage(message);
+        connection.onRemoteMessage(message);
     }
     public void recordTime(String name, long time) {
         if (started) {
-            connection.recordTime(name, time);
+            connection.notifyValueChanged(name, time);
         }
     }
     public void submit(Session session) {
@@ -205,6 +207,12 @@ public class ApptimizeAgent {
     }
     Experiment getHandler(String awakeKey) {
         return handlers.get(awakeKey);
+    }
+    void registerLayer(String key, PersistenceLayer layer) {
+        layers.put(key, layer);
+    }
+    PersistenceLayer getLayer(String key) {
+        return layers.get(key);
     }
     public void shutdown() {
         if (!stopped) {

@@ -373,7 +373,7 @@ public class ApptimizeEngine {
 
         if (!record.getType().equals(VariableAccessor.getType(variable))) {
             Log.warn(logTag, stringTable[16] + LogFormatter.format(variableKey) + stringTable[21] + record.getType() + stringTable[15]);
-            runtimeState.getStatusReporter().report(Status.VARIABLE_MISMATCH);
+            runtimeState.getReporter().recordEmpty(Status.VARIABLE_MISMATCH);
             return fallback;
         }
 
@@ -381,7 +381,7 @@ public class ApptimizeEngine {
         if (hash != null) {
             if (!(record instanceof StringVariable)) {
                 Log.warn(logTag, stringTable[17] + LogFormatter.format(variableKey) + stringTable[24]);
-                runtimeState.getStatusReporter().report(Status.VARIABLE_MISMATCH);
+                runtimeState.getReporter().recordEmpty(Status.VARIABLE_MISMATCH);
                 return fallback;
             }
 
@@ -389,7 +389,7 @@ public class ApptimizeEngine {
             if (!hash.equals(hashFromConfig)) {
                 Log.warn(logTag, stringTable[19] + LogFormatter.format(variableKey)
                         + stringTable[23] + hashFromConfig + stringTable[18]);
-                runtimeState.getStatusReporter().report(Status.VARIABLE_MISMATCH);
+                runtimeState.getReporter().recordEmpty(Status.VARIABLE_MISMATCH);
                 return fallback;
             }
         }
@@ -467,7 +467,7 @@ public class ApptimizeEngine {
     public void setUserIdentifier(String id) {
         DebugLog.print(stringTable[29] + (id == null ? stringTable[28] : id));
 
-        DeviceUtils.saveUserId(appContext, id);
+        DeviceUtils.storeUserId(appContext, id);
         this.store.setUserId(id);
     }
 
@@ -492,11 +492,11 @@ public class ApptimizeEngine {
     }
 
     public void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener l) {
-        this.store.addExperimentsProcessedListener(l);
+        this.store.removeExperimentsProcessedListener(l);
     }
 
     public void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener l) {
-        this.store.removeExperimentsProcessedListener(l);
+        this.store.addExperimentsProcessedListener(l);
     }
 
     public static void validateProperties(Properties p) {
@@ -654,7 +654,7 @@ public class ApptimizeEngine {
         RuntimeContext runtimeState) {
         initializeStores(primaryExecutor, secondaryExecutor);
         ComponentRegistry.getInstance().register(context);
-        SdkInitializer.initialize(context, runtimeState);
+        SdkInitializer.cleanOldFiles(context, runtimeState);
         DeviceInfo.configure(ContextHelper.from(context));
     }
 
@@ -726,5 +726,12 @@ public class ApptimizeEngine {
         }
 
         return new String(chars).intern();
+    }
+
+    // The engine the facade has set up; the visual editing (SdkManager) reaches the store and the dashboard through it
+    static volatile ApptimizeEngine current;
+
+    RuntimeContext getRuntimeContext() {
+        return runtimeState;
     }
 }

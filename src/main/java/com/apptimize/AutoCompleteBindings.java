@@ -6,14 +6,14 @@ public class AutoCompleteBindings {
 
     public static void register(BindingRegistry registry) {
 
-        registry.add(BindingFactory.create(
+        registry.register(BindingFactory.create(
            strings[2],
            TypedValueKey.stringSetting,
            new StringCharSequenceAdapter(),
            ReflectiveAccessor.createFromField(AutoCompleteTextView.class, CharSequence.class, strings[0])
         ));
 
-        registry.add(BindingFactory.create(
+        registry.register(BindingFactory.create(
            strings[3],
            TypedValueKey.numericSetting,
            new IntegerConverter(),

@@ -23,4 +23,8 @@ public abstract class BaseBuilder<T extends BaseBuilder<T>> extends BaseBuilder2
   public BuildResult build() {
     return new BuildResult(this);
   }
+
+  static String _access$2300(BaseBuilder builder) {
+    return builder.name;
+  }
 }

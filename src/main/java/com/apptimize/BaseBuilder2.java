@@ -73,7 +73,7 @@ public abstract class BaseBuilder2<T extends BaseBuilder2<T, E>, E extends Event
         return this.period;
     }
 
-    public Permission getPermission() {
+    public EventData getPermission() {
         return null;
     }
 

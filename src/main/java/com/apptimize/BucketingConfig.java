@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -16,16 +18,17 @@ public class BucketingConfig implements ConditionProvider, TreeNode {
     private final List<HashFilter> filters;
     private final Scope targeting;
     private final Context2 segments;
-    private final List<Event> variants;
+    private final List<Variant> variants;
     private static final String[] strings;
 
-    private BucketingConfig(List<HashFilter> filters, Scope targeting, Context2 segments, List<Event> variants) {
+    private BucketingConfig(List<HashFilter> filters, Scope targeting, Context2 segments, List<Variant> variants) {
         this.filters = Collections.unmodifiableList(filters);
         this.targeting = targeting;
         this.segments = segments;
         this.variants = Collections.unmodifiableList(variants);
     }
 
+    @SneakyThrows
     public static BucketingConfig fromJson(JSONObject json, RuntimeContext context) {
         List<HashFilter> filters = new ArrayList();
         JSONArray jsonFilters = json.optJSONArray(strings[16]);
@@ -41,13 +44,13 @@ public class BucketingConfig implements ConditionProvider, TreeNode {
 
         Scope targeting = Scope.fromJson(json, context);
         Context2 segments = Context2.fromJson(json, context);
-        List<Event> variants = new ArrayList();
+        List<Variant> variants = new ArrayList();
         JSONArray jsonVariants = json.optJSONArray(strings[15]);
         if (jsonVariants != null) {
             i = 0;
 
             while(i < jsonVariants.length()) {
-                variants.add(Event.fromJson(jsonVariants.getJSONObject(i), context));
+                variants.add(Variant.fromJson(jsonVariants.getJSONObject(i), context));
                 ++i;
             }
         }
@@ -55,6 +58,7 @@ public class BucketingConfig implements ConditionProvider, TreeNode {
         return new BucketingConfig(filters, targeting, segments, variants);
     }
 
+    @SneakyThrows
     public JSONObject toJson() {
         JSONObject result = new JSONObject();
         if (!this.filters.isEmpty()) {
@@ -76,7 +80,7 @@ public class BucketingConfig implements ConditionProvider, TreeNode {
             Iterator iterator = this.variants.iterator();
 
             while(iterator.hasNext()) {
-                Event variant = (Event)iterator.next();
+                Variant variant = (Variant)iterator.next();
                 jsonVariants.put(variant.toJson());
             }
 

@@ -124,11 +124,11 @@ class ClientMessenger extends ClientBase {
             Thread.sleep(30);
           } catch (InterruptedException ex) {
             if (z) {
-              Logger.logException(TAG, bundleKeys[13], e);
+              Log.logException(TAG, bundleKeys[13], e);
             }
           }
         } else {
-          Logger.logException(TAG, bundleKeys[13], e);
+          Log.logException(TAG, bundleKeys[13], e);
           if (z) break;
         }
       }
@@ -172,19 +172,23 @@ class ClientMessenger extends ClientBase {
     // Record which process sent the message
     int outerPid = bundle.getInt(ClientMessenger.bundleKeys[0]);
     pidsFor(key).add(outerPid);
+    // The key read from the bundle may name no synced object
+    if (experiment == null) {
+      return;
+    }
     // Only compare when the sender is another process
     if (outerPid != pid) {
       long localValue = experiment.getLocalValue(event, args);
       if (pidsFor(key).size() == 1 && value != localValue) {
         pidsFor(key).add(pid);
 
-        Logger.log(TAG, String.format(ClientMessenger.bundleKeys[3], event, key, Arrays.toString
+        Log.info(TAG, String.format(ClientMessenger.bundleKeys[3], event, key, Arrays.toString
             (args), value, localValue));
 
-        dispatcher.post(Status.REMOTE_CHANGE, new ChangeRunnable(this, key, event, args, value, localValue));
+        dispatcher.record(Status.REMOTE_CHANGE, new ChangeRunnable(this, key, event, args, value, localValue));
       }
     }
-    experiment.getState().refresh();
+    experiment.getState().start();
   }
 
   @Override
@@ -240,9 +244,9 @@ class ClientMessenger extends ClientBase {
     boolean z = ApptimizeAgent.enabled;
     // Get list of running apps
     ActivityManager amgr = (ActivityManager) context.getSystemService(bundleKeys[6]);
-    List<ActivityManager.RunningAppProcessInfo> procs = amgr.getRunningAppProcesses();
+    List<ActivityManager.RunningAppProcessInfo> procs = amgr == null ? null : amgr.getRunningAppProcesses();
     if (procs == null) {
-      Logger.log(TAG, bundleKeys[7]);
+      Log.info(TAG, bundleKeys[7]);
       return;
     }
     // Gather running PIDs

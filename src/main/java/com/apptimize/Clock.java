@@ -1,11 +1,18 @@
 package com.apptimize;
 
+import java.util.concurrent.ExecutorService;
+
 /**
- * The SDK's wall clock, in milliseconds.
+ * The SDK's clocks, in milliseconds, and its hand-off of tasks to a pool.
  */
 class Clock {
     long now() {
         return System.currentTimeMillis();
+    }
+
+    /** Time since boot, which does not jump when the wall clock is set. */
+    long realtime() {
+        return android.os.SystemClock.elapsedRealtime();
     }
 
     /** The time that lies delayMillis from now. */
@@ -16,5 +23,9 @@ class Clock {
     /** Milliseconds since start. */
     long elapsedSince(long start) {
         return now() - start;
+    }
+
+    void post(ExecutorService pool, Task task) {
+        pool.submit(task);
     }
 }

@@ -3,8 +3,10 @@ package com.apptimize;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -13,6 +15,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
+
+import lombok.SneakyThrows;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -233,6 +237,7 @@ public class Condition {
         }
     }
 
+    @SneakyThrows
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         if (source != null)
@@ -283,10 +288,14 @@ public class Condition {
         return jsonArray;
     }
 
+    @SneakyThrows
     public JSONObject toTargetedJson(ExperimentState experimentState) {
         if (valueType != ValueType.SINGLE_VALUE && valueType != ValueType.LIST) {
             return null;
         } else {
+            if (source == null) {
+                return null;
+            }
             JSONObject json = this.toJson();
             json.put(STRINGS[33], resolveValue(experimentState));
             return json;
@@ -533,6 +542,9 @@ public class Condition {
     private void addKeysTo(Set<String> keys, ExperimentState experimentState) {
         if(value != null && valueType == ValueType.GROUP){
             for(Condition condition: (List<Condition>)value){
+                if (condition == null) {
+                    continue;
+                }
                 condition.addKeysTo(keys, experimentState);
             }
             return;
@@ -935,5 +947,257 @@ public class Condition {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** The operators of a rule. The wire names came from the string table, which is emptied. */
+    enum Operator {
+        EQUALS(""),
+        NOT_EQUALS(""),
+        MATCHES_REGEX(""),
+        NOT_MATCHES_REGEX(""),
+        GREATER_THAN(""),
+        GREATER_THAN_OR_EQUAL(""),
+        LESS_THAN(""),
+        LESS_THAN_OR_EQUAL(""),
+        IS_TRUE(""),
+        MATCHES_ANY_MAP(""),
+        IN(""),
+        NOT_IN(""),
+        INTERSECTS(""),
+        AND(""),
+        OR(""),
+        NOT(""),
+        IS_UNDEFINED(""),
+        IS_DEFINED(""),
+        VALUE_IS_NULL(""),
+        VALUE_IS_NOT_NULL(""),
+        KEY_AVAILABLE(""),
+        KEY_NOT_AVAILABLE(""),
+        IS_KNOWN_OPERATOR(""),
+        IS_UNKNOWN_OPERATOR(""),
+        UNRECOGNIZED("");
+
+        private final String wireName;
+
+        Operator(String wireName) {
+            this.wireName = wireName;
+        }
+
+        // the first operator, in declaration order, whose wire name is s; UNRECOGNIZED when none is
+        static Operator fromString(String s) {
+            for (Operator operator : values()) {
+                if (operator != UNRECOGNIZED && operator.wireName.equals(s)) {
+                    return operator;
+                }
+            }
+            return UNRECOGNIZED;
+        }
+
+        @Override
+        public String toString() {
+            return wireName;
+        }
+    }
+
+    /** The shape of a rule's value, given by its operator. */
+    enum ValueType {
+        SINGLE_VALUE,
+        MAP_LIST,
+        LIST,
+        SET,
+        GROUP,
+        LOOKUP,
+        INVALID
+    }
+
+    /** Where the value a rule compares comes from; written back under the key it was read from. */
+    abstract static class ValueSource {
+        final String name;
+
+        ValueSource(String name) {
+            this.name = name;
+        }
+
+        abstract Object getValue(ExperimentState experimentState);
+
+        abstract void writeTo(JSONObject json);
+
+        // whether string values of this source are compared as version numbers
+        boolean comparesVersions(ExperimentState experimentState) {
+            return false;
+        }
+
+        void onValueMissing() {
+            Log.debug(TAG, "" + name);
+        }
+    }
+
+    /** A built-in value: a fact of the device or app (the state's lookup), a flag, a group or, last, the entries. */
+    static class FieldValueSource extends ValueSource {
+        // the built-in fields that hold versions; their names came from the string table, which is emptied
+        private static final Set<String> versionFields = new HashSet<String>(Arrays.asList(""));
+
+        FieldValueSource(String name) {
+            super(name);
+        }
+
+        @Override
+        Object getValue(ExperimentState experimentState) {
+            Lookup lookup = experimentState.getSource();
+            if (lookup != null && lookup.hasKey(name)) {
+                return lookup.get(name);
+            }
+            if (experimentState.getFlags().containsKey(name)) {
+                return experimentState.getFlags().get(name);
+            }
+            if (experimentState.getGroups().containsKey(name)) {
+                return experimentState.getGroups().get(name);
+            }
+            return experimentState.getEntries();
+        }
+
+        @Override
+        boolean comparesVersions(ExperimentState experimentState) {
+            return versionFields.contains(name);
+        }
+
+        @Override
+        @SneakyThrows
+        void writeTo(JSONObject json) {
+            json.put("", name);
+        }
+    }
+
+    /** A property the app set (the state's variables). */
+    static class PropertyValueSource extends ValueSource {
+        PropertyValueSource(String name) {
+            super(name);
+        }
+
+        @Override
+        Object getValue(ExperimentState experimentState) {
+            return experimentState.getVariables().get(name);
+        }
+
+        @Override
+        @SneakyThrows
+        void writeTo(JSONObject json) {
+            json.put("", name);
+        }
+    }
+
+    /** A targeting attribute (the state's attributes). */
+    static class AttributeValueSource extends ValueSource {
+        AttributeValueSource(String name) {
+            super(name);
+        }
+
+        @Override
+        Object getValue(ExperimentState experimentState) {
+            return experimentState.getAttributes().get(name);
+        }
+
+        @Override
+        @SneakyThrows
+        void writeTo(JSONObject json) {
+            json.put("", name);
+        }
+    }
+
+    /** A value of the runtime context: its clock's current time. */
+    static class ContextValueSource extends ValueSource {
+        private final RuntimeContext context;
+
+        ContextValueSource(String name, RuntimeContext context) {
+            super(name);
+            this.context = context;
+        }
+
+        @Override
+        Object getValue(ExperimentState experimentState) {
+            if (context == null) {
+                return null;
+            }
+            return context.clock().now();
+        }
+
+        @Override
+        @SneakyThrows
+        void writeTo(JSONObject json) {
+            json.put("", name);
+        }
+    }
+
+    /** A key fetched from the backend: the set of values the state's groups hold for the key's URL. */
+    static class KeySource extends ValueSource {
+        final String keyName;
+
+        KeySource(String keyName) {
+            super(keyName);
+            this.keyName = keyName;
+        }
+
+        @Override
+        Object getValue(ExperimentState experimentState) {
+            String url = experimentState.getConfig().getKeyUrls().get(keyName);
+            if (url == null) {
+                return null;
+            }
+            String target = buildUrl(url, experimentState.getAttributes(), experimentState.getVersion());
+            return target == null ? null : experimentState.getGroups().get(target);
+        }
+
+        @Override
+        @SneakyThrows
+        void writeTo(JSONObject json) {
+            json.put("", keyName);
+        }
+    }
+
+    /** The key/value pairs of one map, compared with the pairs of another. */
+    static class Comparison {
+        private final Map<String, Object> values;
+
+        Comparison(Map<String, Object> values) {
+            this.values = values;
+        }
+
+        // 0 when other holds every key of this map with an equal value, -1 otherwise
+        int compare(Comparison other, Comparator2 comparator) {
+            for (Map.Entry<String, Object> entry : values.entrySet()) {
+                if (!other.values.containsKey(entry.getKey())
+                        || comparator.compare(entry.getValue(), other.values.get(entry.getKey())) != 0) {
+                    return -1;
+                }
+            }
+            return 0;
+        }
+    }
+
+    /** Orders values as the rules compare them: numbers by value, anything else as case-insensitive text. */
+    static class Comparator2 implements Comparator<Object> {
+        @Override
+        public int compare(Object a, Object b) {
+            if (a == null || b == null) {
+                return a == null ? (b == null ? 0 : -1) : 1;
+            }
+            Double x = toNumber(a);
+            Double y = toNumber(b);
+            if (x != null && y != null) {
+                return Double.compare(x, y);
+            }
+            return a.toString().compareToIgnoreCase(b.toString());
+        }
+
+        private static Double toNumber(Object value) {
+            if (value instanceof Number) {
+                return ((Number) value).doubleValue();
+            }
+            try {
+                return Double.valueOf(value.toString());
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
     }
 }

@@ -4,7 +4,7 @@ import java.util.Map;
 
 public abstract class ConditionBuilder<T extends ConditionBuilder<T>> extends BaseBuilder2<T, ConditionEvent> {
     private String name;
-    private Permission permission;
+    private EventData permission;
     private Map<String, Object> parameters;
 
     public ConditionBuilder(Owner owner) {
@@ -16,7 +16,7 @@ public abstract class ConditionBuilder<T extends ConditionBuilder<T>> extends Ba
         return this.self();
     }
 
-    public T setPermission(Permission permission) {
+    public T setPermission(EventData permission) {
         this.permission = permission;
         return this.self();
     }
@@ -32,7 +32,7 @@ public abstract class ConditionBuilder<T extends ConditionBuilder<T>> extends Ba
     }
 
     @Override
-    public Permission getPermission() {
+    public EventData getPermission() {
         return this.permission;
     }
 
@@ -40,7 +40,7 @@ public abstract class ConditionBuilder<T extends ConditionBuilder<T>> extends Ba
         return builder.name;
     }
 
-    static Permission _access$900(ConditionBuilder builder) {
+    static EventData _access$900(ConditionBuilder builder) {
         return builder.permission;
     }
 

@@ -13,8 +13,8 @@ public class ConfigManager
         scheduler = new SettingsStore(this, taskqueue, runtimecontext);
         env = runtimecontext;
         enabled = flag;
-        scheduler.register(SettingsStore.DEFAULT, new ConfigLoader(this, runtimecontext));
-        scheduler.register(SettingsStore.DEFAULT, new ConfigSaver(this, runtimecontext));
+        scheduler.register(SettingsStore.objectStore, new ConfigLoader(this, runtimecontext));
+        scheduler.register(SettingsStore.objectStore, new ConfigSaver(this, runtimecontext));
         try
         {
             String s;
@@ -25,17 +25,17 @@ public class ConfigManager
             {
                 s = (new StringBuilder()).append(STRINGS[2]).append(getClass().getName()).toString();
             }
-            poller = (new ExperimentBuilder(this)).withMethod(STRINGS[0], ConfigManager.class.getDeclaredMethod("", Map.class)).withName(s).build(runtimecontext.getSettings());
+            poller = (new ExperimentBuilder(this)).addMethod(STRINGS[0], ConfigManager.class.getDeclaredMethod("", Map.class)).withName(s).build(runtimecontext.getSettings());
         }
         catch (NoSuchMethodException nosuchmethodexception)
         {
-            Logger.warn(TAG, STRINGS[1], nosuchmethodexception);
+            Log.warn(TAG, STRINGS[1], nosuchmethodexception);
         }
         start();
     }
 
     @Override
-    public long getConfigVersion()
+    public long getVersion()
     {
         try
         {
@@ -48,8 +48,8 @@ public class ConfigManager
         }
         catch (JSONException jsonexception)
         {
-            Logger.info(TAG, STRINGS[9], jsonexception);
-            env.getErrorReporter().report(Status.FAILED, jsonexception);
+            Log.info(TAG, STRINGS[9], jsonexception);
+            env.getReporter().recordError(Status.FAILED, jsonexception);
         }
         return 0L;
     }
@@ -60,21 +60,25 @@ public class ConfigManager
         scheduler.load();
     }
 
-    @Override
     public void stop()
     {
         scheduler.disable();
     }
 
     @Override
-    public void reportVersion()
+    public void onSaved()
     {
-        poller.setVersion(getConfigVersion());
+        if (poller == null)
+        {
+            return;
+        }
+        poller.setVersion(getVersion());
     }
 
-    void scheduleRefresh()
+    @Override
+    public void requestSave()
     {
-        if (env.getSettings().isEnabled())
+        if (env.getSettings().isInSameProcess())
         {
             scheduler.scheduleSave(50L);
         }
@@ -103,30 +107,36 @@ public class ConfigManager
         }
         catch (JSONException jsonexception)
         {
-            Logger.error(TAG, STRINGS[5], jsonexception);
-            env.getErrorReporter().report(Status.FAILED, jsonexception);
+            Log.error(TAG, STRINGS[5], jsonexception);
+            env.getReporter().recordError(Status.FAILED, jsonexception);
         }
         catch (MissingKeyException missingkeyexception)
         {
-            Logger.error(TAG, STRINGS[6], missingkeyexception);
-            env.getErrorReporter().report(Status.FAILED, missingkeyexception);
+            Log.error(TAG, STRINGS[6], missingkeyexception);
+            env.getReporter().recordError(Status.FAILED, missingkeyexception);
         }
     }
 
     protected synchronized void setConfig(ExperimentState2 experimentstate2)
     {
         config = experimentstate2;
+        // The change is saved here; the process sync only passes it on
+        requestSave();
+        if (poller == null)
+        {
+            return;
+        }
         try
         {
             Map map = JsonMaps.toMap(config.toJson());
-            poller.invoke(STRINGS[8], getConfigVersion(), new Object[] {
+            poller.record(STRINGS[8], getVersion(), new Object[] {
                 map
             });
         }
         catch (JSONException jsonexception)
         {
-            Logger.error(TAG, STRINGS[7], jsonexception);
-            env.getErrorReporter().report(Status.FAILED, jsonexception);
+            Log.error(TAG, STRINGS[7], jsonexception);
+            env.getReporter().recordError(Status.FAILED, jsonexception);
         }
     }
 

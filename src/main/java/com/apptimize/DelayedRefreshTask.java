@@ -6,7 +6,7 @@ class DelayedRefreshTask extends Task
     @Override
     public void run()
     {
-        if (!env.getSettings().isEnabled())
+        if (!env.getSettings().isInSameProcess())
         {
             return;
         }

@@ -44,33 +44,33 @@ public class DeviceUtils {
     private static Boolean firstRun = null;
     private static Boolean versionChanged = null;
 
-    public static String loadStoredString(Context context, ConfigProvider2 configProvider2) {
+    public static String loadStoredString(Context context, RuntimeContext configProvider2) {
         context = context.getApplicationContext();
 
         final AtomicReference<String> userId = new AtomicReference<>(null);
-        userId.set(KeyValueStore.getInstance().getString(context, stringTable[17], null));
+        userId.set(ComponentRegistry.getInstance().getString(context, stringTable[17], null));
         if (userId.get() == null) {
-            KeyValueStore.getInstance().read(context, new StoredValueCallback(userId));
+            ComponentRegistry.getInstance().read(context, new StoredValueCallback(userId));
         }
 
         return userId.get();
     }
 
-    public static boolean isFirstRun(Context context, ConfigProvider2 configProvider2) {
+    public static boolean isFirstRun(Context context, RuntimeContext configProvider2) {
         if (firstRun == null) {
             checkVersion(context, configProvider2);
         }
         return firstRun;
     }
 
-    public static boolean hasVersionChanged(Context context, ConfigProvider2 configProvider2) {
+    public static boolean hasVersionChanged(Context context, RuntimeContext configProvider2) {
         if (versionChanged == null) {
             checkVersion(context, configProvider2);
         }
         return versionChanged;
     }
 
-    private static void checkVersion(Context context, ConfigProvider2 configProvider2) {
+    private static void checkVersion(Context context, RuntimeContext configProvider2) {
         firstRun = false;
         versionChanged = false;
 
@@ -84,7 +84,7 @@ public class DeviceUtils {
         }
         final String version = info.versionName + " " + info.versionCode;
 
-        final String storedVersion = KeyValueStore.getInstance().getString(context, stringTable[45], null);
+        final String storedVersion = ComponentRegistry.getInstance().getString(context, stringTable[45], null);
 
         firstRun = (storedVersion == null);
         if (storedVersion != null && version.equals(storedVersion)) {
@@ -92,15 +92,15 @@ public class DeviceUtils {
         }
 
         versionChanged = true;
-        KeyValueStore.getInstance().putString(context, stringTable[46], version);
+        ComponentRegistry.getInstance().putString(context, stringTable[46], version);
     }
 
     public static String getStoredUserId(Context context) {
-        return KeyValueStore.getInstance().getString(context, stringTable[48], null);
+        return ComponentRegistry.getInstance().getString(context, stringTable[48], null);
     }
 
     public static void storeUserId(final Context context, final String userId) {
-        KeyValueStore.getInstance().edit(context, new StoreUserIdCallback(userId));
+        ComponentRegistry.getInstance().edit(context, new StoreUserIdCallback(userId));
     }
 
     public static boolean isOnMainThread() {
@@ -171,14 +171,14 @@ public class DeviceUtils {
     }
 
     private static Boolean debuggable = null;
-    public static synchronized boolean isDebuggable(Context context, ConfigProvider2 configProvider2) {
+    public static synchronized boolean isDebuggable(Context context, RuntimeContext configProvider2) {
         if (debuggable == null) {
             debuggable = computeDebuggable(context, configProvider2);
         }
         return debuggable;
     }
 
-    private static boolean computeDebuggable(Context context, ConfigProvider2 configProvider2) {
+    private static boolean computeDebuggable(Context context, RuntimeContext configProvider2) {
         final int flags = context.getApplicationInfo().flags;
         if ((flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
@@ -215,7 +215,7 @@ public class DeviceUtils {
 
                 // Only fire the event if the app is debuggable
                 if ((info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && configProvider2 != null) {
-                    configProvider2.getEventDispatcher().dispatch(EventType.UNEXPECTED_CERTIFICATE, new CertificateHolder(cert));
+                    configProvider2.getReporter().record(Status.UNEXPECTED_CERTIFICATE, new CertificateHolder(cert));
                 }
             } catch (CertificateException e) {
                 Log.verbose(logTag, stringTable[33], e);
@@ -471,7 +471,7 @@ public class DeviceUtils {
     }
 
     public static Date toDate(Long time) {
-        return new TimestampDate(time, null);
+        return new Date(time);
     }
 
     private static final String[] stringTable;

@@ -18,4 +18,9 @@ class EventForwarder extends BaseListener {
 
         return true;
     }
+
+    static BooleanSource _access$1802(EventForwarder forwarder, BooleanSource callback) {
+        forwarder.callback = callback;
+        return callback;
+    }
 }

@@ -33,12 +33,12 @@ public class EventRecorder implements LifecycleHook {
                     .addMethod(LOG_STRINGS[4], EventRecorder.class.getDeclaredMethod("", long.class))
                     .addMethod(LOG_STRINGS[7], EventRecorder.class.getDeclaredMethod("", String.class, double.class))
                     .addMethod(LOG_STRINGS[8], EventRecorder.class.getDeclaredMethod("", String.class, double.class))
-                    .build(config.getFlags());
+                    .build(config.getSettings());
             persistence = new PersistenceBuilder(this)
                     .addMethod(LOG_STRINGS[6], EventRecorder.class.getDeclaredMethod("", Map.class))
-                    .build(config.getFlags());
+                    .build(config.getSettings());
         } catch (NoSuchMethodException e) {
-            Logger.fatal(TAG, LOG_STRINGS[5], e);
+            Log.error(TAG, LOG_STRINGS[5], e);
         }
         start();
     }
@@ -46,9 +46,9 @@ public class EventRecorder implements LifecycleHook {
     @Override
     public long getVersion() {
         try {
-            return CryptoUtil.checksum(JsonMaps.toJson(currentState.toMap()));
+            return CryptoUtil.mapChecksum(JsonMaps.toMap(currentState.toMap()));
         } catch (JSONException e) {
-            Logger.error(TAG, LOG_STRINGS[3], e);
+            Log.error(TAG, LOG_STRINGS[3], e);
             config.getReporter().recordError(Status.ERROR, e);
             return 0;
         }
@@ -60,14 +60,17 @@ public class EventRecorder implements LifecycleHook {
     }
 
     @Override
-    public void stopTimer() {
-        config.getFlags().ensureInitialized();
+    public void requestSave() {
+        config.getSettings().checkService();
         scheduler.scheduleSave();
     }
 
     @Override
-    public void flush() {
-        config.getFlags().ensureInitialized();
+    public void onSaved() {
+        config.getSettings().checkService();
+        if (storage == null) {
+            return;
+        }
         storage.setVersion(getVersion());
     }
 
@@ -90,17 +93,17 @@ public class EventRecorder implements LifecycleHook {
             return;
         }
 
-        config.getFlags().ensureInitialized();
+        config.getSettings().checkService();
 
         if (newState.getVersion() < 0) {
             throw new IllegalStateException(LOG_STRINGS[15]);
         }
 
         if (newState.getVersion() < lastTimestamp) {
-            Logger.warn(TAG, LOG_STRINGS[17]);
+            Log.warn(TAG, LOG_STRINGS[17]);
             return;
         } else if (newState.getVersion() == lastTimestamp) {
-            Logger.info(TAG, LOG_STRINGS[16]);
+            Log.info(TAG, LOG_STRINGS[16]);
             return;
         }
 
@@ -145,6 +148,11 @@ public class EventRecorder implements LifecycleHook {
             }
         }
 
+        // The change is saved here; the process sync only passes it on
+        scheduler.scheduleSave();
+        if (storage == null) {
+            return;
+        }
         storage.submit(getVersion());
     }
 
@@ -165,6 +173,10 @@ public class EventRecorder implements LifecycleHook {
 
         bumpVersion();
 
+        scheduler.scheduleSave();
+        if (storage == null) {
+            return;
+        }
         storage.record(LOG_STRINGS[18], getVersion(), new Object[]{id});
     }
 
@@ -175,8 +187,8 @@ public class EventRecorder implements LifecycleHook {
         }
 
         for (final Subscription v : currentState.getEntryMap().values()) {
-            Logger.debug(TAG, LOG_STRINGS[13] + v.experiment.getName() + LOG_STRINGS[14]);
-            v.counter.incrementMetric(id, amount);
+            Log.debug(TAG, LOG_STRINGS[13] + v.experiment.getName() + LOG_STRINGS[14]);
+            v.counter.add(id, amount);
             if (stop) {
                 break;
             }
@@ -184,6 +196,10 @@ public class EventRecorder implements LifecycleHook {
 
         bumpVersion();
 
+        scheduler.scheduleSave();
+        if (storage == null) {
+            return;
+        }
         storage.record(LOG_STRINGS[12], getVersion(), new Object[]{id, amount});
     }
 
@@ -194,8 +210,8 @@ public class EventRecorder implements LifecycleHook {
         }
 
         for (final Subscription v : currentState.getEntryMap().values()) {
-            Logger.debug(TAG, LOG_STRINGS[2] + v.experiment.getName() + LOG_STRINGS[0]);
-            v.counter.decrementMetric(id, amount);
+            Log.debug(TAG, LOG_STRINGS[2] + v.experiment.getName() + LOG_STRINGS[0]);
+            v.counter.set(id, amount);
             if (stop) {
                 break;
             }
@@ -203,6 +219,10 @@ public class EventRecorder implements LifecycleHook {
 
         bumpVersion();
 
+        scheduler.scheduleSave();
+        if (storage == null) {
+            return;
+        }
         storage.record(LOG_STRINGS[1], getVersion(), new Object[]{id, amount});
     }
 
@@ -222,12 +242,12 @@ public class EventRecorder implements LifecycleHook {
             entries = currentState.getEntries();
         }
 
-        if (!config.getFlags().isEnabled()) {
+        if (!config.getSettings().isInSameProcess()) {
             // Not enabled: forward the state with a placeholder version
             try {
-                restoreState(JsonMaps.toJson(new EventState(entryMap, entries, -1).toMap()));
+                restoreState(JsonMaps.toMap(new EventState(entryMap, entries, -1).toMap()));
             } catch (JSONException e) {
-                Logger.info(TAG, LOG_STRINGS[11]);
+                Log.info(TAG, LOG_STRINGS[11]);
                 config.getReporter().recordError(Status.ERROR, e);
             }
             return;
@@ -237,21 +257,21 @@ public class EventRecorder implements LifecycleHook {
         long v = currentState.getVersion() + 1;
         currentState = new EventState(entryMap, entries, v);
 
-        if (config.getFlags().isEnabled()) {
+        if (config.getSettings().isInSameProcess()) {
             scheduler.scheduleSave();
         }
     }
 
     private synchronized void restoreState(final Map<Object, Object> entry) {
-        if (config.getFlags().isEnabled()) {
+        if (config.getSettings().isInSameProcess()) {
             // Enabled: rebuild the state from the entry and apply it.
             try {
                 final EventState newState = EventState.fromMap(
-                        JsonMaps.toMap(entry), config);
+                        JsonMaps.fromMap(entry), config);
                 update(newState.getEntryMap(), newState.getEntries());
                 return;
             } catch (JSONException e) {
-                Logger.info(TAG, LOG_STRINGS[9]);
+                Log.info(TAG, LOG_STRINGS[9]);
                 config.getReporter().recordError(Status.ERROR, e);
                 if (!FlowFlags.stop) {
                     return;
@@ -259,6 +279,9 @@ public class EventRecorder implements LifecycleHook {
             }
         }
         // Not enabled: forward the entry to the persistence layer.
+        if (persistence == null) {
+            return;
+        }
         persistence.write(LOG_STRINGS[10], entry);
     }
 

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentDefinition {
@@ -19,7 +20,7 @@ public class ExperimentDefinition {
         this.experimentType = experimentType;
     }
 
-    public static ExperimentDefinition fromJson(JSONObject jsonObject) {
+    public static ExperimentDefinition fromJson(JSONObject jsonObject) throws JSONException {
         return new ExperimentDefinition(
                 PendingEvent.listFromJson(jsonObject.getJSONArray(strings[1])),
                 jsonObject.getString(strings[2]),
@@ -27,7 +28,7 @@ public class ExperimentDefinition {
         );
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return new ExperimentDefinitionJson(this);
     }
 

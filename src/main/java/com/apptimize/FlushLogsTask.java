@@ -16,7 +16,7 @@ class FlushLogsTask extends Task
                 }
                 catch (Exception exception)
                 {
-                    Logger.warn(Trace.TAG, STRINGS[1], exception);
+                    Log.warn(Trace.TAG, STRINGS[1], exception);
                 }
             }
         }
@@ -30,7 +30,7 @@ class FlushLogsTask extends Task
                 }
                 catch (Exception exception)
                 {
-                    Logger.warn(Trace.TAG, STRINGS[0], exception);
+                    Log.warn(Trace.TAG, STRINGS[0], exception);
                 }
             }
         }

@@ -1,32 +1,33 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.view.View;
 
+/**
+ * A fragment's view is ready: a fragment of a tracked activity gets its tracked view, built anew from the root;
+ * any other only gets its screens. Either way the root's layouts and scrolls are followed.
+ */
 class FragmentViewTask extends Task {
     @Override
     public void run() {
-        outer.objectViews.track(fragment);
-        Boolean tracked = outer.trackedStates.get(fragment);
+        outer.fragmentViews.remove(fragment);
+        Activity activity = fragment.getActivity();
+        Boolean tracked = outer.trackedStates.get(fragment.getFragment());
         if (!outer.filterEnabled || tracked != null && tracked) {
-            outer.attachListeners(outer.getObjectView(fragment, root, pageAdapterPosition), root);
-            if (ViewTracker2.guardFlag == 0) {
-                return;
-            }
+            outer.attachListeners(outer.getFragmentView(activity, fragment, root), root);
+            return;
         }
-        outer.getObjectScreens(fragment, pageAdapterPosition);
+        outer.getFragmentScreens(activity, fragment);
         outer.attachListeners(null, root);
     }
 
-    final Object fragment;
+    final ViewTracker2 outer;
+    final FragmentHandle fragment;
     final View root;
-    final Integer pageAdapterPosition;
 
-    FragmentViewTask(ViewTracker2 viewTracker2, Object fragment, View root, Integer pageAdapterPosition) {
+    FragmentViewTask(ViewTracker2 viewTracker2, FragmentHandle fragment, View root) {
         this.outer = viewTracker2;
         this.fragment = fragment;
         this.root = root;
-        this.pageAdapterPosition = pageAdapterPosition;
     }
-
-    final ViewTracker2 outer;
 }

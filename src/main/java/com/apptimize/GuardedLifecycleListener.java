@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Decorator that skips the wrapped {@link LifecycleListener} while the guard reports suppression,
- * and notifies {@link LifecycleReporter} when suppression begins during a delegated call.
+ * and reports {@link Apptimize#onDeviceSuppressed()} when suppression begins during a delegated call.
  */
 class GuardedLifecycleListener implements LifecycleListener
 {
@@ -34,7 +34,7 @@ class GuardedLifecycleListener implements LifecycleListener
 
         if (guard != null && guard.isSuppressed())
         {
-            LifecycleReporter.report();
+            Apptimize.onDeviceSuppressed();
         }
 
     }
@@ -51,7 +51,7 @@ class GuardedLifecycleListener implements LifecycleListener
 
         if (guard != null && guard.isSuppressed())
         {
-            LifecycleReporter.report();
+            Apptimize.onDeviceSuppressed();
         }
     }
 
@@ -67,7 +67,7 @@ class GuardedLifecycleListener implements LifecycleListener
 
         if (guard != null && guard.isSuppressed())
         {
-            LifecycleReporter.report();
+            Apptimize.onDeviceSuppressed();
         }
     }
 }

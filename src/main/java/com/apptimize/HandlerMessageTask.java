@@ -16,7 +16,7 @@ class HandlerMessageTask extends Task
             return;
 
         case 1:
-            ServiceConnector.access$300(handler.owner, msg);
+            ServiceTransport.access$300(handler.owner, msg);
             if (!flag)
             {
                 return;

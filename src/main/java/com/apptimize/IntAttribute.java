@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class IntAttribute extends Attribute {
@@ -18,7 +19,7 @@ public class IntAttribute extends Attribute {
     }
 
     @Override
-    protected void writeJson(JSONObject json) {
+    protected void writeJson(JSONObject json) throws JSONException {
         json.put(keys[0], value);
     }
 

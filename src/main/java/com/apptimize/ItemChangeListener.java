@@ -4,13 +4,13 @@ class ItemChangeListener implements ViewListener2 {
 
     final ViewTracker2 tracker;
 
-    private ItemChangeListener(ViewTracker2 tracker) {
+    ItemChangeListener(ViewTracker2 tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public void notifyChange(final Object viewOrActivity, final int newItemId) {
-        final ObjectView ov = tracker.objectViews.find(viewOrActivity);
+        final TrackedView ov = tracker.objectViews.getValue(viewOrActivity);
         if (ov != null) {
             tracker.dispatcher.post(new ItemChangeTask(this, viewOrActivity, newItemId, ov));
             tracker.eventQueue.flush();

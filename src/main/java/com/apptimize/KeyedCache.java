@@ -20,13 +20,13 @@ public class KeyedCache<K> {
 
     }
 
-    public synchronized CachedValue getValue(K context) {
+    public synchronized TrackedView getValue(K context) {
         CacheEntry entry = (CacheEntry)this.entries.get(context);
         return entry != null ? entry.getValue() : null;
     }
 
-    public synchronized void putValue(K context, CachedValue value) {
-        this.entries.put(context, CacheEntry.ofValue(value));
+    public synchronized void putValue(K context, TrackedView value) {
+        entryFor(context).value = value;
     }
 
     public synchronized List<Comparison> getValues(K context) {
@@ -35,15 +35,15 @@ public class KeyedCache<K> {
     }
 
     public synchronized void putValues(K context, List<Comparison> values) {
-        this.entries.put(context, CacheEntry.ofValues(values));
+        entryFor(context).values = values;
     }
 
     public synchronized void remove(K context) {
         this.entries.remove(context);
     }
 
-    public synchronized Collection<CachedValue> getAllValues() {
-        Collection<CachedValue> values = new ArrayList();
+    public synchronized Collection<TrackedView> getAllValues() {
+        Collection<TrackedView> values = new ArrayList();
 
         for (CacheEntry entry : this.entries.values()) {
             if (entry.getValue() != null) {
@@ -56,5 +56,28 @@ public class KeyedCache<K> {
 
     public synchronized Set<K> getKeys() {
         return this.entries.keySet();
+    }
+
+    // The entry of the key; a new one when it has none, so that its view and its screens are kept together.
+    private CacheEntry entryFor(K context) {
+        CacheEntry entry = this.entries.get(context);
+        if (entry == null) {
+            entry = new CacheEntry();
+            this.entries.put(context, entry);
+        }
+        return entry;
+    }
+
+    private static final class CacheEntry {
+        TrackedView value;
+        List<Comparison> values;
+
+        TrackedView getValue() {
+            return value;
+        }
+
+        List<Comparison> getValues() {
+            return values;
+        }
     }
 }

@@ -5,11 +5,11 @@ import java.util.List;
 class LayoutApplyTask extends Task {
     @Override
     public void run() {
-        List layoutStack = viewTracker.controller.getLayouts();
+        List layoutStack = viewTracker.controller.k();
         if (!viewTracker.contextProvider.canApply(layoutStack))
             Log.debug(ViewTracker2.TAG, message);
         else {
-            viewTracker.idGenerator.update(viewTracker.controller.getLayouts());
+            viewTracker.idGenerator.update(viewTracker.controller.k());
             if (applyImmediately) {
                 viewTracker.dispatcher.post(new ListenerNotifyTask(this));
             }

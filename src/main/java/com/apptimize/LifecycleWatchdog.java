@@ -66,7 +66,7 @@ class LifecycleWatchdog implements LifecycleListener2 {
     }
   }
 
-  private static ThreadDump captureThreads(Set<Long> deadlockedThreads) {
+  static ThreadDump captureThreads(Set<Long> deadlockedThreads) {
     Thread mainThread = Looper.getMainLooper() != null ? Looper.getMainLooper().getThread() : null;
 
     Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();

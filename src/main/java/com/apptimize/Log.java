@@ -18,7 +18,27 @@ final class Log {
             return;
         }
         String text = throwable == null ? message : message + '\n' + android.util.Log.getStackTraceString(throwable);
+        // while the SDK is suppressed, its initializer prints the line with its prefix
+        SdkInitializer guard = SdkInitializer.current;
+        if (guard != null && guard.log(levelOf(priority), tag, text)) {
+            return;
+        }
         android.util.Log.println(priority, tag, text);
+    }
+
+    static ApptimizeOptions.LogLevel levelOf(int priority) {
+        switch (priority) {
+            case android.util.Log.VERBOSE:
+                return ApptimizeOptions.LogLevel.VERBOSE;
+            case android.util.Log.DEBUG:
+                return ApptimizeOptions.LogLevel.DEBUG;
+            case android.util.Log.INFO:
+                return ApptimizeOptions.LogLevel.INFO;
+            case android.util.Log.WARN:
+                return ApptimizeOptions.LogLevel.WARN;
+            default:
+                return ApptimizeOptions.LogLevel.ERROR;
+        }
     }
 
     static void verbose(String tag, String message) {

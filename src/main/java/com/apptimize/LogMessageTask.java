@@ -11,10 +11,10 @@ class LogMessageTask extends Task
         outer.logMessage(msg);
     }
 
-    final ServiceConnector outer;
+    final ServiceTransport outer;
     final Message msg;
 
-    LogMessageTask(ServiceConnector serviceconnector, Message message)
+    LogMessageTask(ServiceTransport serviceconnector, Message message)
     {
         super();
         outer = serviceconnector;

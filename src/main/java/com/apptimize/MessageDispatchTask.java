@@ -16,7 +16,7 @@ class MessageDispatchTask extends Task
             return;
 
         case 1:
-            handler.agent.sendMessage(msg);
+            handler.agent.onRegister(msg);
             if (!flag)
             {
                 return;
@@ -24,7 +24,7 @@ class MessageDispatchTask extends Task
             // fall through
 
         case 2:
-            handler.agent.processMessage(msg);
+            handler.agent.onRemoteMessage(msg);
             if (!flag)
             {
                 return;
@@ -32,7 +32,7 @@ class MessageDispatchTask extends Task
             // fall through
 
         case 3:
-            handler.agent.forwardMessage(msg);
+            handler.agent.broadcastBundle(msg);
             if (!flag)
             {
                 return;
@@ -40,7 +40,7 @@ class MessageDispatchTask extends Task
             // fall through
 
         case 4:
-            handler.agent.relayMessage(msg);
+            handler.agent.requestOwnership(msg);
             if (!flag)
             {
                 return;
@@ -48,7 +48,7 @@ class MessageDispatchTask extends Task
             // fall through
 
         case 5:
-            handler.agent.queueMessage(msg);
+            handler.agent.releaseOwnership(msg);
             if (!flag)
             {
                 return;
@@ -56,7 +56,7 @@ class MessageDispatchTask extends Task
             // fall through
 
         case 6:
-            handler.agent.checkService();
+            handler.agent.stopAll();
             if (!flag)
             {
                 return;

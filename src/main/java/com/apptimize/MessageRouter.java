@@ -12,13 +12,13 @@ public class MessageRouter {
     final String appKey;
     final String userToken;
     final String clientId;
-    ConfigProvider2 delegate;
+    RuntimeContext delegate;
     final ServerConnection connection;
     ServerMessageHandler handler;
 
-    private final SettingsStore settings;
+    private final DataStore settings;
     private final LocalCache cache;
-    private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<JSONObject>(10);
+    private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<JSONObject>(10);
 
     private boolean paused = false;
     private boolean active = true;
@@ -71,16 +71,16 @@ public class MessageRouter {
                   String clientId,
                   String baseApiUrl,
                   ApiDuration baseApiDuration,
-                  SettingsStore settings,
+                  DataStore settings,
                   LocalCache cache,
-                  ConfigProvider2 delegate,
+                  RuntimeContext delegate,
                   boolean offline) {
         this.appKey = appKey;
         this.userToken = userToken;
         this.clientId = clientId;
         this.connection = new ServerConnection(baseApiUrl,
                 baseApiDuration,
-                new ConnectionCallback(this), delegate);
+                new SessionStartCallback(this), delegate);
         this.settings = settings;
         this.cache = cache;
 
@@ -153,7 +153,7 @@ public class MessageRouter {
         connection.connect();
     }
 
-    public void handleMessage(JSONObject message, ConfigProvider2 provider) {
+    public void handleMessage(JSONObject message, RuntimeContext provider) {
         String messageType = message.optString(strings[60]);
         if (messageType == null) {
             Log.warn(logTag, strings[34]);
@@ -304,12 +304,12 @@ public class MessageRouter {
                 ExperimentsContainer experimentsContainer = ExperimentsContainer.fromJson(experimentObject, provider);
                 settings.setExperiments(experimentsContainer);
                 sendVariableSnapshot(experimentsContainer.getTreatments(),
-                        new ExperimentState(settings.getUserId(),
-                                settings.getDeviceId(),
-                                settings.getSessionId(),
+                        new ExperimentState(settings.getSource(),
+                                settings.getVariables(),
                                 settings.getAttributes(),
+                                settings.getFlags(),
+                                settings.getEntries(),
                                 settings.getGroups(),
-                                settings.getOverrides(),
                                 SdkSettings.current, -1));
                 return;
             } catch (MissingKeyException ex) {
@@ -410,7 +410,7 @@ public class MessageRouter {
         settings.refresh();
     }
 
-    public void sendTrackedEvent(String name, Permission permission, Map<String, Object> metrics) {
+    public void sendTrackedEvent(String name, EventData permission, Map<String, Object> metrics) {
         try {
             JSONObject event = new JSONObject();
             event.put(strings[18], strings[20]);
@@ -524,6 +524,11 @@ public class MessageRouter {
         } catch (JSONException e) {
             Log.warn(logTag, strings[68]);
         }
+    }
+
+    // The attributes changed: the dashboard gets their keys again (sendVariableKeys sends the attribute keys)
+    public void onAttributesChanged() {
+        sendVariableKeys();
     }
 
     // Rethrows a checked exception without declaring it

@@ -17,17 +17,17 @@ public class MessengerClient extends ClientBase {
     }
 
     @Override
-    public void onEvent(String message, long arg) {
+    public void notifyValueChanged(String message, long arg) {
 
     }
 
     @Override
-    public void onSend(Message msg) {
+    public void onRemoteMessage(Message msg) {
 
     }
 
     @Override
-    public void onReceive(Message msg) {
+    public void broadcastBundle(Message msg) {
 
     }
 }

@@ -3,14 +3,14 @@ package com.apptimize;
 /**
  * A do-nothing implementation.
  */
-public class NoOpHandler extends LifecycleAdapter {
+public class NoOpHandler extends StorageLock {
     @Override
-    public void onStop() {
+    public void unlock() {
 
     }
 
     @Override
-    public void onStart() {
+    public void lock() {
 
     }
 }

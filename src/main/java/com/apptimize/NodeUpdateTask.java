@@ -8,10 +8,10 @@ class NodeUpdateTask extends Task {
 
     final ViewInfo node;
 
-    NodeUpdateTask(ViewUpdateHandler handler, ViewInfo node) {
+    NodeUpdateTask(ViewRemovalHandler handler, ViewInfo node) {
         this.outer = handler;
         this.node = node;
     }
 
-    final ViewUpdateHandler outer;
+    final ViewRemovalHandler outer;
 }

@@ -6,7 +6,7 @@ final class PersisterFlushTask extends Task
     @Override
     public void run()
     {
-        if (env.getSettings().isEnabled())
+        if (env.getSettings().isInSameProcess())
         {
             persister.flush();
         }

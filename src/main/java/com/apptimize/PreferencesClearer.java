@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class PreferencesClearer implements PreferenceAction {
+class PreferencesClearer implements PreferenceModifier {
 
     final ComponentRegistry registry;
 
@@ -11,7 +11,7 @@ class PreferencesClearer implements PreferenceAction {
     }
 
     @Override
-    public void clear(SharedPreferences current, SharedPreferences.Editor editor) {
+    public void modify(SharedPreferences current, SharedPreferences.Editor editor) {
         editor.clear();
     }
 }

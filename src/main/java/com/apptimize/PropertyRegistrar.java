@@ -9,9 +9,9 @@ public class PropertyRegistrar {
         registry.register(
                 BindingFactory.create(
                     strings[1],
-                    TypedValueKey.BOOLEAN,
-                    ValueType.of(Boolean.class),
-                    ReflectiveAccessor.forProperty(ScrollView.class, boolean.class, strings[0])
+                    TypedValueKey.booleanSetting,
+                    IdentityConverter.of(Boolean.class),
+                    ReflectiveAccessor.createFromField(ScrollView.class, boolean.class, strings[0])
                 )
         );
     }

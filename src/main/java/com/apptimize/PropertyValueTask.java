@@ -12,7 +12,7 @@ class PropertyValueTask extends Task {
             outer.overrides.put(property, property.getValue(view));
         } catch (JSONException e) {
             Log.warn(ViewTracker.logTag, strings[1] + property.getName(), e);
-        } catch (PropertyException e) {
+        } catch (BindingException e) {
             Log.warn(ViewTracker.logTag, strings[0] + property.getName(), e);
         }
     }

@@ -23,4 +23,12 @@ public abstract class RangeRequestBuilder<T extends RangeRequestBuilder<T>> exte
     public RangeRequest build() {
         return new RangeRequest(this);
     }
+
+    static long _access$1800(RangeRequestBuilder builder) {
+        return builder.lowerBound;
+    }
+
+    static long _access$1900(RangeRequestBuilder builder) {
+        return builder.upperBound;
+    }
 }

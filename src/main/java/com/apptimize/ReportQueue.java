@@ -49,7 +49,7 @@ public class ReportQueue
     }
 
     public void attachSink(DataStore store) {
-        boolean traced2 = Logger.enabled;
+        boolean traced2 = Log.enabled;
         synchronized (this) {
             if (this.sink != null) {
                 return;
@@ -82,7 +82,7 @@ public class ReportQueue
                 return;
             }
             this.pending.put(status, properties);
-            if (Logger.enabled) {
+            if (Log.enabled) {
                 return;
             }
         }
@@ -106,10 +106,10 @@ public class ReportQueue
     public void reportDetailed(String tag, boolean warning, String message, String details) {
         String encKey;
         if (warning) {
-            Logger.log(tag, labels[1] + message);
+            Log.info(tag, labels[1] + message);
         }
         if (Config.verbose) {
-            Logger.log(tag, labels[0] + details);
+            Log.info(tag, labels[0] + details);
         }
         if ("".equals(details)) {
             encKey = "";

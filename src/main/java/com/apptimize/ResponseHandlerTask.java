@@ -26,17 +26,19 @@ class ResponseHandlerTask extends Task
                     return;
                 }
             }
-            ExperimentsContainer experimentscontainer = ExperimentsContainer.parse(response, outer.runtime);
+            ExperimentsContainer experimentscontainer = ExperimentsContainer.fromJson(response, outer.runtime);
             String s = httpURLConnection.getHeaderField(STRINGS[1]);
-            outer.responseHandler.handle(experimentscontainer, urlsHash, s, new ResponseCallback(this));
+            outer.responseHandler.handle(experimentscontainer, urlsHash, s, new ConfigAppliedTask(this));
         }
         catch (JSONException jsonexception)
         {
-            Logger.info(ExperimentFetcher.TAG, STRINGS[2], jsonexception);
+            Log.info(ExperimentFetcher.TAG, STRINGS[2], jsonexception);
+            ExperimentFetcher.access$200(false);
         }
         catch (MissingKeyException missingkeyexception)
         {
-            Logger.info(ExperimentFetcher.TAG, STRINGS[0], missingkeyexception);
+            Log.info(ExperimentFetcher.TAG, STRINGS[0], missingkeyexception);
+            ExperimentFetcher.access$200(false);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ResponseTask extends Task2<JSONObject>
@@ -62,8 +63,12 @@ class ResponseTask extends Task2<JSONObject>
     @Override // com.apptimize.Task2
     public void applyValue(JSONObject json) {
         if (json != null) {
-            Logger.info(AttributeReader.TAG, labels[1]);
-            this.this$0.result = JsonConverter.convert(json);
+            Log.info(AttributeReader.TAG, labels[1]);
+            try {
+                this.this$0.result = JsonMaps.toMap(json);
+            } catch (JSONException e) {
+                Log.warn(AttributeReader.TAG, "", e);
+            }
         }
     }
 }

@@ -63,7 +63,7 @@ public class SamplingStateManager
             {
                 currentState = previousState;
             }
-            else if (devModeCheck.isEnabled())
+            else if (devModeCheck.isRuntimeDeveloperMode())
             {
                 currentState = SamplingState.ENABLED;
             }
@@ -78,7 +78,7 @@ public class SamplingStateManager
             {
                 currentState = previousState;
             }
-            else if (devModeCheck.isEnabled())
+            else if (devModeCheck.isRuntimeDeveloperMode())
             {
                 currentState = isInSample(uuid, SamplingState.ENABLED) ? SamplingState.ENABLED : SamplingState.DISABLED;
 

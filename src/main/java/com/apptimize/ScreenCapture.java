@@ -12,9 +12,9 @@ public class ScreenCapture {
     public Rect bounds;
     public boolean ready;
     public double scale;
-    final Experiment2 experiment2;
+    final ActivityTracker2 experiment2;
 
-    public ScreenCapture(Experiment2 experiment) {
+    public ScreenCapture(ActivityTracker2 experiment) {
         super();
         this.experiment2 = experiment;
         this.ready = false;

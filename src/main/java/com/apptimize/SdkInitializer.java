@@ -37,9 +37,13 @@ public class SdkInitializer {
     private boolean inSecondList = false;
     private static final String logTag = SdkInitializer.class.getSimpleName();
 
-    public SdkInitializer(Context context, ConfigProvider2 provider, boolean enableCache, boolean debugMode) {
+    /** The last one made: Log hands it every line first, so that lines logged while suppressed carry its prefix. */
+    static volatile SdkInitializer current;
+
+    public SdkInitializer(Context context, RuntimeContext provider, boolean enableCache, boolean debugMode) {
         appContext = context.getApplicationContext();
         this.debugMode = debugMode;
+        current = this;
         if (!debugMode && !enableCache) {
             inPrimaryList = false;
             cacheFile = null;
@@ -179,21 +183,21 @@ public class SdkInitializer {
             String configVariant = cachedValue != null ? strings[14] + cachedValue + "" : "";
             String txt = prefix + configVariant + strings[13] + message;
 
-            switch (LogLevelMapping.switchMap[level.ordinal()]) {
-                case 1:
-                    Log.verbose(tag, txt);
+            switch (level) {
+                case VERBOSE:
+                    android.util.Log.v(tag, txt);
                     break;
-                case 2:
-                    Log.debug(tag, txt);
+                case DEBUG:
+                    android.util.Log.d(tag, txt);
                     break;
-                case 3:
-                    Log.info(tag, txt);
+                case INFO:
+                    android.util.Log.i(tag, txt);
                     break;
-                case 4:
-                    Log.warn(tag, txt);
+                case WARN:
+                    android.util.Log.w(tag, txt);
                     break;
-                case 5:
-                    Log.error(tag, txt);
+                case ERROR:
+                    android.util.Log.e(tag, txt);
                     break;
             }
             return true;
@@ -276,7 +280,7 @@ public class SdkInitializer {
 
     private synchronized Set<String> readStringSet(String name) {
         Set<String> set = new HashSet<>();
-        String jsonStr = KeyValueStore.getInstance().getString(appContext, name, null);
+        String jsonStr = ComponentRegistry.getInstance().getString(appContext, name, null);
         if (jsonStr != null) {
             try {
                 JSONArray jsonLog = new JSONArray(jsonStr);
@@ -292,7 +296,7 @@ public class SdkInitializer {
     }
 
     private synchronized void writeString(String key, String value) {
-        KeyValueStore.getInstance().putString(appContext, key, value);
+        ComponentRegistry.getInstance().putString(appContext, key, value);
     }
 
     private static Set<String> parseStringSet(JSONObject json, String name) {
@@ -344,26 +348,26 @@ public class SdkInitializer {
         }
     }
 
-    public void flushTo(ConfigProvider2 configProvider) {
+    public void flushTo(RuntimeContext configProvider) {
         if (primaryEntry != null) {
-            Map<String, String> headers = new HashMap<String, String>();
+            Map<String, Object> headers = new HashMap<String, Object>();
             if (primaryEntry.getValue() != null && primaryEntry.getValue().length() > 0) {
                 headers.put(strings[40], primaryEntry.getValue());
             }
-            configProvider.getEventReporter().recordEvent(EventType.CACHE_ENTRY, headers);
+            configProvider.getReporter().record(Status.CACHE_ENTRY, headers);
             primaryEntry = null;
         }
 
         if (cachedValue != null && cachedValue.length() != 0) {
-            Map<String, String> headers = new HashMap<>();
+            Map<String, Object> headers = new HashMap<>();
             headers.put(strings[41], cachedValue);
-            configProvider.getEventReporter().recordEvent(EventType.SUPPRESSED, headers);
+            configProvider.getReporter().record(Status.SUPPRESSED, headers);
         } else if (inPrimaryList) {
-            configProvider.getEventReporter().recordSimpleEvent(EventType.SUPPRESSED);
+            configProvider.getReporter().recordEmpty(Status.SUPPRESSED);
         }
     }
 
-    static public void cleanOldFiles(Context context, ConfigProvider2 configProvider) {
+    static public void cleanOldFiles(Context context, RuntimeContext configProvider) {
         File dir = CacheFiles.getDirectory(context);
         File[] list = dir.listFiles();
         if (list != null && list.length > 0) {

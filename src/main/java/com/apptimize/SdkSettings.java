@@ -53,7 +53,10 @@ public class SdkSettings implements Serializable {
             defaultTags,
             defaultExcludedTags,
             defaultHeaders,
-            new ArrayList<String>());
+            new ArrayList<String>(),
+            new HashMap<String, String>());
+    // The settings in effect: DEFAULT until the server's settings arrive and their owner sets them.
+    static volatile SdkSettings current = DEFAULT;
     // The settings with null timeouts and features.
     public static final SdkSettings EMPTY = new SdkSettings(
             null,
@@ -65,6 +68,7 @@ public class SdkSettings implements Serializable {
             defaultTags,
             defaultExcludedTags,
             defaultHeaders,
+            null,
             null);
 
 
@@ -78,10 +82,11 @@ public class SdkSettings implements Serializable {
     final List<String> excludedTags;
     final Map<String, String> headers;
     final List<String> features;
+    final Map<String, String> keyUrls;
 
     private final String hash;
 
-    SdkSettings(Long sleepTimeoutMs, Long refreshIntervalMs, Long retryDelayMs, Long expiryMs, List<String> whitelist, List<String> blacklist, List<String> tags, List<String> excludedTags, Map<String, String> headers, List<String> features) {
+    SdkSettings(Long sleepTimeoutMs, Long refreshIntervalMs, Long retryDelayMs, Long expiryMs, List<String> whitelist, List<String> blacklist, List<String> tags, List<String> excludedTags, Map<String, String> headers, List<String> features, Map<String, String> keyUrls) {
         this.sleepTimeoutMs = sleepTimeoutMs;
         this.refreshIntervalMs = refreshIntervalMs;
         this.retryDelayMs = retryDelayMs;
@@ -95,6 +100,7 @@ public class SdkSettings implements Serializable {
 
         this.hash = CryptoUtil.hashLists(whitelist, blacklist, tags, excludedTags);
         this.features = copyList(features);
+        this.keyUrls = keyUrls == null ? Collections.<String, String>emptyMap() : copyMap(keyUrls);
     }
 
     private static List<String> copyList(List<String> original) {
@@ -139,6 +145,7 @@ public class SdkSettings implements Serializable {
         List<String> excludedTags = readStringList(json, strings[8]);
         List<String> features = readStringList(json, strings[3]);
         Map<String, String> headers = readMap(json, strings[0]);
+        Map<String, String> keyUrls = readMap(json, "");
 
         return new SdkSettings(
                 sleepTimeoutMs,
@@ -150,7 +157,8 @@ public class SdkSettings implements Serializable {
                 tags,
                 excludedTags,
                 headers,
-                features);
+                features,
+                keyUrls);
     }
 
     @SneakyThrows
@@ -181,6 +189,7 @@ public class SdkSettings implements Serializable {
         return null;
     }
 
+    @SneakyThrows
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
 
@@ -234,6 +243,9 @@ public class SdkSettings implements Serializable {
         if (features != null) {
             json.put(strings[25], new JSONArray(features));
         }
+        if (!keyUrls.isEmpty()) {
+            json.put("", new JSONObject(keyUrls));
+        }
 
         return json;
     }
@@ -274,6 +286,11 @@ public class SdkSettings implements Serializable {
         return headers;
     }
 
+    /** The URL template of each key that targeting rules fetch (Condition.getKeys); empty when there are none. */
+    public Map<String, String> getKeyUrls() {
+        return keyUrls;
+    }
+
     public String getHash() {
         return hash;
     }
@@ -296,7 +313,8 @@ public class SdkSettings implements Serializable {
                 && Equality.areEqual(this.whitelist, that.getWhitelist())
                 && Equality.areEqual(this.tags, that.getTags())
                 && Equality.areEqual(this.excludedTags, that.getExcludedTags())
-                && Equality.areEqual((Object) this.headers, (Object) that.getHeaders());
+                && Equality.areEqual((Object) this.headers, (Object) that.getHeaders())
+                && Equality.areEqual((Object) this.keyUrls, (Object) that.getKeyUrls());
     }
 
     @Override
@@ -311,6 +329,7 @@ public class SdkSettings implements Serializable {
                 strings[11] + excludedTags +
                 strings[14] + headers +
                 strings[13] + features +
+                "" + keyUrls +
                 strings[21] + hash + '\'' +
                 '}';
     }
@@ -326,7 +345,7 @@ public class SdkSettings implements Serializable {
             for (String key : features) {
                 EventData[] perm = featureMap.get(key);
                 if (perm == null) {
-                    Logger.warn(tag, strings[22] + key);
+                    Log.warn(tag, strings[22] + key);
                 } else {
                     perms.addAll(Arrays.asList(perm));
                 }

@@ -11,7 +11,7 @@ class SessionStartCallback implements SessionListener {
             decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    private SessionStartCallback(MessageRouter router) {
+    SessionStartCallback(MessageRouter router) {
         this.router = router;
     }
 
@@ -51,7 +51,7 @@ class SessionStartCallback implements SessionListener {
     @Override
     public void onStop() {
         Log.info(MessageRouter.logTag, strings[0]);
-        router.setSessionActive(false);
+        router.setActive(false);
         Dispatcher.stop();
         if (router.handler != null) {
             router.handler.onSessionStopped();

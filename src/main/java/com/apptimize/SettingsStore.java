@@ -70,8 +70,8 @@ public class SettingsStore {
             DbTransaction tx = provider.getDatabase().beginRead();
             try {
                 for (SettingEntry<?> entry : entries) {
-                    String value = tx.get(entry.task.getKey());
-                    buffer.put(entry.task.getKey(), value);
+                    String value = tx.readString(entry.task.getName());
+                    buffer.put(entry.task.getName(), value);
                 }
                 tx.markSuccessful();
             } finally {
@@ -81,7 +81,7 @@ public class SettingsStore {
             StrictMode.setThreadPolicy(oldPolicy);
         }
         for (SettingEntry<?> entry : entries) {
-            applyValue(buffer.get(entry.task.getKey()), entry);
+            applyValue(buffer.get(entry.task.getName()), entry);
         }
     }
 
@@ -91,35 +91,35 @@ public class SettingsStore {
             if (json != null) {
                 object = entry.parser.parse(json);
             }
-            entry.task.setValue(object);
+            entry.task.applyValue(object);
         } catch (JSONException ex) {
-            Log.logException(TAG, messages[1] + entry.task.getKey(), ex);
+            Log.logException(TAG, messages[1] + entry.task.getName(), ex);
         } catch (NumberFormatException ex) {
-            Log.logException(TAG, messages[0] + entry.task.getKey(), ex);
+            Log.logException(TAG, messages[0] + entry.task.getName(), ex);
         }
     }
 
     final void save() {
-        if (finished || !environment.getStorage().isEnabled()) {
+        if (finished || !environment.getSettings().isInSameProcess()) {
             return;
         }
         Map<String, String> stringsToWrite = new HashMap<>();
         synchronized (lock) {
             for (SettingEntry<?> entry : entries) {
-                if (entry.task.isCleared()) {
-                    stringsToWrite.put(entry.task.getKey(), null);
+                if (entry.task.isOptional()) {
+                    stringsToWrite.put(entry.task.getName(), null);
                     continue;
                 }
                 try {
-                    Object value = entry.task.getValue();
+                    Object value = entry.task.fetchValue();
                     if (value == null) {
-                        stringsToWrite.put(entry.task.getKey(), null);
+                        stringsToWrite.put(entry.task.getName(), null);
                     } else {
-                        stringsToWrite.put(entry.task.getKey(), value.toString());
+                        stringsToWrite.put(entry.task.getName(), value.toString());
                     }
                 } catch (JSONException ex) {
-                    Log.logException(TAG, messages[2] + entry.task.getKey(), ex);
-                    environment.getExecutor().execute(Status.ERROR, new SettingSaveErrorTask(this, entry, ex));
+                    Log.logException(TAG, messages[2] + entry.task.getName(), ex);
+                    environment.getReporter().record(Status.ERROR, new SettingSaveErrorTask(this, entry, ex));
                 }
             }
         }
@@ -146,7 +146,7 @@ public class SettingsStore {
     }
 
     public void remove(String namespace) {
-        if (environment.getStorage().isEnabled()) {
+        if (environment.getSettings().isInSameProcess()) {
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
             try {
                 EventWriter tx = provider.getDatabase().beginWrite();
@@ -163,7 +163,7 @@ public class SettingsStore {
     }
 
     public void scheduleSave(long delayMillis) {
-        if (environment.getStorage().isEnabled()) {
+        if (environment.getSettings().isInSameProcess()) {
             scheduler.schedule(delayMillis);
         }
     }
@@ -177,5 +177,11 @@ public class SettingsStore {
      */
     public void disable() {
         finished = true;
+    }
+
+    /** A registered setting: its task and the parser of its stored string. */
+    static final class SettingEntry<T> {
+        StringParser<T> parser;
+        Task2<T> task;
     }
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StringProperty extends BaseProperty {
@@ -24,7 +25,7 @@ public class StringProperty extends BaseProperty {
     }
 
     @Override
-    protected void writeFields(JSONObject map) {
+    protected void writeFields(JSONObject map) throws JSONException {
         super.writeFields(map);
 
         map.put(strings[0], this.value);

@@ -31,4 +31,12 @@ public abstract class TaggedRequestBuilder<T extends TaggedRequestBuilder<T>> ex
     public TaggedRequest build() {
         return new TaggedRequest(this);
     }
+
+    static Set _access$2400(TaggedRequestBuilder builder) {
+        return builder.ids;
+    }
+
+    static List _access$2500(TaggedRequestBuilder builder) {
+        return builder.filters;
+    }
 }

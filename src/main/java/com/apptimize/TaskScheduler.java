@@ -36,7 +36,7 @@ public class TaskScheduler {
   private static boolean enabled = false;
 
   public static void setMode(boolean inline) {
-    mode = inline ? DispatchMode.INLINE : DispatchMode.NOT_INLINE;
+    mode = inline ? DispatchMode.INLINE : DispatchMode.MAIN_THREAD;
   }
 
   public static void dispatch(final Task task) {
@@ -181,6 +181,7 @@ public class TaskScheduler {
     boolean doWait = timeMs > 0 && mainThreadId == Thread.currentThread().getId();
 
     if (doWait) {
+      final long deadline = System.nanoTime() + timeMs * 1000000L;
       do {
         if (timeMs <= 0 || entry.done) {
           break;
@@ -197,7 +198,8 @@ public class TaskScheduler {
           }
         }
 
-        timeMs -= drainBlockingTasks();
+        drainBlockingTasks();
+        timeMs = (int) ((deadline - System.nanoTime()) / 1000000L);
       } while (Apptimize.controlFlag == 0);
     }
   }
@@ -312,7 +314,7 @@ public class TaskScheduler {
   }
 
   private void runOnMainThread(Task task) {
-    if (PreferenceWriter.isOnMainThread()) {
+    if (DeviceUtils.isOnMainThread()) {
       if (Trace.tracer != null) Trace.tracer.beforeMainThreadRun(task);
       try {
         task.run();

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -18,6 +19,8 @@ final class ThreadPools {
     static final ExecutorService backgroundExecutor = Executors.newCachedThreadPool(DAEMON);
     /** Pool behind the serial executors. */
     static final ExecutorService serialPool = Executors.newCachedThreadPool(DAEMON);
+    /** One thread for delayed runs (Scheduler) and for ordered preference writes. */
+    static final ScheduledExecutorService scheduledExecutor = Executors.newSingleThreadScheduledExecutor(DAEMON);
 
     private ThreadPools() {
     }

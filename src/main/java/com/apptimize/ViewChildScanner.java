@@ -31,7 +31,7 @@ public class ViewChildScanner extends ViewTracker {
 
     @Override
     protected List<ViewInfo> collectChildren() {
-        boolean flag = HookConfig.flag;
+        boolean flag = HookConfig.lenientHelperMode;
         List<ViewInfo> results = new ArrayList<ViewInfo>();
         View view = getViewRef().get();
         if (view == null) {
@@ -53,7 +53,7 @@ public class ViewChildScanner extends ViewTracker {
         for (int i = 0; i < count; i++) {
             try {
                 View child = vg.getChildAt(i);
-                if (viewFilter.accepts(child) || flag) {
+                if (viewFilter.canTrack(child) || flag) {
                     // this will throw if the field is not found
                     int index = i;
 
@@ -67,7 +67,7 @@ public class ViewChildScanner extends ViewTracker {
                         index = layoutIndex.getInt(layoutParams);
                     }
 
-                    ViewInfo visibility = viewFilter.createInfo(child, this, index);
+                    ViewInfo visibility = viewFilter.createNode(child, this, index);
                     results.add(visibility);
                 }
 

@@ -2,14 +2,18 @@ package com.apptimize;
 
 import java.util.List;
 
-public class ViewStateTracker extends StateStack<ConditionalScope, ViewState> {
+import com.apptimize.ScopeState.MeasureMode;
+import com.apptimize.ScopeState.RenderMode;
+import com.apptimize.ScopeState.SuppressionMode;
+
+public class ViewStateTracker extends StateStack<ConditionalScope, ScopeState> {
 	public ViewStateTracker(ExperimentState experimentState) {
-		super(ConditionalScope.class, ViewState.initial());
+		super(ConditionalScope.class, ScopeState.initial());
 		this.experimentState = experimentState;
 	}
 
 	@Override
-	protected ViewState computeState(ConditionalScope pushed) {
+	protected ScopeState computeState(ConditionalScope pushed) {
 		boolean render = anyMatch(pushed.getAnyConditions(), experimentState);
 		boolean measurement = allMatch(pushed.getAllConditions(), experimentState);
 		boolean suppressed = isSuppressed();
@@ -19,7 +23,7 @@ public class ViewStateTracker extends StateStack<ConditionalScope, ViewState> {
 		if (!render && !measurement) {
 			suppressed = true;
 		}
-		ViewState state = new ViewState(
+		ScopeState state = new ScopeState(
 				suppressed ? SuppressionMode.SUPPRESSED : SuppressionMode.ACTIVE,
 				render ? RenderMode.MATCHED : RenderMode.UNMATCHED,
 				measurement ? MeasureMode.MATCHED : MeasureMode.UNMATCHED);
@@ -71,4 +75,8 @@ public class ViewStateTracker extends StateStack<ConditionalScope, ViewState> {
 	}
 
 	private final ExperimentState experimentState;
+
+	ExperimentState getExperimentState() {
+		return experimentState;
+	}
 }

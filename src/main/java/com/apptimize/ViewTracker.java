@@ -130,7 +130,7 @@ public class ViewTracker implements ViewInfo {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return this.describe();
     }
 
@@ -184,7 +184,7 @@ public class ViewTracker implements ViewInfo {
         }
     }
 
-    private JSONObject describe() {
+    private JSONObject describe() throws JSONException {
         boolean lenient = HookConfig.lenientHelperMode;
         JSONObject description;
         JSONArray bindings;
@@ -216,7 +216,7 @@ public class ViewTracker implements ViewInfo {
     }
 
     // reports the overridden value of each binding in place of the value read from the view
-    private void applyOverrides(View view, JSONArray bindings) {
+    private void applyOverrides(View view, JSONArray bindings) throws JSONException {
         boolean lenient = HookConfig.lenientHelperMode;
         BindingFactory binding;
         JSONObject entry;
@@ -263,7 +263,7 @@ public class ViewTracker implements ViewInfo {
     }
 
     // position, size, class, path and gestures of the view
-    private JSONObject describeView(View view) {
+    private JSONObject describeView(View view) throws JSONException {
         Point offset = ViewGeometry.getOffset(view);
         JSONObject summary = new JSONObject();
 
@@ -363,7 +363,7 @@ public class ViewTracker implements ViewInfo {
     }
 
     private void scheduleOverride(final BindingFactory binding) {
-        if (!DeviceUtils.isMainThread()) {
+        if (!DeviceUtils.isOnMainThread()) {
             throw new IllegalStateException(strings[3]);
         }
 
@@ -410,6 +410,15 @@ public class ViewTracker implements ViewInfo {
         } finally {
             activeKeys.remove(binding);
         }
+    }
+
+    @Override
+    public void dispose() {
+        this.revertOverrides();
+    }
+
+    boolean hasActions() {
+        return !this.actions.isEmpty();
     }
 
     protected WeakReference<View> getViewRef() {

@@ -18,6 +18,9 @@ public class ViewTracker2
 {
     static final String TAG = ViewTracker2.class.getSimpleName();
 
+    // Opaque-predicate value of the obfuscated code: always 0.
+    static int guardFlag;
+
     private static final String[] STRINGS = {
         decode(""),
         decode(""),
@@ -32,8 +35,8 @@ public class ViewTracker2
     private BindingRegistry hub;
     private final EventBus observer;
     ContextProvider contextProvider;
-    final ExperimentManager controller;
-    private ListenerRegistry listenerRegistry;
+    final DataStore controller;
+    ListenerRegistry listenerRegistry;
     final HookConfig hookManager;
     final ActivityTracker2 eventQueue;
     final boolean filterEnabled;
@@ -53,8 +56,8 @@ public class ViewTracker2
         ViewBindings.register(hub);
         TextBindings.register(hub);
         ImageBindings.register(hub);
-        ListBindings.register(hub);
-        ScrollBindings.register(hub);
+        AutoCompleteBindings.register(hub);
+        PropertyRegistrar.register(hub);
         ButtonBindings.register(hub);
         WebBindings.register(hub);
         DrawableBindings.register(hub);
@@ -65,14 +68,14 @@ public class ViewTracker2
     // With the filter enabled, only activities that pass it are tracked
     final boolean isActivityTracked(Activity activity)
     {
-        return !filterEnabled || DeviceUtils.passesFilter(activity);
+        return !filterEnabled || DeviceUtils.isExplicitlyEnabled(activity);
     }
 
     public ViewTracker2(ClassLoader classLoader,
                         SessionManager sessionManager,
                         MessageRouter messageRouter,
                         RuntimeContext runtimeContext,
-                        final ExperimentManager dataStore,
+                        final DataStore dataStore,
                         final HookFactory dispatcher,
                         final ContextProvider defaultContextProvider,
                         boolean filterEnabled)
@@ -94,12 +97,12 @@ public class ViewTracker2
 
         if (sessionManager != null)
         {
-            sessionManager.addListener(new SessionListener(this));
+            sessionManager.addListener(new PreviewSessionListener(this));
         }
 
         if (messageRouter != null)
         {
-            messageRouter.addHandler(new MessageHandler(this));
+            messageRouter.setHandler(new MessageHandler(this));
         }
 
         defaultContextProvider.setTracker(eventQueue);
@@ -109,7 +112,7 @@ public class ViewTracker2
             setTrackingEnabled(false);
         }
 
-        dataStore.addListener(new ExperimentListener(this));
+        dataStore.a(new ExperimentListener(this));
 
         if (HookController.isRunning())
         {
@@ -118,13 +121,13 @@ public class ViewTracker2
                 sessionManager.addListener(new RunningSessionListener(this));
             }
 
-            hookManager.getHooks().addListener(new HookListener(this));
+            hookManager.getHooks().addListener(new ItemChangeListener(this));
         }
     }
 
-    private void setTrackingEnabled(final boolean enable)
+    final void setTrackingEnabled(final boolean enable)
     {
-        dispatcher.post(new TrackingToggleTask(this, enable));
+        dispatcher.post(new LayoutApplyTask(this, enable));
     }
 
     public JSONArray toJsonForActivity(Activity activity)
@@ -136,7 +139,7 @@ public class ViewTracker2
         if (isActivityTracked(activity))
         {
             array.put(getActivityView(activity).toJson());
-            for (TrackedView fragmentView : fragmentViews.getViews())
+            for (TrackedView fragmentView : fragmentViews.getAllValues())
             {
                 array.put(fragmentView.toJson());
             }
@@ -161,47 +164,47 @@ public class ViewTracker2
     {
         dispatcher.checkActivity(activity);
         dispatcher.checkThread();
-        List<Comparison> screens = activityViews.getScreens(activity);
+        List<Comparison> screens = activityViews.getValues(activity);
         if (screens != null)
         {
             return screens;
         }
         else
         {
-            screens = new ActivityScreens(this, Comparisons.create(STRINGS[0], activity.getClass(), null));
-            activityViews.putScreens(activity, (ActivityScreens)screens);
+            screens = new ScreenList(this, Comparisons.create(STRINGS[0], activity.getClass(), null));
+            activityViews.putValues(activity, (ScreenList)screens);
             return screens;
         }
     }
 
-    private List<Comparison> getFragmentScreens(Activity activity, FragmentHandle fragment)
+    final List<Comparison> getFragmentScreens(Activity activity, FragmentHandle fragment)
     {
         dispatcher.checkThread();
-        List<Comparison> screens = fragmentViews.getScreens(fragment);
+        List<Comparison> screens = fragmentViews.getValues(fragment);
         if (screens != null)
         {
             return screens;
         }
         else
         {
-            screens = new FragmentScreens(this, Comparisons.create(STRINGS[1], fragment.getFragment().getClass(), activity.getClass()));
-            fragmentViews.putScreens(fragment, (FragmentScreens)screens);
+            screens = new ScreenList(this, Comparisons.create(STRINGS[1], fragment.getFragment().getClass(), activity.getClass()));
+            fragmentViews.putValues(fragment, (ScreenList)screens);
             return screens;
         }
     }
 
-    private List<Comparison> getObjectScreens(Object object, Integer windowId)
+    final List<Comparison> getObjectScreens(Object object, Integer windowId)
     {
         dispatcher.checkThread();
-        List<Comparison> screens = objectViews.getScreens(object);
+        List<Comparison> screens = objectViews.getValues(object);
         if (screens != null)
         {
             return screens;
         }
         else
         {
-            screens = new ObjectScreens(this, Comparisons.createForWindow(STRINGS[2], object.getClass(), null, windowId));
-            objectViews.putScreens(object, (ObjectScreens)screens);
+            screens = new ScreenList(this, Comparisons.createForWindow(STRINGS[2], object.getClass(), null, windowId));
+            objectViews.putValues(object, (ScreenList)screens);
             return screens;
         }
     }
@@ -209,52 +212,52 @@ public class ViewTracker2
     final List<TrackedView> getAllViews()
     {
         final ArrayList<TrackedView> allViews = new ArrayList<TrackedView>();
-        allViews.addAll(activityViews.getViews());
-        allViews.addAll(fragmentViews.getViews());
-        allViews.addAll(objectViews.getViews());
+        allViews.addAll(activityViews.getAllValues());
+        allViews.addAll(fragmentViews.getAllValues());
+        allViews.addAll(objectViews.getAllValues());
         return allViews;
     }
 
     /*********************************************************************************
      * Get/create view objects
      ********************************************************************************/
-    private TrackedView getActivityView(Activity activity)
+    final TrackedView getActivityView(Activity activity)
     {
         dispatcher.checkActivity(activity);
         dispatcher.checkThread();
-        TrackedView view = activityViews.getView(activity);
+        TrackedView view = activityViews.getValue(activity);
         if (view != null)
         {
             return view;
         }
         view = TrackedView.forActivity(activity, idGenerator, hookManager);
-        activityViews.putView(activity, view);
+        activityViews.putValue(activity, view);
         return view;
     }
 
-    private TrackedView getFragmentView(Activity activity, FragmentHandle fragment, View rootView)
+    final TrackedView getFragmentView(Activity activity, FragmentHandle fragment, View rootView)
     {
         dispatcher.checkThread();
-        TrackedView view = fragmentViews.getView(fragment);
+        TrackedView view = fragmentViews.getValue(fragment);
         if (view != null)
         {
             return view;
         }
         view = TrackedView.forFragment(fragment, activity, rootView, idGenerator, hookManager);
-        fragmentViews.putView(fragment, view);
+        fragmentViews.putValue(fragment, view);
         return view;
     }
 
-    private TrackedView getObjectView(Object object, View root, Integer windowId)
+    final TrackedView getObjectView(Object object, View root, Integer windowId)
     {
         dispatcher.checkThread();
-        TrackedView view = objectViews.getView(object);
+        TrackedView view = objectViews.getValue(object);
         if (view != null)
         {
             return view;
         }
         view = TrackedView.forObject(object, root, windowId, idGenerator, hookManager);
-        objectViews.putView(object, view);
+        objectViews.putValue(object, view);
         return view;
     }
 
@@ -263,7 +266,7 @@ public class ViewTracker2
         dispatcher.schedule(new RefreshTask(this));
     }
 
-    private void applyRemoteConfig(final Activity activity, final JSONObject json)
+    final void applyRemoteConfig(final Activity activity, final JSONObject json)
     {
         dispatcher.checkActivity(activity);
         dispatcher.checkThread();
@@ -281,19 +284,19 @@ public class ViewTracker2
         eventQueue.flush();
     }
 
-    private void forwardEvent(final JSONObject eventJson)
+    final void forwardEvent(final JSONObject eventJson)
     {
         eventQueue.send(eventJson);
     }
 
-    private void attachListeners(final TrackedView view, final View rootView)
+    final void attachListeners(final TrackedView view, final View rootView)
     {
         dispatcher.checkThread();
         final ViewTreeObserver treeObserver = rootView.getViewTreeObserver();
         if (treeObserver != null)
         {
             treeObserver.addOnGlobalLayoutListener(new LayoutListener(this));
-            treeObserver.addOnScrollChangedListener(new ScrollListener(this));
+            treeObserver.addOnScrollChangedListener(new ScrollSyncListener(this));
         }
         if (view != null)
         {
@@ -319,12 +322,12 @@ public class ViewTracker2
     final void onActivityStarted(final Activity activity)
     {
         dispatcher.onActivityStarted(activity);
-        dispatcher.post(new ActivityStartTask(this));
+        dispatcher.post(new ReloadTask(this));
     }
 
-    private void onActivityStopped(final Activity activity)
+    final void onActivityStopped(final Activity activity)
     {
-        final List<Comparison> viewScreens = activityViews.getScreens(activity);
+        final List<Comparison> viewScreens = activityViews.getValues(activity);
         if (viewScreens != null)
         {
             controller.releaseScreens(viewScreens);
@@ -336,19 +339,19 @@ public class ViewTracker2
         dispatcher.onActivityPaused(activity);
     }
 
-    private void recordActivityState(final Object object, final Activity activity)
+    final void recordActivityState(final Object object, final Activity activity)
     {
         trackedStates.put(object, isActivityTracked(activity));
     }
 
-    private void onFragmentViewReady(final FragmentHandle fragment, final View fragmentRoot)
+    final void onFragmentViewReady(final FragmentHandle fragment, final View fragmentRoot)
     {
         dispatcher.post(new FragmentViewTask(this, fragment, fragmentRoot));
     }
 
-    private void onFragmentDestroyed(final FragmentHandle fragment)
+    final void onFragmentDestroyed(final FragmentHandle fragment)
     {
-        final List<Comparison> viewScreens = fragmentViews.getScreens(fragment);
+        final List<Comparison> viewScreens = fragmentViews.getValues(fragment);
         if (viewScreens != null)
         {
             controller.releaseScreens(viewScreens);
@@ -356,9 +359,9 @@ public class ViewTracker2
         dispatcher.post(new FragmentDestroyTask(this, fragment));
     }
 
-    private void onObjectStopped(final Object object)
+    final void onObjectStopped(final Object object)
     {
-        final List<Comparison> viewScreens = objectViews.getScreens(object);
+        final List<Comparison> viewScreens = objectViews.getValues(object);
         if (viewScreens != null)
         {
             controller.updateScreens(viewScreens);
@@ -370,9 +373,9 @@ public class ViewTracker2
         dispatcher.schedule(new ObjectViewTask(this, object, root, windowId));
     }
 
-    private void onObjectDestroyed(final Object object)
+    final void onObjectDestroyed(final Object object)
     {
-        final List<Comparison> viewScreens = objectViews.getScreens(object);
+        final List<Comparison> viewScreens = objectViews.getValues(object);
         if (viewScreens != null)
         {
             controller.releaseScreens(viewScreens);

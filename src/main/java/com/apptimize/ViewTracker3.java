@@ -115,7 +115,7 @@ public class ViewTracker3 {
             Class.forName(lookupStrings[6]);
             Log.error(TAG, lookupStrings[5]);
         } catch (ClassNotFoundException e) {
-            ctx.getStatusReporter().report(Status.CLASS_MISSING);
+            ctx.getReporter().recordEmpty(Status.CLASS_MISSING);
         }
     }
 
@@ -137,7 +137,7 @@ public class ViewTracker3 {
     }
 
     private void hookViewClasses(ClassLoader loader) {
-        boolean stopEarly = HookConfig.enabled;
+        boolean stopEarly = HookConfig.lenientHelperMode;
         if (!this.hooked) {
             this.hooked = true;
             String[] classNames = new String[]{lookupStrings[9], lookupStrings[10], lookupStrings[7], lookupStrings[8]};
@@ -171,6 +171,20 @@ public class ViewTracker3 {
 
     public Integer getViewId(Object view) {
         return this.viewIds.get(view);
+    }
+
+    /** The pager item is at the position; when it was known at another one, the move is reported. */
+    void recordItem(Object item, int position) {
+        Integer previous = this.viewIds.put(item, position);
+        if (previous != null && previous != position) {
+            notifyChange(item, position);
+        }
+    }
+
+    void notifyChange(Object item, int position) {
+        for (ViewListener2 listener : this.listeners) {
+            listener.notifyChange(item, position);
+        }
     }
 
     private void warnMissingHook() {

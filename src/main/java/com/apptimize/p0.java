@@ -14,29 +14,29 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class p0 implements h0
+public class p0 implements LifecycleHook
 {
     static final String d;
-    e h;
-    private final ub c;
+    ConfigManager h;
+    private final DataStore c;
     private final vj p;
-    private final e g_2;
+    private final ConfigManager g_2;
     private final String q;
     private final String n;
     private String m;
     private final List<a9> r;
-    private qr o;
-    private sz k;
-    private final e a;
-    private final s8 j;
+    private ConfigSnapshot o;
+    private TaskQueue k;
+    private final ConfigManager a;
+    private final RuntimeContext j;
     private int i;
-    private lf e;
+    private Experiment e;
     private final hx b;
     private uu l;
     List<h1> f;
     private static final String[] s;
     
-    public p0(final e active, final sz store, final sz stagedStore, final List<a9> observers, final ub reporter, final vj tracker, final hx idProvider, final String appKey, final String userKey, final String sessionId, final s8 config, final uu sampler) {
+    public p0(final ConfigManager active, final TaskQueue store, final TaskQueue stagedStore, final List<a9> observers, final DataStore reporter, final vj tracker, final hx idProvider, final String appKey, final String userKey, final String sessionId, final RuntimeContext config, final uu sampler) {
         this.i = 0;
         this.f = new CopyOnWriteArrayList<h1>();
         this.h = active;
@@ -51,67 +51,67 @@ public class p0 implements h0
         this.j = config;
         this.l = sampler;
         this.a(userKey);
-        bc.o(p0.d, p0.s[6]);
-        this.a = new e(stagedStore, config, true);
-        if (this.a.g() != null) {
+        Log.info(p0.d, p0.s[6]);
+        this.a = new ConfigManager(stagedStore, config, true);
+        if (this.a.getConfig() != null) {
             this.h = this.a;
-            this.a.a();
+            this.a.triggerSync();
         }
         try {
-            this.e = new hy(this).a(p0.s[10], p0.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).a(p0.s[8], p0.class.getDeclaredMethod("", new Class[0])).a(p0.s[7], p0.class.getDeclaredMethod("", Map.class)).a(config.e());
+            this.e = new ExperimentBuilder(this).addMethod(p0.s[10], p0.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addMethod(p0.s[8], p0.class.getDeclaredMethod("", new Class[0])).addMethod(p0.s[7], p0.class.getDeclaredMethod("", Map.class)).build(config.getSettings());
         }
         catch (NoSuchMethodException ex) {
-            bc.h(p0.d, p0.s[9], ex);
+            Log.warn(p0.d, p0.s[9], ex);
         }
         this.a(userKey);
     }
     
     @Override
-    public synchronized long c() {
+    public synchronized long getVersion() {
         final Adler32 adler32 = new Adler32();
         Set experimentIds = new HashSet();
         Set keys = new HashSet();
         if (this.o != null) {
-            experimentIds = this.o.b();
-            keys = this.o.d();
+            experimentIds = this.o.getExperimentIds();
+            keys = this.o.getKeys();
         }
-        ov.a(adler32, ov.b(experimentIds));
-        ov.a(adler32, ov.b(keys));
+        CryptoUtil.update(adler32, CryptoUtil.canonical(experimentIds));
+        CryptoUtil.update(adler32, CryptoUtil.canonical(keys));
         return adler32.getValue();
     }
     
     @Override
-    public void e() {
+    public void start() {
     }
     
     @Override
-    public void d() {
+    public void requestSave() {
     }
     
     @Override
-    public void b() {
+    public void onSaved() {
     }
     
-    public synchronized void a(final k1 container, final String primary, final String secondary, final in batch, final Set<Long> ids, final boolean full, final p8 attributes, final b0 task) {
+    public synchronized void a(final ExperimentsContainer container, final String primary, final String secondary, final EventState batch, final Set<Long> ids, final boolean full, final ExperimentState attributes, final Task task) {
         // r3.i is a global flag: when set, early returns are skipped and loops stop after one pass
         if (!this.g()) {
             this.a(container, primary, secondary, false, batch, ids, full, attributes, task);
-            if (!r3.i) {
+            if (!RuntimeState.stopLoops) {
                 return;
             }
         }
-        this.g_2.a(new s6(this.n, primary, secondary, this.j.a().b(), this.j.a().a(), container, ids, aj.a(), false));
+        this.g_2.setConfig(new ExperimentState2(this.n, primary, secondary, this.j.clock().now(), this.j.clock().realtime(), container, ids, DeviceUtils.getSdkVersion(), false));
         if (task != null) {
             task.run();
         }
     }
     
-    public synchronized void a(final in batch, final Set<Long> ids, final boolean full, final p8 attributes, final b0 task) {
-        final boolean flag = r3.i;
-        final s6 config = this.h.g();
+    public synchronized void a(final EventState batch, final Set<Long> ids, final boolean full, final ExperimentState attributes, final Task task) {
+        final boolean flag = RuntimeState.stopLoops;
+        final ExperimentState2 config = this.h.getConfig();
         if (config != null) {
-            final kv base = config.i();
-            if (base instanceof k1) {
+            final ExperimentsBase base = config.getData();
+            if (base instanceof ExperimentsContainer) {
                 this.a(base, new fw(this, base, batch, config, ids, full, attributes, task));
                 if (!flag) {
                     return;
@@ -119,8 +119,8 @@ public class p0 implements h0
             }
             final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
             try {
-                final qr previous = this.o;
-                this.o = mw.a(this.k.a(), this.j);
+                final ConfigSnapshot previous = this.o;
+                this.o = mw.a(this.k.getStorage(), this.j);
                 this.a(previous, this.o, s7.a);
             }
             finally {
@@ -131,40 +131,40 @@ public class p0 implements h0
                 return;
             }
         }
-        bc.p(p0.d, p0.s[0]);
+        Log.debug(p0.d, p0.s[0]);
         task.run();
     }
     
-    private synchronized void a(final kv base, final in batch, final s6 config, final Set<Long> ids, final boolean full, final p8 attributes) {
-        final s6 current = this.f();
-        if (current != null && current.i().f() > base.f()) {
+    private synchronized void a(final ExperimentsBase base, final EventState batch, final ExperimentState2 config, final Set<Long> ids, final boolean full, final ExperimentState attributes) {
+        final ExperimentState2 current = this.f();
+        if (current != null && current.getData().getVersion() > base.getVersion()) {
             return;
         }
-        this.a((k1)base, batch, config, ids, full, attributes);
+        this.a((ExperimentsContainer)base, batch, config, ids, full, attributes);
     }
     
     public void a(final String userKey) {
         this.m = userKey;
     }
     
-    static b0 b(final kv base, final hd<a9> observers, final b0 task) {
+    static Task b(final ExperimentsBase base, final hd<a9> observers, final Task task) {
         return new fm(observers, task, base);
     }
     
-    private static b0 a(final kv base, final hd<a9> observers, final b0 task) {
+    private static Task a(final ExperimentsBase base, final hd<a9> observers, final Task task) {
         return new fu(observers, task, base);
     }
     
-    private void b(final kv base, final b0 task) {
+    private void b(final ExperimentsBase base, final Task task) {
         b(base, hd.a(this.r), task).run();
     }
     
-    private void a(final kv base, final b0 task) {
+    private void a(final ExperimentsBase base, final Task task) {
         a(base, hd.a(this.r), task).run();
     }
     
     void k() {
-        if (!this.j.e().d()) {
+        if (!this.j.getSettings().isInSameProcess()) {
             return;
         }
         if (!this.g()) {
@@ -173,89 +173,89 @@ public class p0 implements h0
         ++this.i;
         if (this.i == 2) {
             this.a();
-            if (!r3.i) {
+            if (!RuntimeState.stopLoops) {
                 return;
             }
         }
         if (this.i == 1) {
-            this.h.a();
+            this.h.triggerSync();
         }
     }
     
-    public void a(final k1 container) {
+    public void a(final ExperimentsContainer container) {
         synchronized (this) {
             this.i = 0;
-            bc.o(p0.d, p0.s[15]);
+            Log.info(p0.d, p0.s[15]);
             this.h = this.a;
-            this.h.a();
-            this.h.f();
+            this.h.triggerSync();
+            this.h.requestSave();
         }
         this.c.a(container, "", null, true);
         try {
-            this.e.b(p0.s[17], this.c(), wq.b(container.e()));
+            if (this.e != null) this.e.record(p0.s[17], this.getVersion(), JsonMaps.toMap(container.toJson()));
         }
         catch (JSONException ex) {
-            bc.b(p0.d, p0.s[16], ex);
-            this.j.f().a(g.c, ex);
+            Log.error(p0.d, p0.s[16], ex);
+            this.j.getReporter().recordError(Status.FAILED, ex);
         }
     }
     
     public void a() {
-        kv base = null;
-        s6 config;
+        ExperimentsBase base = null;
+        ExperimentState2 config;
         synchronized (this) {
-            this.h.a();
+            this.h.triggerSync();
             this.h = this.g_2;
-            config = this.h.g();
+            config = this.h.getConfig();
             if (config != null) {
-                base = config.i();
+                base = config.getData();
             }
         }
-        if (base instanceof k1) {
-            this.c.a((k1)base, config.c(), config.b(), true);
+        if (base instanceof ExperimentsContainer) {
+            this.c.a((ExperimentsContainer)base, config.getUrlsHash(), config.getEtag(), true);
         }
-        this.e.b(p0.s[13], this.c(), new Object[] { null });
+        if (this.e != null) this.e.record(p0.s[13], this.getVersion(), new Object[] { null });
     }
     
     public void b(final Map<Object, Object> map) {
         if (map == null) {
             this.a();
-            if (!r3.i) {
+            if (!RuntimeState.stopLoops) {
                 return;
             }
         }
-        k1 container = null;
+        ExperimentsContainer container = null;
         try {
-            container = k1.b(wq.a(map), this.j);
+            container = ExperimentsContainer.fromJson(JsonMaps.fromMap(map), this.j);
         }
-        catch (JSONException ex) {
-            bc.b(p0.d, p0.s[14], ex);
-            this.j.f().a(g.c, ex);
+        catch (JSONException | MissingKeyException ex) {
+            Log.error(p0.d, p0.s[14], ex);
+            this.j.getReporter().recordError(Status.FAILED, ex);
         }
         if (container != null) {
             this.a(container);
         }
     }
     
-    synchronized void a(final k1 container, final String primary, final String secondary, final boolean force, final in batch, final Set<Long> ids, final boolean full, final p8 attributes, final b0 task) {
-        final s6 current = this.h.g();
-        final s6 next = new s6(this.n, primary, secondary, this.j.a().b(), this.j.a().a(), container, ids, aj.a(), true);
+    synchronized void a(final ExperimentsContainer container, final String primary, final String secondary, final boolean force, final EventState batch, final Set<Long> ids, final boolean full, final ExperimentState attributes, final Task task) {
+        final ExperimentState2 current = this.h.getConfig();
+        final ExperimentState2 next = new ExperimentState2(this.n, primary, secondary, this.j.clock().now(), this.j.clock().realtime(), container, ids, DeviceUtils.getSdkVersion(), true);
         if (!force && !a(current, next)) {
-            this.h.a(next);
+            this.h.setConfig(next);
             if (task != null) {
                 task.run();
             }
             return;
         }
-        final int version = container.f();
+        final int version = container.getVersion();
         this.b(container, new fo(this, version, next, container, batch, ids, full, attributes, task));
     }
     
-    private static Map<String, Map<Object, Object>> a(final Map<String, ma> map) {
-        final boolean flag = r3.i;
+    private static Map<String, Map<Object, Object>> a(final Map<String, VariableRecord> map) throws JSONException {
+        final boolean flag = RuntimeState.stopLoops;
         final Map result = new HashMap();
-        for (final Map.Entry<String, ma> entry : map.entrySet()) {
-            result.put(entry.getKey(), wq.b(entry.getValue().e()));
+        for (final Map.Entry<String, VariableRecord> entry : map.entrySet()) {
+            result.put(entry.getKey(), JsonMaps.toMap(entry.getValue().toJson()));
             if (flag) {
                 break;
             }
@@ -263,12 +263,12 @@ public class p0 implements h0
         return (Map<String, Map<Object, Object>>)result;
     }
     
-    private Map<String, ma> c(final Map<String, Map<Object, Object>> map) throws JSONException {
-        final boolean flag = r3.i;
-        final HashMap<String, ma> result = new HashMap<String, ma>();
+    private Map<String, VariableRecord> c(final Map<String, Map<Object, Object>> map) throws JSONException {
+        final boolean flag = RuntimeState.stopLoops;
+        final HashMap<String, VariableRecord> result = new HashMap<String, VariableRecord>();
         for (final Map.Entry<String, Map<Object, Object>> entry : map.entrySet()) {
             try {
-                result.put(entry.getKey(), (ma)mg.a(wq.a(entry.getValue()), this.j));
+                result.put(entry.getKey(), (VariableRecord)Flags.fromJson(JsonMaps.fromMap(entry.getValue()), this.j));
             }
             catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
@@ -284,50 +284,50 @@ public class p0 implements h0
         try {
             // keeps the jb handler below reachable for the compiler
             if (false) {
-                throw (jb)null;
+                throw (MissingKeyException)null;
             }
-            final qr previous = this.o;
-            this.o = new qr(s6.a(wq.a(config), this.j), this.c(variables), this.c(ruleVariables), counters, ids, names, wf.a(wq.a(results)));
+            final ConfigSnapshot previous = this.o;
+            this.o = new ConfigSnapshot(ExperimentState2.fromJson(JsonMaps.fromMap(config), this.j), this.c(variables), this.c(ruleVariables), counters, ids, names, PendingEvent.listFromJson(JsonMaps.fromList(results)));
             this.a(previous, this.o, s7.b);
         }
         catch (JSONException ex) {
-            bc.b(p0.d, p0.s[11], ex);
-            this.j.f().a(g.c, ex);
+            Log.error(p0.d, p0.s[11], ex);
+            this.j.getReporter().recordError(Status.FAILED, ex);
         }
-        catch (jb ex) {
-            bc.b(p0.d, p0.s[12], ex);
-            this.j.f().a(g.c, ex);
+        catch (MissingKeyException ex) {
+            Log.error(p0.d, p0.s[12], ex);
+            this.j.getReporter().recordError(Status.FAILED, ex);
         }
     }
     
-    private synchronized void a(final s6 config, final Map<String, ma> variables, final Map<String, ma> ruleVariables, final Map<String, Long> counters, final Set<Long> ids, final Set<String> names, final List<wf> results) {
-        final qr previous = this.o;
-        this.o = new qr(config, variables, ruleVariables, counters, ids, names, results);
+    private synchronized void a(final ExperimentState2 config, final Map<String, VariableRecord> variables, final Map<String, VariableRecord> ruleVariables, final Map<String, Long> counters, final Set<Long> ids, final Set<String> names, final List<PendingEvent> results) {
+        final ConfigSnapshot previous = this.o;
+        this.o = new ConfigSnapshot(config, variables, ruleVariables, counters, ids, names, results);
         this.a(previous, this.o, s7.a);
         try {
-            this.e.b(p0.s[3], this.c(), wq.b(config.g()), a(variables), a(ruleVariables), counters, ids, names, wq.a(wf.a(results)));
+            if (this.e != null) this.e.record(p0.s[3], this.getVersion(), JsonMaps.toMap(config.toJson()), a(variables), a(ruleVariables), counters, ids, names, JsonMaps.toList(PendingEvent.toJsonArray(results)));
         }
         catch (JSONException ex) {
-            bc.b(p0.d, p0.s[2], ex);
-            this.j.f().a(g.c, ex);
+            Log.error(p0.d, p0.s[2], ex);
+            this.j.getReporter().recordError(Status.FAILED, ex);
         }
     }
     
-    private synchronized void a(final k1 container, final in batch, final s6 config, final Set<Long> ids, final boolean full, final p8 attributes) {
-        final boolean flag = r3.i;
-        final List pending = new ArrayList(batch.c());
-        final Map entries = batch.f();
-        this.b.a(container.j(), attributes);
-        final p8 current = attributes.a(this.b.a()).b(this.l.a()).a(container.f());
-        final Map<String, ma> variables = new HashMap<String, ma>();
-        final Map<String, ma> ruleVariables = new HashMap<String, ma>();
+    private synchronized void a(final ExperimentsContainer container, final EventState batch, final ExperimentState2 config, final Set<Long> ids, final boolean full, final ExperimentState attributes) {
+        final boolean flag = RuntimeState.stopLoops;
+        final List pending = new ArrayList(batch.getEntries());
+        final Map entries = batch.getEntryMap();
+        this.b.a(container.getFeatureFlags(), attributes);
+        final ExperimentState current = attributes.withFlags(this.b.a()).withGroups(this.l.a()).withVersion(container.getVersion());
+        final Map<String, VariableRecord> variables = new HashMap<String, VariableRecord>();
+        final Map<String, VariableRecord> ruleVariables = new HashMap<String, VariableRecord>();
         final Map<String, Long> counters = new HashMap<String, Long>();
-        final Map<Long, w3> kept = new HashMap<Long, w3>();
+        final Map<Long, Subscription> kept = new HashMap<Long, Subscription>();
         final Set<Long> activeIds = new HashSet<Long>();
-        final List<wf> results = new ArrayList<wf>();
-        final jy sink = jy.b();
+        final List<PendingEvent> results = new ArrayList<PendingEvent>();
+        final EventSink sink = EventSink.create();
         int mismatch = 0;
-        if (!a(container.a(), current)) {
+        if (!a(container.getConditions(), current)) {
             mismatch = 1;
         }
         if (ids.isEmpty() || full) {
@@ -335,7 +335,7 @@ public class p0 implements h0
         }
         final Set<String> collectedIds = a(container, ids, current);
         a(container, entries, kept, variables, activeIds, counters, results, sink, ids, current, this.q, this.m, this.j);
-        for (final ht rule : container.h()) {
+        for (final ht rule : container.getRules()) {
             if (b(rule.b(), current) || (a(rule.a(), current) && mismatch == 0)) {
                 results.add(rule.c());
             }
@@ -352,17 +352,17 @@ public class p0 implements h0
                 break;
             }
         }
-        this.p.a(sink.a());
+        this.p.a(sink.getValues());
         this.a(config, variables, ruleVariables, counters, activeIds, collectedIds, results);
-        this.a(new in(kept, pending, -1L));
-        bc.m(p0.d, p0.s[5] + collectedIds);
-        bc.r(p0.d, p0.s[4]);
+        this.a(new EventState(kept, pending, -1L));
+        Log.debug(p0.d, p0.s[5] + collectedIds);
+        Log.info(p0.d, p0.s[4]);
     }
     
-    private static boolean b(final List<kc> conditions, final p8 attributes) {
-        final boolean flag = r3.i;
-        for (final kc condition : conditions) {
-            final Boolean result = condition.c(attributes);
+    private static boolean b(final List<Condition> conditions, final ExperimentState attributes) {
+        final boolean flag = RuntimeState.stopLoops;
+        for (final Condition condition : conditions) {
+            final Boolean result = condition.evaluate(attributes);
             if (result != null && result) {
                 return true;
             }
@@ -373,13 +373,13 @@ public class p0 implements h0
         return false;
     }
     
-    private static boolean a(final List<kc> conditions, final p8 attributes) {
-        final boolean flag = r3.i;
+    private static boolean a(final List<Condition> conditions, final ExperimentState attributes) {
+        final boolean flag = RuntimeState.stopLoops;
         if (conditions == null) {
             return true;
         }
-        for (final kc condition : conditions) {
-            final Boolean result = condition.c(attributes);
+        for (final Condition condition : conditions) {
+            final Boolean result = condition.evaluate(attributes);
             if (result == null || !result) {
                 return false;
             }
@@ -390,25 +390,25 @@ public class p0 implements h0
         return true;
     }
     
-    private static Set<String> a(final k1 container, final Set<Long> ids, final p8 attributes) {
+    private static Set<String> a(final ExperimentsContainer container, final Set<Long> ids, final ExperimentState attributes) {
         final ld collector = new ld();
         final hn idFilter = new hn(ids);
         ld._access$602(collector, idFilter);
-        final gd attributeFilter = new gd(attributes);
+        final ViewStateTracker attributeFilter = new ViewStateTracker(attributes);
         ld._access$702(collector, attributeFilter);
         final r6 visitor = new r6(collector);
         visitor.a(idFilter);
         visitor.a(attributeFilter);
-        container.a(visitor);
+        container.accept(visitor);
         return ld._access$800(collector);
     }
     
-    private static void a(final k1 container, final Map<Long, w3> entries, final Map<Long, w3> kept, final Map<String, ma> variables, final Set<Long> activeIds, final Map<String, Long> counters, final List<wf> results, final jy sink, final Set<Long> ids, final p8 attributes, final String appKey, final String userKey, final s8 config) {
+    private static void a(final ExperimentsContainer container, final Map<Long, Subscription> entries, final Map<Long, Subscription> kept, final Map<String, VariableRecord> variables, final Set<Long> activeIds, final Map<String, Long> counters, final List<PendingEvent> results, final EventSink sink, final Set<Long> ids, final ExperimentState attributes, final String appKey, final String userKey, final RuntimeContext config) {
         final lk stateBuilder = new lk(entries, kept, activeIds, variables, counters, results, config);
         final m_ predicateStage = new m_(null);
-        final m9 eventForwarder = new m9(sink);
+        final EventForwarder eventForwarder = new EventForwarder(sink);
         final re pipeline = new re(predicateStage, new re(stateBuilder, eventForwarder));
-        final gd attributeFilter = new gd(attributes);
+        final ViewStateTracker attributeFilter = new ViewStateTracker(attributes);
         final h3 eventRouter = new h3();
         final h_ callback = new h_();
         final hn idFilter = new hn(ids);
@@ -426,72 +426,72 @@ public class p0 implements h0
         m_._access$1502(predicateStage, attributeFilter);
         m_._access$1602(predicateStage, idFilter);
         m_._access$1702(predicateStage, callback);
-        m9._access$1802(eventForwarder, callback);
+        EventForwarder._access$1802(eventForwarder, callback);
         lk._access$1902(stateBuilder, stateWriter);
         lk._access$2002(stateBuilder, callback);
-        container.a(visitor);
+        container.accept(visitor);
     }
     
-    private static void a(final k1 container, final Map<String, ma> variables, final Map<String, Long> counters, final List<wf> results, final p8 attributes, final s8 config) {
+    private static void a(final ExperimentsContainer container, final Map<String, VariableRecord> variables, final Map<String, Long> counters, final List<PendingEvent> results, final ExperimentState attributes, final RuntimeContext config) {
         final mn ruleSet = new mn(variables, counters, results, config);
         final hz collector = new hz();
         mn._access$2102(ruleSet, collector);
-        final gd attributeFilter = new gd(attributes);
+        final ViewStateTracker attributeFilter = new ViewStateTracker(attributes);
         mn._access$2202(ruleSet, attributeFilter);
-        container.a(new r7(ruleSet).a(attributeFilter).a(collector));
+        container.accept(new r7(ruleSet).a(attributeFilter).a(collector));
     }
     
-    private static boolean a(final s6 current, final s6 next) {
-        return current == null || next.i().f() > current.i().f() || !(current.i() instanceof k1) || !next.c().equals(current.c()) || !next.d().equals(current.d());
+    private static boolean a(final ExperimentState2 current, final ExperimentState2 next) {
+        return current == null || next.getData().getVersion() > current.getData().getVersion() || !(current.getData() instanceof ExperimentsContainer) || !next.getUrlsHash().equals(current.getUrlsHash()) || !next.getSdkVersion().equals(current.getSdkVersion());
     }
     
     public synchronized void a(final h1 listener) {
         this.f.add(listener);
     }
     
-    private synchronized void a(final in batch) {
-        this.j.a().a(au.b, new fq(this, batch));
-        this.e.b(p0.s[1], this.c());
+    private synchronized void a(final EventState batch) {
+        this.j.clock().post(ThreadPools.backgroundExecutor, new fq(this, batch));
+        if (this.e != null) this.e.record(p0.s[1], this.getVersion());
     }
     
     private synchronized void i() {
-        this.j.a().a(au.b, new fa(this));
+        this.j.clock().post(ThreadPools.backgroundExecutor, new fa(this));
     }
     
-    private synchronized void a(final qr before, final qr after, final s7 kind) {
-        this.j.a().a(au.b, new fc(this, before, after, kind));
+    private synchronized void a(final ConfigSnapshot before, final ConfigSnapshot after, final s7 kind) {
+        this.j.clock().post(ThreadPools.backgroundExecutor, new fc(this, before, after, kind));
     }
     
     final synchronized boolean g() {
         return this.h != this.g_2;
     }
     
-    public synchronized s6 f() {
-        return this.h.g();
+    public synchronized ExperimentState2 f() {
+        return this.h.getConfig();
     }
     
     public synchronized Set<Long> h() {
         Set<Long> experimentIds = Collections.emptySet();
         if (this.o != null) {
-            experimentIds = this.o.b();
+            experimentIds = this.o.getExperimentIds();
         }
         return experimentIds;
     }
     
-    public synchronized qr j() {
+    public synchronized ConfigSnapshot j() {
         return this.o;
     }
     
     // static bridges used by the task classes to reach private members
-    static void access$100(final p0 manager, final kv base, final in batch, final s6 config, final Set ids, final boolean full, final p8 attributes) {
+    static void access$100(final p0 manager, final ExperimentsBase base, final EventState batch, final ExperimentState2 config, final Set ids, final boolean full, final ExperimentState attributes) {
         manager.a(base, batch, config, ids, full, attributes);
     }
     
-    static b0 access$300(final kv base, final hd observers, final b0 task) {
+    static Task access$300(final ExperimentsBase base, final hd observers, final Task task) {
         return a(base, observers, task);
     }
     
-    static void access$500(final p0 manager, final k1 container, final in batch, final s6 config, final Set ids, final boolean full, final p8 attributes) {
+    static void access$500(final p0 manager, final ExperimentsContainer container, final EventState batch, final ExperimentState2 config, final Set ids, final boolean full, final ExperimentState attributes) {
         manager.a(container, batch, config, ids, full, attributes);
     }
     

@@ -21,18 +21,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-public class ub {
+import com.apptimize.ApptimizeInstantUpdateOrWinnerInfo.wz;
+
+public class DataStore {
     static final String n;
-    private final la e;
-    private final e I;
-    final j2 h;
+    private final Clock e;
+    private final ConfigManager I;
+    final SyncCoordinator h;
     private final p0 M;
-    final uf B;
+    final EventUploader B;
     private final pj G;
-    private final td u;
+    private final EventRecorder u;
     private final o6 c;
     private final hx l;
-    private final am j;
+    private final SessionManager j;
     private final nx k;
 
     final boolean E;
@@ -43,18 +45,18 @@ public class ub {
 
     private String K;
 
-    private final hs s;
+    private final Lookup s;
 
     private final Context m;
 
     private final u_ F;
 
-    private b0 b;
-    private s8 d;
+    private Task b;
+    private RuntimeContext d;
     private Apptimize.OnExperimentRunListener o;
     private Apptimize.OnTestRunListener L;
     private Apptimize.OnTestEnrollmentChangedListener A;
-    private i_ a;
+    private PersistenceLayer a;
     private int f = 0;
     volatile boolean x = false;
     List<rx> r = new CopyOnWriteArrayList<>();
@@ -69,8 +71,17 @@ public class ub {
     private vj D;
     private Map<String, ApptimizeTestInfo> w = null;
     private Map<String, ApptimizeInstantUpdateOrWinnerInfo> J = null;
-    private Set<ax> p = null;
+    private Set<EventData> p = null;
     private static final String[] O;
+
+    // Event type of each one-character property prefix: the inverse of EventData.getV3Prefix()
+    private static final Map<String, EventData> V3_TYPES = new HashMap<>();
+
+    static {
+        for (EventData type : EventData.values()) {
+            V3_TYPES.put(type.getV3Prefix(), type);
+        }
+    }
 
     static {
         // Lookup strings, each decoded by XOR with a repeating five-value key
@@ -95,41 +106,41 @@ public class ub {
             decoded[index] = new String(chars).intern();
         }
         O = decoded;
-        n = ub.class.getSimpleName();
+        n = DataStore.class.getSimpleName();
     }
 
-    public ub(
-            e stateStore,
-            uf trackingQueue,
+    public DataStore(
+            ConfigManager stateStore,
+            EventUploader trackingQueue,
             pj configProvider,
-            td userHistory,
+            EventRecorder userHistory,
             o6 customAttributes,
             hx featureFlags,
-            am sessionManager,
+            SessionManager sessionManager,
             nx enrollmentPolicy,
             Apptimize.OnExperimentRunListener newExperimentRunListener,
             Apptimize.OnTestRunListener newTestRunListener,
             Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
             List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners,
-            hs deviceInfo,
+            Lookup deviceInfo,
             String packageVersion,
             String bootstrapAppKey,
             String sessionUserId,
             Map<String, Object> infoAttributes,
             Map<String, Object> userAttributes,
-            sz pendingQueue,
-            sz apiQueue,
+            TaskQueue pendingQueue,
+            TaskQueue apiQueue,
             a9 extraSource,
-            j2 broadcaster,
+            SyncCoordinator broadcaster,
             Context context,
-            s8 runtimeConfig,
+            RuntimeContext runtimeConfig,
             vj deviceSettings,
             boolean shouldTrack,
             boolean reflectionEnabled,
             boolean requireServerCheckin,
             boolean checkinBeforeRefresh) {
 
-        this.e = runtimeConfig.a();
+        this.e = runtimeConfig.clock();
         this.I = stateStore;
         this.B = trackingQueue;
         this.G = configProvider;
@@ -159,7 +170,7 @@ public class ub {
         this.v = reflectionEnabled;
         this.H = requireServerCheckin;
 
-        F = new u_(au.c);
+        F = new u_(ThreadPools.serialPool);
 
         t();
 
@@ -167,16 +178,16 @@ public class ub {
         this.i.b();
 
         try {
-            this.a = new nw(this).a(O[42], ub.class.getDeclaredMethod("", Integer.class)).a(runtimeConfig.e());
+            this.a = new PersistenceBuilder(this).addMethod(O[42], DataStore.class.getDeclaredMethod("", Integer.class)).build(runtimeConfig.getSettings());
         } catch (final NoSuchMethodException ex) {
-            bc.h(n, O[43], ex);
+            Log.info(n, O[43], ex);
         }
 
-        sessionManager.a(new q6(this));
+        sessionManager.addListener(new q6(this));
 
         final List additionalSources = new ArrayList<>();
         additionalSources.add(new qm(deviceSettings));
-        additionalSources.add(sessionManager.g());
+        additionalSources.add(sessionManager.getConfigStage());
         additionalSources.add(extraSource);
 
         this.M = new p0(
@@ -191,20 +202,20 @@ public class ub {
                  sessionUserId,
                  packageVersion,
                  runtimeConfig,
-                 sessionManager.a());
+                 sessionManager.getGroupSource());
 
         broadcaster.a(this);
 
         M.a(new vs(this));
 
         // Gather participation again only when app or device info changed
-        if (customAttributes.a(ui.e, infoAttributes) ||
-            customAttributes.a(ui.c, userAttributes)) {
+        if (customAttributes.a(AttributeScope.DEFAULT, infoAttributes) ||
+            customAttributes.a(AttributeScope.USER, userAttributes)) {
             final List<vp> testRefs = new LinkedList<>();
             for (final Long testId : q()) {
                 testRefs.add(d(testId.longValue()));
-                if (r3.i) {
-                    b0.a = !b0.a;
+                if (RuntimeState.stopLoops) {
+                    Task.flag = !Task.flag;
                     break;
                 }
             }
@@ -212,12 +223,12 @@ public class ub {
             trackingQueue.a(q(), testRefs);
         }
 
-        b = new ed(this);
+        b = new UpdateTask(this);
 
-        final s6 currentState = stateStore.g();
+        final ExperimentState2 currentState = stateStore.getConfig();
         if (currentState != null) {
-            t = currentState.a();
-            bc.r(n, O[44] + t.toString());
+            t = currentState.getForcedIds();
+            Log.info(n, O[44] + t.toString());
         } else {
             t = new HashSet<>();
         }
@@ -238,29 +249,29 @@ public class ub {
         }
     }
 
-    private void a(final qr newState) {
+    private void a(final ConfigSnapshot newState) {
         if (newState == null) {
             return;
         }
 
-        for (final u test : newState.a(newState.b())) {
+        for (final Experiment3 test : newState.getExperimentsById(newState.getExperimentIds())) {
             a(test, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
-            if (r3.i) {
+            if (RuntimeState.stopLoops) {
                 break;
             }
         }
     }
 
-    private void a(qr staleState, qr updatedState) {
-        qr.a(staleState, updatedState, new l(this));
+    private void a(ConfigSnapshot staleState, ConfigSnapshot updatedState) {
+        ConfigSnapshot.reconcile(staleState, updatedState, new l(this));
     }
 
-    final synchronized void f() {
+    final synchronized void refresh() {
         a(new fn(this));
     }
 
-    private synchronized void a(final b0 completionTask) {
-        final in latchedUpdate = u.a();
+    private synchronized void a(final Task completionTask) {
+        final EventState latchedUpdate = u.getCurrentState();
 
         M.a(
                 latchedUpdate,
@@ -270,40 +281,40 @@ public class ub {
                 new f_(this, latchedUpdate, completionTask));
     }
 
-    private synchronized void a(final in stateToApply) {
-        bc.e(n, O[67]);
+    private synchronized void a(final EventState stateToApply) {
+        Log.debug(n, O[67]);
 
-        final qr savedState = A();
+        final ConfigSnapshot savedState = A();
         if (savedState != null) {
             k.a(savedState);
         }
 
-        if (stateToApply.b() > u.g() || B.d()) {
+        if (stateToApply.getVersion() > u.getLastTimestamp() || B.d()) {
             h.b();
         }
     }
 
-    synchronized void b(final k1 container, final String eventName, final String eventValue, final boolean isHitEvent) {
+    synchronized void b(final ExperimentsContainer container, final String eventName, final String eventValue, final boolean isHitEvent) {
         if (x) return;
 
         M.a(
-            container, eventName, eventValue, isHitEvent, u.a(),
+            container, eventName, eventValue, isHitEvent, u.getCurrentState(),
             t, H, r(), null);
     }
 
-    void a(final k1 container, final String eventName, final String eventValue, final boolean isHitEvent) {
+    void a(final ExperimentsContainer container, final String eventName, final String eventValue, final boolean isHitEvent) {
         this.F.a(new f9(this, container, eventName, eventValue, isHitEvent));
     }
 
-    public synchronized void a(final k1 container, final String eventName, final String eventValue, final b0 completionTask) {
+    public synchronized void handle(final ExperimentsContainer container, final String eventName, final String eventValue, final Task completionTask) {
         if (x) return;
 
         M.a(
-            container, eventName, eventValue, u.a(),
+            container, eventName, eventValue, u.getCurrentState(),
             t, H, r(), completionTask);
     }
 
-    public synchronized void a(final k1 container) {
+    public synchronized void setExperiments(final ExperimentsContainer container) {
         if (x) return;
         M.a(container);
     }
@@ -313,8 +324,8 @@ public class ub {
         M.a();
     }
 
-    private synchronized void a(final boolean firstLoad, final in latchedUpdate) {
-        p = D.f().g();
+    private synchronized void a(final boolean firstLoad, final EventState latchedUpdate) {
+        p = D.f().getPermissions();
         B.a(p);
 
         C.clear();
@@ -322,7 +333,7 @@ public class ub {
         final List<vp> testRefs = new LinkedList<>();
         for (final Long testId : q()) {
             testRefs.add(d(testId.longValue()));
-            if (r3.i) {
+            if (RuntimeState.stopLoops) {
                 break;
             }
         }
@@ -330,23 +341,23 @@ public class ub {
         if (firstLoad) {
             B.a(-1, q(), testRefs);
         } else {
-            final int latestStateVersion = b().i().f();
+            final int latestStateVersion = b().getData().getVersion();
             B.a(latestStateVersion, q(), testRefs);
         }
 
         k.a(A());
 
-        u.a(latchedUpdate.f(), latchedUpdate.c());
+        u.update(latchedUpdate.getEntryMap(), latchedUpdate.getEntries());
 
         Map<String, Object> builtInAttributes;
         try {
-            builtInAttributes = s.a();
+            builtInAttributes = s.getAll();
         } catch (final RuntimeException ex) {
-            bc.a(n, O[47], ex);
+            Log.error(n, O[47], ex);
             builtInAttributes = new HashMap<>();
         }
 
-        if (c.a(ui.h, builtInAttributes)) {
+        if (c.a(AttributeScope.BUILT_IN, builtInAttributes)) {
             B.a(q(), testRefs);
         }
 
@@ -358,26 +369,26 @@ public class ub {
     }
 
     final synchronized void x() {
-        au.b.submit(new fz(this));
+        ThreadPools.backgroundExecutor.submit(new fz(this));
     }
 
     final void d() {
         final List<Apptimize.OnExperimentsProcessedListener> executeExperimentsProcessed;
         synchronized (this) {
-            bc.g(n, O[60]);
+            Log.verbose(n, O[60]);
             w = null;
             J = null;
 
             executeExperimentsProcessed = new LinkedList<>(g);
         }
 
-        u3.a(new f4(this, executeExperimentsProcessed));
+        DeviceUtils.runOnMainThread(new f4(this, executeExperimentsProcessed));
     }
 
-    private void a(final u test, final Apptimize.UnenrollmentReason reason) {
+    private void a(final Experiment3 test, final Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener executeEnrollmentListener;
         synchronized (this) {
-            bc.g(n, O[49]);
+            Log.verbose(n, O[49]);
             w = null;
             J = null;
 
@@ -386,14 +397,14 @@ public class ub {
 
         if (executeEnrollmentListener != null) {
             final ApptimizeTestInfo testInfo = b(test);
-            u3.a(new fp(this, executeEnrollmentListener, testInfo, reason));
+            DeviceUtils.runOnMainThread(new fp(this, executeEnrollmentListener, testInfo, reason));
         }
     }
 
-    private void a(final u test) {
+    private void a(final Experiment3 test) {
         Apptimize.OnTestEnrollmentChangedListener executeEnrollmentListener;
         synchronized (this) {
-            bc.g(n, O[5]);
+            Log.verbose(n, O[5]);
             w = null;
             J = null;
 
@@ -402,23 +413,23 @@ public class ub {
 
         if (executeEnrollmentListener != null) {
             final ApptimizeTestInfo testInfo = b(test);
-            u3.a(new e7(this, executeEnrollmentListener, testInfo));
+            DeviceUtils.runOnMainThread(new EnrollmentNotifier(this, executeEnrollmentListener, testInfo));
         }
     }
 
-    final synchronized p8 r() {
+    final synchronized ExperimentState r() {
         int experimentsVersion = 0;
         if (b() != null) {
-            experimentsVersion = b().i().f();
+            experimentsVersion = b().getData().getVersion();
         }
 
-        return new p8(
+        return new ExperimentState(
             s,
-            B(),
-            z(),
-            h(),
-            n(),
-            w(),
+            getVariables(),
+            getAttributes(),
+            getFlags(),
+            getEntries(),
+            getGroups(),
             D.f(),
             experimentsVersion);
     }
@@ -427,7 +438,7 @@ public class ub {
         if (x) return;
 
         t.add(testId);
-        f();
+        refresh();
         l();
     }
 
@@ -435,7 +446,7 @@ public class ub {
         if (x) return;
 
         t.remove(testId);
-        f();
+        refresh();
         l();
     }
 
@@ -443,7 +454,7 @@ public class ub {
         if (x) return;
 
         t.clear();
-        f();
+        refresh();
         l();
     }
 
@@ -451,61 +462,63 @@ public class ub {
         this.r.add(listener);
     }
 
-    public synchronized void a(qk listener) {
+    public synchronized void addListener(qk listener) {
         q.add(listener);
     }
 
     public synchronized void l() {
         if (x) return;
 
-        final s6 snapshot = I.g();
+        final ExperimentState2 snapshot = I.getConfig();
         if (snapshot == null) {
-            bc.t(n, O[11]);
+            Log.warn(n, O[11]);
             return;
         }
 
-        final s6 replacement = snapshot.a(t);
+        final ExperimentState2 replacement = snapshot.withForcedIds(t);
 
         // Save the state for the next app visit
-        I.a(replacement);
+        I.setConfig(replacement);
     }
 
     public synchronized void c() {
         if (x) return;
 
-        final s6 snapshot = I.g();
+        final ExperimentState2 snapshot = I.getConfig();
         if (snapshot == null) {
-            bc.t(n, O[33]);
+            Log.warn(n, O[33]);
             return;
         }
 
-        final s6 replacement = snapshot.a(e.b(), e.a());
+        final ExperimentState2 replacement = snapshot.withTimes(e.now(), e.realtime());
 
         // Save the state for the next app visit
-        I.a(replacement);
+        I.setConfig(replacement);
     }
 
     public synchronized Long o() {
-        final s6 snapshot = I.g();
+        final ExperimentState2 snapshot = I.getConfig();
         if (snapshot != null) {
-            return snapshot.h();
+            return snapshot.getUpdateTime();
         } else {
             return null;
         }
     }
 
     private void a(Integer delta) {
-        bc.h(n, O[2] + delta);
+        Log.info(n, O[2] + delta);
 
-        if (!d.e().d()) {
-            a.a(O[3], delta);
-            if (!r3.i) {
+        if (!d.getSettings().isInSameProcess()) {
+            if (a != null) {
+                a.write(O[3], delta);
+            }
+            if (!RuntimeState.stopLoops) {
                 return;
             }
         }
 
         f += delta.intValue();
-        bc.h(n, O[4] + f);
+        Log.info(n, O[4] + f);
 
         if (f == 0) {
             synchronized (this) {
@@ -518,39 +531,39 @@ public class ub {
         registry.a(new sf(this));
     }
 
-    public void a(List<iw> properties) {
+    public void a(List<Attribute> properties) {
         if (x) return;
 
         B.a(properties);
     }
 
-    public void d(List<iw> properties) {
+    public void d(List<Attribute> properties) {
         if (x) return;
 
         B.b(properties);
     }
 
-    public ma c(String name) {
+    public VariableRecord findRecord(String name) {
         if (x) return null;
 
         Long testId = null;
         try {
             synchronized (this) {
-                final qr savedState = A();
+                final ConfigSnapshot savedState = A();
                 if (savedState != null) {
-                    testId = (Long) savedState.a().get(name);
+                    testId = (Long) savedState.getTimestamps().get(name);
 
-                    final ma commonValue = (ma) savedState.i().get(name);
+                    final VariableRecord commonValue = (VariableRecord) savedState.getVariants().get(name);
                     if (commonValue != null) {
                         return commonValue;
                     }
 
-                    final ma tagValue = (ma) savedState.f().get(name);
+                    final VariableRecord tagValue = (VariableRecord) savedState.getOtherVariants().get(name);
                     if (tagValue != null) {
                         if (tagValue instanceof m8) {
-                            bc.p(n, O[31] + mg.a(name) + O[30]);
+                            Log.debug(n, O[31] + Flags.format(name) + O[30]);
                         } else {
-                            bc.p(n, O[28] + mg.a(name) + O[29]);
+                            Log.debug(n, O[28] + Flags.format(name) + O[29]);
                         }
                     }
                     return tagValue;
@@ -567,29 +580,29 @@ public class ub {
 
     private void e(final long testId) {
         for (qk listener : q) {
-            listener.a(testId);
-            if (r3.i) {
+            listener.onParticipation(testId);
+            if (RuntimeState.stopLoops) {
                 break;
             }
         }
     }
 
-    private void a(final String type, final ax eventType, final Map<String, Object> details) {
+    private void a(final String type, final EventData eventType, final Map<String, Object> details) {
         for (qk listener : q) {
-            listener.a(type, eventType, details);
-            if (r3.i) {
+            listener.onEvent(type, eventType, details);
+            if (RuntimeState.stopLoops) {
                 break;
             }
         }
     }
 
     private void a(final Long testId, final boolean visitStarted) {
-        u test;
+        Experiment3 test;
         ApptimizeTestInfo testInfo;
         final Apptimize.OnExperimentRunListener executeExperimentRunListener;
         final Apptimize.OnTestRunListener executeTestRunListener;
         synchronized (this) {
-            qr snapshot = A();
+            ConfigSnapshot snapshot = A();
 
             if (snapshot == null) {
                 return;
@@ -598,9 +611,9 @@ public class ub {
             executeExperimentRunListener = o;
             executeTestRunListener = L;
 
-            final kv experiments = snapshot.e().i();
-            if (experiments instanceof k1) {
-                test = ((k1) experiments).a(testId.longValue());
+            final ExperimentsBase experiments = snapshot.getState().getData();
+            if (experiments instanceof ExperimentsContainer) {
+                test = ((ExperimentsContainer) experiments).getExperiment(testId.longValue());
                 testInfo = b(test);
 
                 if (visitStarted) {
@@ -611,7 +624,7 @@ public class ub {
                     i.b(testNotifierItems);
                 }
 
-                if (r3.i) {
+                if (RuntimeState.stopLoops) {
                     test = null;
                     testInfo = null;
                 }
@@ -622,53 +635,53 @@ public class ub {
         }
 
         if (test != null) {
-            a6.b(O[8] + visitStarted + O[6] +
+            Trace.mark(O[8] + visitStarted + O[6] +
                     (executeExperimentRunListener != null ? O[9] : O[7]) + " " +
-                    test.g() + "" + test.l() + "" + test.h());
+                    test.getId() + "" + test.getExperimentName() + "" + test.getVariantName());
 
             if (executeExperimentRunListener != null) {
-                u3.a(new ei(this, executeExperimentRunListener, test, visitStarted));
+                DeviceUtils.runOnMainThread(new ExperimentRunNotifier(this, executeExperimentRunListener, test, visitStarted));
             }
         }
 
         if (testInfo != null && executeTestRunListener != null) {
-            u3.a(new e5(this, executeTestRunListener, testInfo, visitStarted));
+            DeviceUtils.runOnMainThread(new TestRunNotifier(this, executeTestRunListener, testInfo, visitStarted));
         }
     }
 
-    public synchronized void f(final String testName) {
+    public synchronized void refreshTest(final String testName) {
         if (x) return;
 
-        bc.g(n, O[40]);
+        Log.verbose(n, O[40]);
         w = null;
         J = null;
 
-        qr currentState = A();
+        ConfigSnapshot currentState = A();
         if (currentState == null) {
             return;
         }
 
-        final Long testId = (Long) currentState.a().get(testName);
+        final Long testId = (Long) currentState.getTimestamps().get(testName);
         if (testId == null) {
             return;
         }
 
-        final u test = b(testId.longValue());
+        final Experiment3 test = b(testId.longValue());
         if (test == null) {
             return;
         }
 
-        if (currentState.i().containsKey(testName)) {
-            boolean participated = k.a(testId.longValue(), test.j());
+        if (currentState.getVariants().containsKey(testName)) {
+            boolean participated = k.a(testId.longValue(), test.getPhase());
             if (!this.C.add(testId)) {
                 return;
             }
 
-            if (a6.t != null) {
-                a6.b(O[41] + testId + "" + test.l() + "" + test.h());
+            if (Trace.tracer != null) {
+                Trace.mark(O[41] + testId + "" + test.getExperimentName() + "" + test.getVariantName());
             }
 
-            u.a(testId.longValue());
+            u.removeEvent(testId.longValue());
             B.a(d(testId.longValue()));
 
             a(testId, participated);
@@ -678,71 +691,71 @@ public class ub {
         }
     }
 
-    private u b(final long testId) {
-        s6 snapshot = M.f();
+    private Experiment3 b(final long testId) {
+        ExperimentState2 snapshot = M.f();
         if (snapshot == null) {
-            snapshot = A().e();
+            snapshot = A().getState();
             if (snapshot == null) {
                 return null;
             }
         }
 
-        final kv config = snapshot.i();
-        if (!(config instanceof k1)) {
+        final ExperimentsBase config = snapshot.getData();
+        if (!(config instanceof ExperimentsContainer)) {
             return null;
         }
 
-        return ((k1) config).a(testId);
+        return ((ExperimentsContainer) config).getExperiment(testId);
     }
 
     private vp d(final long testId) {
-        final u test = b(testId);
+        final Experiment3 test = b(testId);
         if (test == null) {
             return new vp(testId, -1L, -1L);
         } else {
-            return new vp(test.g(), test.n(), test.j());
+            return new vp(test.getId(), test.getCycle(), test.getPhase());
         }
     }
 
     private void c(final long testId) {
-        final u test = b(testId);
+        final Experiment3 test = b(testId);
         if (test == null) {
             return;
         }
 
-        if (test.j() == -1) {
+        if (test.getPhase() == -1) {
             return;
         }
 
-        final String attributeName = "" + testId + "" + test.n();
-        final String attributeStatsName = "" + test.k() + "" + test.n();
+        final String attributeName = "" + testId + "" + test.getCycle();
+        final String attributeStatsName = "" + test.getExperimentId() + "" + test.getCycle();
 
         // Initialize both seen-count attributes together when either is missing
-        if (c.a(ui.g, attributeName) == null || c.a(ui.g, attributeStatsName) == null) {
-            bc.m(n, O[63] + attributeName + O[62] + attributeStatsName + O[65] + String.valueOf(test.j()));
+        if (c.a(AttributeScope.PARTICIPATION, attributeName) == null || c.a(AttributeScope.PARTICIPATION, attributeStatsName) == null) {
+            Log.debug(n, O[63] + attributeName + O[62] + attributeStatsName + O[65] + String.valueOf(test.getPhase()));
 
-            a(ui.g, attributeName, new Integer(test.j()));
-            a(ui.g, attributeStatsName, new Integer(test.j()));
-            if (!r3.i) {
+            setAttribute(AttributeScope.PARTICIPATION, attributeName, new Integer(test.getPhase()));
+            setAttribute(AttributeScope.PARTICIPATION, attributeStatsName, new Integer(test.getPhase()));
+            if (!RuntimeState.stopLoops) {
                 return;
             }
         }
-        bc.m(n, O[64]);
+        Log.debug(n, O[64]);
     }
 
     public void a(long testId) {
         if (x) {
-            vl.a(O[72] + testId);
+            DebugLog.log(O[72] + testId);
             return;
         }
 
-        vl.a(O[71] + testId);
+        DebugLog.log(O[71] + testId);
 
         synchronized (this) {
             if (!this.C.add(testId)) {
-                vl.a(O[69], Long.valueOf(testId));
+                DebugLog.log(O[69], Long.valueOf(testId));
                 if (q().contains(testId)) {
-                    vl.a(O[70], Long.valueOf(testId));
+                    DebugLog.log(O[70], Long.valueOf(testId));
                 }
                 return;
             }
@@ -750,17 +763,17 @@ public class ub {
 
         try {
             synchronized (this) {
-                u.a(testId);
+                u.removeEvent(testId);
 
                 if (q().contains(testId)) {
-                    vl.a(O[68], Long.valueOf(testId));
+                    DebugLog.log(O[68], Long.valueOf(testId));
 
                     B.a(d(testId));
 
-                    u test = b(testId);
+                    Experiment3 test = b(testId);
                     boolean participated = false;
                     if (test != null) {
-                        participated = k.a(testId, test.j());
+                        participated = k.a(testId, test.getPhase());
                     }
                     a(Long.valueOf(testId), participated);
                     c(testId);
@@ -773,38 +786,38 @@ public class ub {
         }
     }
 
-    public void a(final String name, final double value) {
+    public void trackMetric(final String name, final double value) {
         if (x) return;
 
         synchronized (this) {
-            u.a(name, value);
+            u.incrementMetric(name, value);
             Map<String, Object> eventData = new HashMap<>();
             eventData.put(O[48], value);
 
-            B.a(name, ax.g, eventData);
-            a(name, ax.g, eventData);
+            B.a(name, EventData.g, eventData);
+            a(name, EventData.g, eventData);
             h.d();
         }
     }
 
-    public void a(final String name) {
+    public void trackEvent(final String name) {
         if (x) return;
 
         synchronized (this) {
-            u.a(name, 1.0);
+            u.incrementMetric(name, 1.0);
 
             HashMap<String, Object> eventData = new HashMap<>();
-            B.a(name, ax.g, eventData);
-            a(name, ax.g, eventData);
+            B.a(name, EventData.g, eventData);
+            a(name, EventData.g, eventData);
             h.d();
         }
     }
 
-    public void b(final String type, final ax eventType, Map<String, Object> eventData) {
+    public void trackEventWithType(final String type, final EventData eventType, Map<String, Object> eventData) {
         if (x) return;
 
-        if (a6.t != null) {
-            a6.b(O[57] + eventType + O[59] + ((type == null) ? O[56] : type) + "");
+        if (Trace.tracer != null) {
+            Trace.mark(O[57] + eventType + O[59] + ((type == null) ? O[56] : type) + "");
         }
 
         if (type == null) {
@@ -820,16 +833,16 @@ public class ub {
         a(type, eventType, eventData);
 
         synchronized (this) {
-            if (eventType != ax.o && eventType != ax.h) {
-                u.a(eventType.getV3Prefix() + c(type, eventType, eventData), 1.0);
+            if (eventType != EventData.o && eventType != EventData.h) {
+                u.incrementMetric(eventType.getV3Prefix() + c(type, eventType, eventData), 1.0);
             }
             B.a(type, eventType, eventData);
             h.d();
         }
     }
 
-    private static String c(final String type, final ax eventType, final Map<String, Object> eventData) {
-        if (eventType == ax.l || eventType == ax.b) {
+    private static String c(final String type, final EventData eventType, final Map<String, Object> eventData) {
+        if (eventType == EventData.l || eventType == EventData.b) {
             String eventUserType = "";
 
             if (eventData.containsKey(O[12])) {
@@ -864,7 +877,7 @@ public class ub {
         }
     }
 
-    public void a(final String attributeName, final Map<String, Object> values) {
+    public void updateAttributes(final String attributeName, final Map<String, Object> values) {
         if (x) return;
 
         synchronized (this) {
@@ -877,36 +890,36 @@ public class ub {
         if (x) return;
 
         HashMap<String, Object> eventData = new HashMap<>();
-        a(name, ax.g, eventData);
+        a(name, EventData.g, eventData);
 
         synchronized (this) {
-            u.a(name, 1.0);
-            B.a(name, ax.g, eventData);
+            u.incrementMetric(name, 1.0);
+            B.a(name, EventData.g, eventData);
             h.d();
         }
     }
 
-    public void b(final String name, final double incrementValue) {
+    public void incrementMetric(final String name, final double incrementValue) {
         if (x) return;
 
         synchronized (this) {
-            u.b(name, incrementValue);
+            u.decrementMetric(name, incrementValue);
             Map<String, Object> eventData = new HashMap<>();
             eventData.put(O[32], incrementValue);
-            B.a(name, ax.g, eventData);
-            a(name, ax.g, eventData);
+            B.a(name, EventData.g, eventData);
+            a(name, EventData.g, eventData);
             h.d();
         }
     }
 
-    public void g() {
+    public void sync() {
         if (x) {
             return;
         }
 
         // Capture a snapshot of the current state.
-        final s6 snapshot;
-        final in latchedUpdate;
+        final ExperimentState2 snapshot;
+        final EventState latchedUpdate;
         final Map<String, Object> latchedAttributes;
         final Map<String, Object> latchedFlags;
         final long latchedVersion;
@@ -915,21 +928,21 @@ public class ub {
         synchronized (this) {
             snapshot = M.f();
             if (snapshot == null) {
-                bc.o(n, O[0]);
+                Log.info(n, O[0]);
                 return;
             }
 
-            latchedUpdate = u.a();
+            latchedUpdate = u.getCurrentState();
             latchedAttributes = c.a();
             latchedFlags = c.f();
-            latchedVersion = u.g();
+            latchedVersion = u.getLastTimestamp();
 
             pendingEvents = B.a();
             b(pendingEvents);
 
-            latchedExperiments = snapshot.i().g();
+            latchedExperiments = snapshot.getData().getExperiments();
             if (latchedExperiments == null || latchedExperiments.size() == 0) {
-                bc.o(n, O[1]);
+                Log.info(n, O[1]);
                 return;
             }
         }
@@ -939,7 +952,7 @@ public class ub {
             latchedVersion, pendingEvents, A());
 
         if (request != null) {
-            u.a(latchedUpdate);
+            u.applyState(latchedUpdate);
             B.a(pendingEvents, request);
         }
     }
@@ -954,18 +967,18 @@ public class ub {
                     final String key = userProperties.next().substring(0, 1);
 
                     // Drop properties whose event type is not allowed
-                    final ax eventType = r3.h.get(key);
-                    if (eventType != null && !p.contains(eventType)) {
+                    final EventData eventType = V3_TYPES.get(key);
+                    if (eventType != null && p != null && !p.contains(eventType)) {
                         userProperties.remove();
                     }
 
-                    if (r3.i) {
+                    if (RuntimeState.stopLoops) {
                         break;
                     }
                 }
             }
 
-            if (r3.i) {
+            if (RuntimeState.stopLoops) {
                 break;
             }
         }
@@ -974,67 +987,67 @@ public class ub {
     public synchronized void m() {
         this.x = true;
         this.B.f();
-        this.u.f();
+        this.u.shutdown();
         this.h.a();
     }
 
-    public synchronized List<wf> k() {
+    public synchronized List<PendingEvent> k() {
         if (x) {
             return new ArrayList<>();
         }
 
-        final qr result = M.j();
+        final ConfigSnapshot result = M.j();
         if (result == null) {
             return new ArrayList<>();
         }
 
-        return result.g();
+        return result.getPendingEvents();
     }
 
-    public synchronized s6 b() {
+    public synchronized ExperimentState2 b() {
         return M.f();
     }
 
-    public synchronized void a(Map<String, Object> customProperties) {
-        a(ui.e, customProperties);
+    public synchronized void setCustomAttributes(Map<String, Object> customProperties) {
+        updateAttributeMap(AttributeScope.DEFAULT, customProperties);
     }
 
-    public synchronized Object a(ui scope, String key) {
+    public synchronized Object getAttribute(AttributeScope scope, String key) {
         return c.a(scope, key);
     }
 
-    public synchronized void a(ui scope, String key, Object value) {
-        Map<String, Object> update = new v(this, key, value);
+    public synchronized void setAttribute(AttributeScope scope, String key, Object value) {
+        Map<String, Object> update = new SingleEntryMap(this, key, value);
 
-        a(scope, update);
+        updateAttributeMap(scope, update);
     }
 
-    public synchronized void a(ui scope, Map<String, Object> updates) {
+    public synchronized void updateAttributeMap(AttributeScope scope, Map<String, Object> updates) {
         if (x) {
             return;
         }
 
         boolean somethingChanged = c.a(scope, updates);
 
-        if (!somethingChanged || scope == ui.g) {
+        if (!somethingChanged || scope == AttributeScope.PARTICIPATION) {
             return;
         }
 
         d(O[61]);
     }
 
-    public synchronized void a(ui scope) {
-        c(Arrays.asList(new ui[]{scope}));
+    public synchronized void refreshAttribute(AttributeScope scope) {
+        c(Arrays.asList(new AttributeScope[]{scope}));
     }
 
-    public synchronized void c(List<ui> scopes) {
+    public synchronized void c(List<AttributeScope> scopes) {
         if (x) {
             return;
         }
 
-        for (ui scope : scopes) {
+        for (AttributeScope scope : scopes) {
             c.a(scope);
-            if (r3.i) {
+            if (RuntimeState.stopLoops) {
                 break;
             }
         }
@@ -1043,8 +1056,8 @@ public class ub {
     }
 
     private synchronized void d(final String logMessage) {
-        s6 snapshot = M.f();
-        if (snapshot == null || !(snapshot.i() instanceof k1)) {
+        ExperimentState2 snapshot = M.f();
+        if (snapshot == null || !(snapshot.getData() instanceof ExperimentsContainer)) {
             return;
         }
 
@@ -1060,27 +1073,27 @@ public class ub {
             z = sdkClass.getDeclaredMethod(O[53], String.class, Map.class);
             N = sdkClass.getDeclaredMethod(O[51], String.class, String[].class);
 
-            bc.r(n, O[55]);
+            Log.info(n, O[55]);
         } catch (final ClassNotFoundException ex) {
-            bc.r(n, O[54]);
+            Log.info(n, O[54]);
         } catch (final NoSuchMethodException ex) {
-            bc.n(n, O[50]);
+            Log.warn(n, O[50]);
         }
     }
 
-    public synchronized void c(final u test) {
+    public synchronized void c(final Experiment3 test) {
         if (z != null && N != null && v) {
             try {
                 final String eventName = O[39];
-                final String experimentName = test.l();
-                final String variationName = test.h();
+                final String experimentName = test.getExperimentName();
+                final String variationName = test.getVariantName();
                 final Map<String, Object> eventProperties = new HashMap<>();
-                eventProperties.put(O[34], test.l());
-                eventProperties.put(O[38], test.h());
+                eventProperties.put(O[34], test.getExperimentName());
+                eventProperties.put(O[38], test.getVariantName());
                 eventProperties.put(O[35], experimentName + "" + variationName);
                 z.invoke(null, eventName, eventProperties);
 
-                final Map<String, ApptimizeTestInfo> testInfo = j();
+                final Map<String, ApptimizeTestInfo> testInfo = getTestInfos();
                 final ArrayList<String> participatedVariationNames = new ArrayList<>();
                 for (final String name : testInfo.keySet()) {
                     final ApptimizeTestInfo experiment = testInfo.get(name);
@@ -1089,7 +1102,7 @@ public class ub {
                                 experiment.getEnrolledVariantName());
                     }
 
-                    if (r3.i) {
+                    if (RuntimeState.stopLoops) {
                         break;
                     }
                 }
@@ -1098,163 +1111,163 @@ public class ub {
                         new String[participatedVariationNames.size()]);
                 N.invoke(null, eventName, namesArray);
             } catch (final IllegalAccessException ex) {
-                bc.n(n, O[37]);
+                Log.warn(n, O[37]);
             } catch (final InvocationTargetException ex) {
-                bc.n(n, O[36]);
+                Log.warn(n, O[36]);
             }
         }
     }
 
-    private ApptimizeTestInfo b(final u test) {
-        final Long testId = test.g();
+    private ApptimizeTestInfo b(final Experiment3 test) {
+        final Long testId = test.getId();
         Date enrolledDate = null;
-        if (test.m() != null) {
-            enrolledDate = u3.a(test.m());
+        if (test.getEnrolledTime() != null) {
+            enrolledDate = DeviceUtils.toDate(test.getEnrolledTime());
         }
         Date lastParticipationDate = null;
         Map<Long, Long> experimentMap = k.a();
         if (experimentMap.containsKey(testId)) {
-            lastParticipationDate = u3.a(experimentMap.get(testId));
+            lastParticipationDate = DeviceUtils.toDate(experimentMap.get(testId));
         }
 
-        final String attributeName = "" + testId + "" + test.n();
+        final String attributeName = "" + testId + "" + test.getCycle();
 
-        Integer value = (Integer) c.a(ui.g, attributeName);
+        Integer value = (Integer) c.a(AttributeScope.PARTICIPATION, attributeName);
         if (value == null) {
             value = 0;
         }
 
-        return new ApptimizeTestInfo(test.l(), test.k(), test.f(), test.h(), testId, enrolledDate,
-                lastParticipationDate, k.a(testId.longValue()), test.n(), test.j(), value,
-                s(), i());
+        return new ApptimizeTestInfo(test.getExperimentName(), test.getExperimentId(), test.getGroupName(), test.getVariantName(), testId, enrolledDate,
+                lastParticipationDate, k.a(testId.longValue()), test.getCycle(), test.getPhase(), value,
+                getSessionId(), getInstallId());
     }
 
-    public synchronized Map<String, ApptimizeTestInfo> j() {
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         if (w != null) {
-            bc.g(n, O[77]);
+            Log.verbose(n, O[77]);
             return w;
         }
 
         Map<String, ApptimizeTestInfo> testInfo = new HashMap<>();
-        final s6 snapshot = M.f();
+        final ExperimentState2 snapshot = M.f();
         if (snapshot == null) {
             return Collections.unmodifiableMap(testInfo);
         }
 
-        final kv config = snapshot.i();
-        if (!(config instanceof k1)) {
+        final ExperimentsBase config = snapshot.getData();
+        if (!(config instanceof ExperimentsContainer)) {
             return Collections.unmodifiableMap(testInfo);
         }
 
-        final k1 container = (k1) config;
+        final ExperimentsContainer container = (ExperimentsContainer) config;
 
         for (final Long testId : q()) {
-            u test = container.a(testId.longValue());
+            Experiment3 test = container.getExperiment(testId.longValue());
             if (test == null) {
-                bc.n(n, O[78] + testId + O[79]);
+                Log.warn(n, O[78] + testId + O[79]);
                 continue;
             }
 
             final ApptimizeTestInfo info = b(test);
-            testInfo.put(test.l(), info);
-            if (r3.i) {
+            testInfo.put(test.getExperimentName(), info);
+            if (RuntimeState.stopLoops) {
                 break;
             }
         }
 
-        bc.g(n, O[80]);
+        Log.verbose(n, O[80]);
         w = Collections.unmodifiableMap(testInfo);
         return w;
     }
 
-    public synchronized Map<String, ApptimizeInstantUpdateOrWinnerInfo> v() {
+    public synchronized Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateInfos() {
         if (J != null) {
-            bc.g(n, O[46]);
+            Log.verbose(n, O[46]);
             return J;
         }
 
         Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdateInfo = new HashMap<>();
-        final s6 snapshot = this.M.f();
+        final ExperimentState2 snapshot = this.M.f();
         if (snapshot == null) {
             return Collections.unmodifiableMap(instantUpdateInfo);
         }
 
-        final qr configSnapshot = this.M.j();
+        final ConfigSnapshot configSnapshot = this.M.j();
         if (configSnapshot == null) {
             return Collections.unmodifiableMap(instantUpdateInfo);
         }
 
-        final kv config = snapshot.i();
-        if (!(config instanceof k1)) {
+        final ExperimentsBase config = snapshot.getData();
+        if (!(config instanceof ExperimentsContainer)) {
             return Collections.unmodifiableMap(instantUpdateInfo);
         }
 
-        final k1 container = (k1) config;
+        final ExperimentsContainer container = (ExperimentsContainer) config;
 
-        final Collection<?> tweakVariables = configSnapshot.f().values();
-        final List<wf> winningVariables = configSnapshot.g();
-        for (ng group : container.i()) {
-            final List<mg> members = group.h();
-            if (members == null && !r3.i) {
+        final Collection<?> tweakVariables = configSnapshot.getOtherVariants().values();
+        final List<PendingEvent> winningVariables = configSnapshot.getPendingEvents();
+        for (ExperimentGroup group : container.getGroups()) {
+            final List<Flags> members = group.getFlags();
+            if (members == null && !RuntimeState.stopLoops) {
                 continue;
             }
 
             // Only the first matching member of each group is recorded
-            for (mg member : members) {
-                final boolean matched = (member instanceof ma && tweakVariables.contains(member))
+            for (Flags member : members) {
+                final boolean matched = (member instanceof VariableRecord && tweakVariables.contains(member))
                         || (member instanceof ml && winningVariables.contains(((ml) member).f()));
                 if (!matched) {
                     continue;
                 }
 
-                final wz instantUpdateType = group.j() ? wz.b : wz.c;
-                final String tweakWinnerValue = group.j().booleanValue() ? group.f() : null;
-                final String tweakValue = group.j().booleanValue() ? group.m() : null;
-                final String exclusiveGroupName = group.i().booleanValue() ? group.l() : null;
-                final String exclusiveGroupValue = group.i().booleanValue() ? group.m() : null;
-                final String experimentName = group.c();
-                final String treatmentName = group.k();
+                final wz instantUpdateType = group.isWinner() ? wz.WINNER : wz.INSTANT_UPDATE;
+                final String tweakWinnerValue = group.isWinner().booleanValue() ? group.getWinnerValue() : null;
+                final String tweakValue = group.isWinner().booleanValue() ? group.getValue() : null;
+                final String exclusiveGroupName = group.isExclusive().booleanValue() ? group.getExclusiveGroupName() : null;
+                final String exclusiveGroupValue = group.isExclusive().booleanValue() ? group.getValue() : null;
+                final String experimentName = group.getExperimentName();
+                final String treatmentName = group.getTreatmentName();
 
                 final ApptimizeInstantUpdateOrWinnerInfo info = new ApptimizeInstantUpdateOrWinnerInfo(
                         instantUpdateType, tweakWinnerValue, tweakValue, exclusiveGroupName,
-                        exclusiveGroupValue, experimentName, treatmentName, s(), i());
-                instantUpdateInfo.put(group.m(), info);
+                        exclusiveGroupValue, experimentName, treatmentName, getSessionId(), getInstallId());
+                instantUpdateInfo.put(group.getValue(), info);
                 break;
             }
 
-            if (r3.i) {
+            if (RuntimeState.stopLoops) {
                 break;
             }
         }
 
-        bc.g(n, O[45]);
+        Log.verbose(n, O[45]);
         J = Collections.unmodifiableMap(instantUpdateInfo);
         return J;
     }
 
-    public synchronized Map<Long, Map<String, Object>> a() {
+    public synchronized Map<Long, Map<String, Object>> getTestsSnapshot() {
         Map<Long, Map<String, Object>> snapshot = new HashMap<>();
 
-        final s6 internalSnapshot = this.M.f();
+        final ExperimentState2 internalSnapshot = this.M.f();
         if (internalSnapshot == null) {
             return Collections.unmodifiableMap(snapshot);
         }
 
-        final kv config = internalSnapshot.i();
-        if (!(config instanceof k1)) {
+        final ExperimentsBase config = internalSnapshot.getData();
+        if (!(config instanceof ExperimentsContainer)) {
             return Collections.unmodifiableMap(snapshot);
         }
 
-        final k1 container = (k1) config;
-        for (u test : container.l()) {
+        final ExperimentsContainer container = (ExperimentsContainer) config;
+        for (Experiment3 test : container.getAllExperiments()) {
             HashMap<String, Object> testMap = new HashMap<>();
-            testMap.put(O[76], test.g());
-            testMap.put(O[73], test.h());
-            testMap.put(O[75], test.k());
-            testMap.put(O[74], test.l());
-            snapshot.put(test.g(), Collections.unmodifiableMap(testMap));
+            testMap.put(O[76], test.getId());
+            testMap.put(O[73], test.getVariantName());
+            testMap.put(O[75], test.getExperimentId());
+            testMap.put(O[74], test.getExperimentName());
+            snapshot.put(test.getId(), Collections.unmodifiableMap(testMap));
 
-            if (r3.i) {
+            if (RuntimeState.stopLoops) {
                 break;
             }
         }
@@ -1262,49 +1275,49 @@ public class ub {
         return Collections.unmodifiableMap(snapshot);
     }
 
-    public synchronized void e(String userID) {
-        if (!aj.a(this.K, userID)) {
+    public synchronized void setUserId(String userID) {
+        if (!Equality.areEqual(this.K, userID)) {
             a(M.j());
 
             this.K = userID;
             this.B.a(userID);
             this.M.a(userID);
 
-            c(Arrays.asList(new ui[]{
-                    ui.e, ui.j, ui.a, ui.k,
-                    ui.f}));
+            c(Arrays.asList(new AttributeScope[]{
+                    AttributeScope.DEFAULT, AttributeScope.CUSTOMER_J, AttributeScope.CUSTOMER_A, AttributeScope.CUSTOMER_K,
+                    AttributeScope.CUSTOMER_F}));
 
             a(null, M.j());
         }
     }
 
-    public String s() {
+    public String getSessionId() {
         return K;
     }
 
-    public String i() {
+    public String getInstallId() {
         return y;
     }
 
-    public synchronized void a(
+    public synchronized void setExperimentRunListener(
             Apptimize.OnExperimentRunListener listener) {
 
         this.o = listener;
     }
 
-    public synchronized void a(Apptimize.OnTestRunListener listener) {
+    public synchronized void setTestRunListener(Apptimize.OnTestRunListener listener) {
         this.L = listener;
     }
 
-    public synchronized void a(Apptimize.OnTestEnrollmentChangedListener listener) {
+    public synchronized void setEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener) {
         this.A = listener;
     }
 
-    public synchronized void b(Apptimize.OnExperimentsProcessedListener listener) {
+    public synchronized void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
         this.g.add(listener);
     }
 
-    public synchronized void a(Apptimize.OnExperimentsProcessedListener listener) {
+    public synchronized void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
         this.g.remove(listener);
     }
 
@@ -1312,71 +1325,94 @@ public class ub {
         return M.h();
     }
 
-    public synchronized hs y() {
+    public synchronized Lookup getSource() {
         return this.s;
     }
 
-    public synchronized qr A() {
+    public synchronized ConfigSnapshot A() {
         return this.M.j();
     }
 
-    public synchronized Map<String, Object> B() {
+    public synchronized Map<String, Object> getVariables() {
         return Collections.unmodifiableMap(this.c.f());
     }
 
-    public synchronized Map<String, Object> z() {
+    public synchronized Map<String, Object> getAttributes() {
         return this.c.g();
     }
 
-    public synchronized Map<String, Object> a(uq kind) {
+    public synchronized Map<String, Object> getVariables(Environment kind) {
         return this.c.a(kind);
     }
 
-    public synchronized Map<String, Object> b(ui scope) {
+    public synchronized Map<String, Object> getAttributesByType(AttributeScope scope) {
         return this.c.b(scope);
     }
 
-    public synchronized Map<String, Boolean> h() {
+    public synchronized Map<String, Boolean> getFlags() {
         return Collections.unmodifiableMap(l.a());
     }
 
-    public synchronized Map<String, Set<String>> w() {
-        return Collections.unmodifiableMap(j.f());
+    public synchronized Map<String, Set<String>> getGroups() {
+        return Collections.unmodifiableMap(j.getGroups());
     }
 
-    public synchronized List<Map<String, Object>> n() {
+    public synchronized List<Map<String, Object>> getEntries() {
         return Collections.unmodifiableList(G.a());
     }
 
-    public static Map<String, Object> a(o6 source, ui scope) {
+    public static Map<String, Object> a(o6 source, AttributeScope scope) {
         return source.b(scope);
     }
 
-    static void access$100(ub store, boolean firstLoad, in latchedUpdate) {
+    static void access$100(DataStore store, boolean firstLoad, EventState latchedUpdate) {
         store.a(firstLoad, latchedUpdate);
     }
 
-    static void access$500(ub store, qr staleState, qr updatedState) {
+    static void access$500(DataStore store, ConfigSnapshot staleState, ConfigSnapshot updatedState) {
         store.a(staleState, updatedState);
     }
 
-    static void access$700(ub store, u test) {
+    static void access$700(DataStore store, Experiment3 test) {
         store.a(test);
     }
 
-    static void access$800(ub store, u test, Apptimize.UnenrollmentReason reason) {
+    static void access$800(DataStore store, Experiment3 test, Apptimize.UnenrollmentReason reason) {
         store.a(test, reason);
     }
 
-    static void access$900(ub store, in stateToApply) {
+    static void access$900(DataStore store, EventState stateToApply) {
         store.a(stateToApply);
     }
 
-    static void access$1500(ub store, Integer delta) {
+    static void access$1500(DataStore store, Integer delta) {
         store.a(delta);
     }
 
-    static vp access$1800(ub store, long testId) {
+    static vp access$1800(DataStore store, long testId) {
         return store.d(testId);
+    }
+
+    SessionManager getSessionManager() {
+        return j;
+    }
+
+    // The variants forced on this device (the override of the bucketing), or null when none is
+    synchronized Object getOverride() {
+        return t.isEmpty() ? null : new HashSet<>(t);
+    }
+
+    // The screens the visual editing shows now, recorded for the upload
+    public void updateScreens(List<Comparison> screens) {
+        if (x) return;
+
+        B.addScreens(screens, true);
+    }
+
+    // The screens it no longer shows
+    public void releaseScreens(List<Comparison> screens) {
+        if (x) return;
+
+        B.addScreens(screens, false);
     }
 }

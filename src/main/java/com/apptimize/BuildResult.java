@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** The record a BaseBuilder makes: the common fields and a name. */
+class BuildResult extends Event2 {
+    final String name;
+
+    BuildResult(BaseBuilder<?> builder) {
+        super(builder);
+        this.name = BaseBuilder._access$2300(builder);
+    }
+
+    @Override
+    JSONObject toJson() throws JSONException {
+        JSONObject json = super.toJson();
+        json.put("", name);
+        return json;
+    }
+}

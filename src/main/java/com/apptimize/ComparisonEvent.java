@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A list of comparisons. */
+class ComparisonEvent extends Event2 {
+    final List<Comparison> comparisons;
+
+    ComparisonEvent(VariantBuilder<?> builder) {
+        super(builder);
+        this.comparisons = VariantBuilder._access$2600(builder);
+    }
+
+    @Override
+    JSONObject toJson() throws JSONException {
+        JSONObject json = super.toJson();
+        json.put("", comparisons == null ? null : Comparison.serialize(comparisons));
+        return json;
+    }
+}

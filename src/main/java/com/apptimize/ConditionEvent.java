@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A tracked event: its name, its kind and its parameters. */
+class ConditionEvent extends Event2 {
+    final String name;
+    final EventData permission;
+    final Map<String, Object> parameters;
+
+    ConditionEvent(ConditionBuilder<?> builder) {
+        super(builder);
+        this.name = ConditionBuilder._access$800(builder);
+        this.permission = ConditionBuilder._access$900(builder);
+        this.parameters = ConditionBuilder._access$1000(builder);
+    }
+
+    @Override
+    JSONObject toJson() throws JSONException {
+        JSONObject json = super.toJson();
+        json.put("", name);
+        json.put("", permission == null ? null : permission.getKey());
+        json.put("", JSONObject.wrap(parameters));
+        return json;
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Runs when the store has applied a downloaded config: the download is over.
+ */
+class ConfigAppliedTask extends Task {
+    final ResponseHandlerTask outer;
+
+    ConfigAppliedTask(ResponseHandlerTask outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        ExperimentFetcher.access$200(false);
+    }
+}

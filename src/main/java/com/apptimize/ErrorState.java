@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+/**
+ * Details of a reported exception: its class and its message.
+ */
+final class ErrorState extends HashMap<String, Object> {
+
+    final ReportQueue queue;
+
+    ErrorState(ReportQueue queue, Exception exception) {
+        this.queue = queue;
+        put("", exception.getClass().getName());
+        put("", exception.getMessage());
+    }
+}

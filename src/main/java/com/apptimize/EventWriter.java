@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * A transaction that writes settings and event records.
+ */
+class EventWriter extends DatabaseTransaction {
+
+    EventWriter(DatabaseHelper databaseHelper) {
+        super(databaseHelper);
+    }
+
+    void put(String key, String value) {
+        helper.put(database, key, value);
+    }
+
+    void remove(String key) {
+        helper.remove(database, key);
+    }
+
+    void write(List<Event2> events) {
+        helper.write(database, events);
+    }
+
+    void commit() {
+        markSuccessful();
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+/**
+ * A fragment was destroyed: its tracked view and screens are dropped.
+ */
+class FragmentDestroyTask extends Task {
+    @Override
+    public void run() {
+        outer.fragmentViews.remove(fragment);
+    }
+
+    final ViewTracker2 outer;
+    final FragmentHandle fragment;
+
+    FragmentDestroyTask(ViewTracker2 viewTracker2, FragmentHandle fragment) {
+        this.outer = viewTracker2;
+        this.fragment = fragment;
+    }
+}

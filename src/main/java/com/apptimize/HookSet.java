@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/**
+ * The capture of the page in front, scheduled by ActivityTracker2 after a layout pass or a scroll.
+ */
+class HookSet extends Task {
+    final ActivityTracker2 tracker;
+
+    HookSet(ActivityTracker2 tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void run() {
+        tracker.onCaptureRun();
+        new ActivityListener(this).runWith(tracker.dispatcher);
+    }
+}

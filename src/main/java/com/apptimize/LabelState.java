@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+/**
+ * A labelled value of ReportQueue.
+ */
+final class LabelState extends HashMap<String, Object> {
+
+    final ReportQueue queue;
+
+    String label;
+
+    // The second argument only tells this constructor apart (it was javac's access tag).
+    LabelState(ReportQueue queue, Object unused) {
+        this.queue = queue;
+    }
+
+    void initialize(Object value, String label) {
+        this.label = label;
+        put(label, value);
+    }
+}

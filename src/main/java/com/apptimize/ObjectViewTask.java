@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import android.view.View;
+
+class ObjectViewTask extends Task {
+    @Override
+    public void run() {
+        outer.objectViews.remove(fragment);
+        Boolean tracked = outer.trackedStates.get(fragment);
+        if (!outer.filterEnabled || tracked != null && tracked) {
+            outer.attachListeners(outer.getObjectView(fragment, root, pageAdapterPosition), root);
+            if (ViewTracker2.guardFlag == 0) {
+                return;
+            }
+        }
+        outer.getObjectScreens(fragment, pageAdapterPosition);
+        outer.attachListeners(null, root);
+    }
+
+    final Object fragment;
+    final View root;
+    final Integer pageAdapterPosition;
+
+    ObjectViewTask(ViewTracker2 viewTracker2, Object fragment, View root, Integer pageAdapterPosition) {
+        this.outer = viewTracker2;
+        this.fragment = fragment;
+        this.root = root;
+        this.pageAdapterPosition = pageAdapterPosition;
+    }
+
+    final ViewTracker2 outer;
+}

@@ -1,0 +1,73 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A result named by the config (a rule's outcome or a group's winning variant): an id and a name.
+ */
+public class PendingEvent {
+    private final Long id;
+    private final String name;
+
+    public PendingEvent(Long id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("", id);
+        json.put("", name);
+        return json;
+    }
+
+    public static PendingEvent fromJson(JSONObject json) {
+        return new PendingEvent(json.has("") && !json.isNull("") ? json.optLong("") : null, json.optString("", null));
+    }
+
+    public static List<PendingEvent> listFromJson(JSONArray array) {
+        List<PendingEvent> events = new ArrayList<PendingEvent>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = array.optJSONObject(i);
+            if (json != null) {
+                events.add(fromJson(json));
+            }
+        }
+        return events;
+    }
+
+    public static JSONArray toJsonArray(List<PendingEvent> events) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (PendingEvent event : events) {
+            array.put(event.toJson());
+        }
+        return array;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof PendingEvent)) {
+            return false;
+        }
+        PendingEvent event = (PendingEvent) other;
+        return Equality.areEqual(id, event.id) && Equality.areEqual(name, event.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return (id != null ? id.hashCode() : 0) * 31 + (name != null ? name.hashCode() : 0);
+    }
+}

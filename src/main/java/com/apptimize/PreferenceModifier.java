@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+/**
+ * Reads or edits the SDK's preferences; ComponentRegistry runs it.
+ */
+interface PreferenceModifier {
+    void modify(SharedPreferences preferences, SharedPreferences.Editor editor);
+}

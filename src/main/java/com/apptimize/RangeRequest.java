@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A request for the range between two bounds. */
+class RangeRequest extends Event2 {
+    final long lowerBound;
+    final long upperBound;
+
+    RangeRequest(RangeRequestBuilder<?> builder) {
+        super(builder);
+        this.lowerBound = RangeRequestBuilder._access$1800(builder);
+        this.upperBound = RangeRequestBuilder._access$1900(builder);
+    }
+
+    @Override
+    JSONObject toJson() throws JSONException {
+        JSONObject json = super.toJson();
+        json.put("", lowerBound);
+        json.put("", upperBound);
+        return json;
+    }
+}

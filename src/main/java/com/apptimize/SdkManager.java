@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.Properties;
+
+/**
+ * The visual editing of the app, made on the main thread with the Application and the app's ClassLoader once the
+ * engine is set up (ApptimizeEngine.current). It makes the ViewTracker2 over the engine's store, dashboard link and
+ * runtime, with the store's sessions, and follows the app's activities through the application's lifecycle
+ * callbacks. An activity that already runs when it starts is replayed to them as created and resumed.
+ */
+class SdkManager {
+    static final String TAG = SdkManager.class.getSimpleName();
+
+    final Application application;
+    final HookFactory dispatcher = new HookFactory();
+    ViewTracker2 viewTracker;
+    LifecycleCallbacksWrapper callbacks;
+
+    SdkManager(Application application, ClassLoader classLoader) {
+        this.application = application;
+        ApptimizeEngine engine = ApptimizeEngine.current;
+        if (engine == null) {
+            Log.warn(TAG, "");
+            return;
+        }
+        DataStore store = engine.getStore();
+        Properties properties = engine.getProperties();
+        boolean filterEnabled = properties != null && Boolean.TRUE.equals(ApptimizeEngine.getOptionalBoolean(properties));
+        viewTracker = new ViewTracker2(classLoader, store.getSessionManager(), engine.getAnalytics(),
+                engine.getRuntimeContext(), store, dispatcher, new ContextProvider(application), filterEnabled);
+        callbacks = new LifecycleCallbacksWrapper(viewTracker.listenerRegistry);
+        application.registerActivityLifecycleCallbacks(callbacks);
+
+        Activity running = DeviceUtils.getCurrentActivity(application);
+        if (running != null) {
+            dispatcher.post(new ActivityResumeTask(this, callbacks, running));
+        }
+    }
+}

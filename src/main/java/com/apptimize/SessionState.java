@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * States of a SessionController.
+ */
+enum SessionState {
+    WAITING,
+    ACTIVE,
+    DEFERRED
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+/**
+ * Details of a setting that could not be saved: its name and the error.
+ */
+final class SettingSaveErrorTask extends HashMap<String, Object> {
+
+    final SettingsStore store;
+
+    SettingSaveErrorTask(SettingsStore store, SettingsStore.SettingEntry<?> entry, JSONException exception) {
+        this.store = store;
+        put("", entry.task.getName());
+        put("", String.valueOf(exception));
+    }
+}

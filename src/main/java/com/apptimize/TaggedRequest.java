@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A request for the given ids, narrowed by filters. */
+class TaggedRequest extends Event2 {
+    final Set<Long> ids;
+    final List<Filter> filters;
+
+    TaggedRequest(TaggedRequestBuilder<?> builder) {
+        super(builder);
+        this.ids = TaggedRequestBuilder._access$2400(builder);
+        this.filters = TaggedRequestBuilder._access$2500(builder);
+    }
+
+    @Override
+    JSONObject toJson() throws JSONException {
+        JSONObject json = super.toJson();
+        json.put("", JSONObject.wrap(ids));
+        json.put("", JSONObject.wrap(filters));
+        return json;
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import android.content.Context;
+
+/**
+ * One of the SDK's two stores, the primary one and the staged one (a preview's config), each over its own database.
+ */
+public class TaskQueue {
+    private final DatabaseHelper database;
+
+    public TaskQueue(Context context, boolean staged) {
+        this.database = new DatabaseHelper(context, staged);
+    }
+
+    /** The database, for transactions. */
+    DatabaseHelper getDatabase() {
+        return database;
+    }
+
+    /** The same database, to open it. */
+    DatabaseHelper getStorage() {
+        return database;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The value a ValueSupplier gives.
+ */
+public class ValueHolder {
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The item a ViewBinder binds.
+ */
+public class ViewHolder {
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Hears that a pager item (a page object or the pager) moved to another position.
+ */
+public interface ViewListener2 {
+    void notifyChange(Object viewOrActivity, int newItemId);
+}

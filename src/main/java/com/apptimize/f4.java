@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Tells the experiments-processed listeners, on the main thread.
+ */
+class f4 extends Task {
+    final DataStore outer;
+    final List<Apptimize.OnExperimentsProcessedListener> listeners;
+
+    f4(DataStore outer, List<Apptimize.OnExperimentsProcessedListener> listeners) {
+        this.outer = outer;
+        this.listeners = listeners;
+    }
+
+    @Override
+    public void run() {
+        for (Apptimize.OnExperimentsProcessedListener listener : listeners) {
+            listener.onExperimentsProcessed();
+            if (RuntimeState.stopLoops) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+/**
+ * The server settings' stage before a config is evaluated. The settings need nothing before the evaluation:
+ * they are taken from its result ({@link vj#a}), so both entries go straight on.
+ */
+class qm implements a9 {
+    final vj settings;
+
+    qm(vj settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public void a(ExperimentsBase config, Task next) {
+        next.run();
+    }
+
+    @Override
+    public void b(ExperimentsBase config, Task next) {
+        next.run();
+    }
+}
