@@ -45,7 +45,7 @@ public class ApiRequester {
     JSONObject parseJson(InputStream s) throws IOException {
         try {
             final byte[] bytes = CryptoUtil.readAll(s);
-            return new JSONObject(new String(bytes, strings[34]));
+            return new JSONObject(new String(bytes));
         } catch (JSONException e) {
             Log.debug(TAG, strings[35], e);
             return null;
@@ -81,10 +81,8 @@ public class ApiRequester {
         try {
             conn = openConnection(new URL(parser.name));
             applyHeaders(conn, parser.url);
-            conn.setRequestMethod(strings[20]);
             if(parser.host != null) {
                 conn.setDoOutput(true);
-                conn.setRequestMethod(strings[11]);
                 conn.setRequestProperty(strings[24], strings[18]);
                 final DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
                 final byte[] bytes = CryptoUtil.compress(parser.host);

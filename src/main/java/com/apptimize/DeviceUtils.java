@@ -366,7 +366,7 @@ public class DeviceUtils {
     public static String getCurrentProcessName(Context context) {
         ActivityManager activityManager = (ActivityManager)
                 context.getSystemService(stringTable[11]);
-        List<ActivityManager.RunningAppProcessInfo> pids = activityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> pids = activityManager == null ? null : activityManager.getRunningAppProcesses();
         if (pids == null) {
             Log.warningMessage(logTag, stringTable[13]);
             return "";

@@ -219,7 +219,7 @@ public class SdkInitializer {
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(cacheFile);
-                byte[] data = jsonString.getBytes(strings[3]);
+                byte[] data = jsonString.getBytes();
                 fos.write(data, 0, data.length);
                 fos.flush();
                 return true;
@@ -265,7 +265,7 @@ public class SdkInitializer {
             return null;
         Scanner scanner = null;
         try {
-            scanner = new Scanner(cacheFile, strings[7]);
+            scanner = new Scanner(cacheFile);
             String json = scanner.useDelimiter(strings[8]).next();
             return json;
         } catch (Exception e) {
