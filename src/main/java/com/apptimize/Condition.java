@@ -92,6 +92,11 @@ public class Condition {
         this.context = context;
     }
 
+    // a rule from its parts, its value shape given by its operator as fromJson gives it
+    static Condition create(ValueSource source, Operator operator, Object value, RuntimeContext context) {
+        return new Condition(valueTypeOf(operator), source, operator, value, context);
+    }
+
     // XORs every character with a key that repeats every five characters
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
@@ -1143,7 +1148,14 @@ public class Condition {
             if (url == null) {
                 return null;
             }
-            String target = buildUrl(url, experimentState.getAttributes(), experimentState.getVersion());
+            String target;
+            try {
+                target = buildUrl(url, experimentState.getAttributes(), experimentState.getVersion());
+            } catch (Exception e) {
+                // the template cannot be filled (its emptied placeholder pattern has no group): the value stays missing
+                Log.debug(TAG, "", e);
+                return null;
+            }
             return target == null ? null : experimentState.getGroups().get(target);
         }
 

@@ -11,7 +11,7 @@ public class Variant implements TreeNode {
     private final int lowerBound;
     private final int upperBound;
 
-    private Variant(int lowerBound, int upperBound) {
+    Variant(int lowerBound, int upperBound) {
         this.lowerBound = lowerBound;
         this.upperBound = upperBound;
     }
