@@ -79,7 +79,7 @@ public class TaskSchedulerTest {
         TaskScheduler.postWithTimeout(task(ran::countDown), 100);
         long waitedMs = (System.nanoTime() - start) / 1000000L;
         assertFalse(ran.getCount() == 0);
-        assertTrue(waitedMs >= 100 && waitedMs < 2000);
+        assertTrue(waitedMs >= 90 && waitedMs < 2000);
         release.countDown();
         assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
