@@ -210,8 +210,7 @@ public class ProcessSyncTest {
         agent.startSession();
         settle();
         assertEquals(0, answered.getCount());
-        // Every bundle key is empty: the forwarded bundle keeps only the args, so the hub finds no synced object
-        // under its key, reports no REMOTE_CHANGE and neither replays the call nor reloads the owner's state
+        // Every bundle key is empty: the forwarded bundle keeps only the args, the hub finds no synced object by key
         assertFalse(ownerReports.seen.contains(Status.REMOTE_CHANGE));
         assertEquals(version, state.getVersion());
     }
