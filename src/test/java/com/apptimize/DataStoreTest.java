@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DataStoreTest {
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private RuntimeContext runtime;
+    private Condition updateTargeting;
 
     // Builds the store as Apptimize.setup does; the listeners record their calls (and whether on the main thread)
     private DataStore newStore() {
@@ -90,6 +90,7 @@ public class DataStoreTest {
     }
 
     // An experiment (id 7) with variants of the given ids, each setting "var", and an instant update setting "iu"
+    // (targeted by updateTargeting, if set)
     private ExperimentsContainer config(int version, long... variantIds) throws Exception {
         List<Experiment3> variants = new ArrayList<>();
         for (long id : variantIds) {
@@ -97,7 +98,8 @@ public class DataStoreTest {
                     Arrays.<Flags>asList(new VariableRecord("var", "", "value" + id, false)), null));
         }
         ExperimentNode node = new ExperimentNode(BucketingConfig.fromJson(new JSONObject(), runtime), variants);
-        ExperimentGroup update = new ExperimentGroup("update", "uv", "exp2", "t", false, null, false, null, null,
+        ExperimentGroup update = new ExperimentGroup("update", "uv", "exp2", "t", false, null, false, null,
+                updateTargeting != null ? Collections.singletonList(updateTargeting) : null,
                 Arrays.<Flags>asList(new VariableRecord("iu", "", "on", false)));
         return new ExperimentsContainer(version, null, Arrays.asList(node), Arrays.asList(update), null, null);
     }
@@ -175,20 +177,20 @@ public class DataStoreTest {
     @Test
     public void attributeChangeReevaluatesAndUserIdChangeUnenrollsAll() throws Exception {
         DataStore store = newStore();
-        store.a(Long.valueOf(11));
+        updateTargeting = Condition.create(new Condition.AttributeValueSource("a"), Condition.Operator.EQUALS, "x", runtime);
         store.handle(config(1, 10, 11), "", "", null);
-        await("enrolled v11", "processed");
-        calls.clear();
+        await("processed");
+        assertNull(store.findRecord("iu"));
+        store.setAttribute(AttributeScope.DEFAULT, "a", "x");
+        assertEquals("on", store.findRecord("iu").getValue());
         ConfigSnapshot before = store.A();
         store.setAttribute(AttributeScope.DEFAULT, "a", "x");
-        await("processed");
-        assertNotSame(before, store.A());
-        // every Condition reads its source under an emptied key: targeting cannot depend on an attribute, so
-        // the user stays enrolled
-        assertEquals(Collections.singleton(11L), store.A().getExperimentIds());
-        before = store.A();
-        store.setAttribute(AttributeScope.DEFAULT, "a", "x");
         assertSame(before, store.A());
+        store.setAttribute(AttributeScope.DEFAULT, "a", "y");
+        assertNull(store.findRecord("iu"));
+        // a variant is enrolled only when forced, whatever its targeting (no bucket): an attribute cannot unenroll it
+        store.a(Long.valueOf(11));
+        await("enrolled v11");
         calls.clear();
         store.setUserId("u2");
         await("unenrolled v11 CUSTOMER_USER_ID_CHANGED", "enrolled v11");
@@ -278,20 +280,17 @@ public class DataStoreTest {
     }
 
     @Test
-    public void ruleSetAppliesFirstExclusiveTargetedGroupsAndWinners() throws Exception {
+    public void ruleSetAppliesFirstOfExclusiveGroupsAndWinners() throws Exception {
         DataStore store = newStore();
         List<ExperimentGroup> groups = Arrays.asList(
-                group("v1", false, "x", null, new VariableRecord("a", "", "1", false)),
-                group("v2", false, "x", null, new VariableRecord("a", "", "2", false), new VariableRecord("b", "", "2", false)),
-                // a Condition built from no JSON has no value source: it never matches, so the group stays out
-                group("v3", false, null, Condition.fromJson(new JSONObject(), runtime), new VariableRecord("c", "", "3", false)),
-                group("v4", true, null, null, new ml("m", new PendingEvent(10L, "v10")), new VariableRecord("d", "", "4", false)));
+                group("v1", false, "x", new VariableRecord("a", "", "1", false)),
+                group("v2", false, "x", new VariableRecord("a", "", "2", false), new VariableRecord("b", "", "2", false)),
+                group("v4", true, null, new ml("m", new PendingEvent(10L, "v10")), new VariableRecord("d", "", "4", false)));
         store.handle(new ExperimentsContainer(1, null, null, groups,
                 Arrays.asList(new ht(null, Collections.<Condition>emptyList(), new PendingEvent(99L, "r"))), null), "", "", null);
         await("processed");
         assertEquals("1", store.findRecord("a").getValue());
         assertNull(store.findRecord("b"));
-        assertNull(store.findRecord("c"));
         assertEquals("4", store.findRecord("d").getValue());
         assertEquals(Arrays.asList("participation 10"), calls.subList(1, calls.size()));
         assertEquals(Arrays.asList(new PendingEvent(10L, "v10"), new PendingEvent(99L, "r")), store.k());
@@ -302,8 +301,8 @@ public class DataStoreTest {
         assertEquals("x", infos.get("v1").getExclusiveGroupName());
     }
 
-    private static ExperimentGroup group(String value, boolean winner, String exclusive, Condition condition, Flags... flags) {
-        return new ExperimentGroup("g" + value, value, "e" + value, "t", winner, "w", exclusive != null, exclusive,
-                condition != null ? Collections.singletonList(condition) : null, Arrays.asList(flags));
+    private static ExperimentGroup group(String value, boolean winner, String exclusive, Flags... flags) {
+        return new ExperimentGroup("g" + value, value, "e" + value, "t", winner, "w", exclusive != null, exclusive, null,
+                Arrays.asList(flags));
     }
 }
