@@ -4,7 +4,7 @@
  * A GET of any path under its base serves the config document given to serve(), with its ETag, or answers 304 when
  * the request carries that ETag. A POST of any path stores its body, gunzipped, and answers with what it stored (a
  * body that is not gzipped gets 400); posted() / awaitPosted() read the stored bodies. failWith(status) answers every
- * request with that status (0: serve again).
+ * request with that status (0: serve again). requests() lists the request lines received.
  * The SDK sends its request headers under the emptied name "" (the last one set is the one sent), so the ETag is read
  * from, and sent under, the header named "". The JDK's com.sun.net.httpserver refuses such headers: this server reads
  * the plain protocol itself, one connection at a time, and closes each connection after its answer.
@@ -29,6 +29,7 @@ import java.util.zip.GZIPInputStream;
 public final class BackendStandIn implements Closeable {
     private final ServerSocket server;
     private final List<String> posted = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private String document;
     private String etag;
     private int version;
@@ -69,6 +70,11 @@ public final class BackendStandIn implements Closeable {
     /** The bodies posted so far, gunzipped, oldest first. */
     public synchronized List<String> posted() {
         return new ArrayList<>(posted);
+    }
+
+    /** The request lines received so far (method and path), oldest first. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     /** Waits until at least count bodies were posted (at most millis), then returns them all. */
@@ -123,6 +129,7 @@ public final class BackendStandIn implements Closeable {
         String tag = null;
         byte[] reply = new byte[0];
         synchronized (this) {
+            requests.add(requestLine);
             if (failStatus != 0) {
                 status = failStatus;
             } else if (method.equals("POST") && !gzipped(body)) {

@@ -85,7 +85,6 @@ public final class Apptimize {
         ApptimizeEngine.validateProperties(props);
         String endpoint = ApptimizeEngine.getEndpoint(props);
         boolean debug = ApptimizeEngine.isDebugEnabled(props);
-        ApiRequester.loggingEnabled = ApptimizeEngine.isLoggingEnabled(props);
         if (opts.getLogLevel() != null) {
             Log.level = priorityOf(opts.getLogLevel());
         }
@@ -110,6 +109,7 @@ public final class Apptimize {
         }
 
         WakeCondition lifecycle = new WakeCondition(app);
+        new LifecycleWatchdog(runtime, lifecycle);
         ApiRequester requester = new ApiRequester(new RuntimeConfig(), new Random(), new AppInfo(app), appKey, runtime,
                 new ConnectivityChecker(app));
         SyncCoordinator uploads = new SyncCoordinator(requester, runtime, endpoint);

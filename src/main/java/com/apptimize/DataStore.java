@@ -964,7 +964,8 @@ public class DataStore {
                 final Iterator<String> userProperties = properties.keys();
 
                 while (userProperties.hasNext()) {
-                    final String key = userProperties.next().substring(0, 1);
+                    final String property = userProperties.next();
+                    final String key = property.isEmpty() ? property : property.substring(0, 1);
 
                     // Drop properties whose event type is not allowed
                     final EventData eventType = V3_TYPES.get(key);
