@@ -59,7 +59,7 @@ public class ApptimizeEngineTest {
         }
     }
 
-    // setup keeps its engine, and the agent the process it is in, for good: each test starts afresh
+    // setup keeps its engine, and the agent which process it is in, for good: each test starts afresh
     @Before
     public void start() throws Exception {
         forget();
