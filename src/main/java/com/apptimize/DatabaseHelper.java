@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -16,32 +15,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One of the SDK's SQLite databases: a key/value table of settings and a table of event records, each kept as JSON.
+ * One of the SDK's SQLite databases. Its file, table and column names are emptied: SQLiteOpenHelper takes no "" file
+ * name, so the database is the library's unnamed one (in memory, it lasts as long as the process), and it holds one
+ * table "" of one column "", where each row is a stored text. The settings and the event records share that table: a
+ * setting's key and value would need two columns, so the key is left out, and a saved setting takes the table's place
+ * (first row), as an emptied JSON key keeps only the last value put under it.
  */
 class DatabaseHelper extends SQLiteOpenHelper {
     private static final String TAG = DatabaseHelper.class.getSimpleName();
 
     private static final int VERSION = 1;
 
-    /**
-     * The names of the database files, of the tables and of their columns. The string table that held them is
-     * emptied and SQLite takes no empty name, so each is the name of one of these constants.
-     */
-    enum Schema {
-        PRIMARY, STAGED,
-        SETTINGS, SETTING, CONTENT,
-        EVENTS, EVENT
-    }
-
-    DatabaseHelper(Context context, boolean staged) {
-        super(context, (staged ? Schema.STAGED : Schema.PRIMARY).name(), null, VERSION);
+    DatabaseHelper(Context context) {
+        super(context, null, null, VERSION);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + Schema.SETTINGS + " (" + Schema.SETTING + " TEXT PRIMARY KEY, "
-                + Schema.CONTENT + " TEXT)");
-        db.execSQL("CREATE TABLE " + Schema.EVENTS + " (" + Schema.EVENT + " TEXT)");
+        db.execSQL("CREATE TABLE \"\" (\"\" TEXT)");
     }
 
     @Override
@@ -62,9 +53,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
         return new EventWriter(this);
     }
 
+    /** The stored setting (under any key): the table's first row. */
     String readString(SQLiteDatabase db, String key) {
-        Cursor cursor = db.query(Schema.SETTINGS.name(), new String[] {Schema.CONTENT.name()},
-                Schema.SETTING + " = ?", new String[] {key}, null, null, null);
+        Cursor cursor = db.rawQuery("SELECT \"\" FROM \"\" ORDER BY rowid LIMIT 1", null);
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -72,11 +63,10 @@ class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    /** The stored events, oldest first. */
+    /** The stored rows that are JSON objects (the event records), oldest first. */
     List<JSONObject> readRows(SQLiteDatabase db) {
         List<JSONObject> rows = new ArrayList<>();
-        Cursor cursor = db.query(Schema.EVENTS.name(), new String[] {Schema.EVENT.name()},
-                null, null, null, null, "rowid");
+        Cursor cursor = db.rawQuery("SELECT \"\" FROM \"\" ORDER BY rowid", null);
         try {
             while (cursor.moveToNext()) {
                 try {
@@ -92,41 +82,31 @@ class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     int countRows(SQLiteDatabase db) {
-        return (int) DatabaseUtils.queryNumEntries(db, Schema.EVENTS.name());
+        return (int) DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM \"\"", null);
     }
 
-    /** All the settings, as one JSON object of name to stored string. */
+    /** The settings as one JSON object of name to stored string: the one setting, under "". */
     JSONObject readJson(SQLiteDatabase db) {
         Map<String, String> settings = new HashMap<>();
-        Cursor cursor = db.query(Schema.SETTINGS.name(), new String[] {Schema.SETTING.name(), Schema.CONTENT.name()},
-                null, null, null, null, null);
-        try {
-            while (cursor.moveToNext()) {
-                settings.put(cursor.getString(0), cursor.getString(1));
-            }
-        } finally {
-            cursor.close();
-        }
+        settings.put("", readString(db, ""));
         return new JSONObject(settings);
     }
 
+    /** Saves the setting (under any key) in the table's place. */
     void put(SQLiteDatabase db, String key, String value) {
-        ContentValues values = new ContentValues();
-        values.put(Schema.SETTING.name(), key);
-        values.put(Schema.CONTENT.name(), value);
-        db.insertWithOnConflict(Schema.SETTINGS.name(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        remove(db, key);
+        db.execSQL("INSERT INTO \"\" (\"\") VALUES (?)", new Object[] {value});
     }
 
+    /** Removes the stored setting (under any key), and the rows with it. */
     void remove(SQLiteDatabase db, String key) {
-        db.delete(Schema.SETTINGS.name(), Schema.SETTING + " = ?", new String[] {key});
+        db.execSQL("DELETE FROM \"\"");
     }
 
     void write(SQLiteDatabase db, List<Event2> events) {
         for (Event2 event : events) {
             try {
-                ContentValues values = new ContentValues();
-                values.put(Schema.EVENT.name(), event.toJson().toString());
-                db.insert(Schema.EVENTS.name(), null, values);
+                db.execSQL("INSERT INTO \"\" (\"\") VALUES (?)", new Object[] {event.toJson().toString()});
             } catch (JSONException ex) {
                 Log.warn(TAG, "", ex);
             }

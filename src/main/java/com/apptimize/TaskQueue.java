@@ -3,13 +3,14 @@ package com.apptimize;
 import android.content.Context;
 
 /**
- * One of the SDK's two stores, the primary one and the staged one (a preview's config), each over its own database.
+ * One of the SDK's two stores, the primary one and the staged one (a preview's config), each over its own database
+ * (each unnamed and in memory: the staged flag names no file).
  */
 public class TaskQueue {
     private final DatabaseHelper database;
 
     public TaskQueue(Context context, boolean staged) {
-        this.database = new DatabaseHelper(context, staged);
+        this.database = new DatabaseHelper(context);
     }
 
     /** The database, for transactions. */
