@@ -86,7 +86,7 @@ public final class Apptimize {
         String endpoint = ApptimizeEngine.getEndpoint(props);
         boolean debug = ApptimizeEngine.isDebugEnabled(props);
         if (opts.getLogLevel() != null) {
-            Log.level = priorityOf(opts.getLogLevel());
+            Log.level = Log.priorityOf(opts.getLogLevel());
         }
 
         ReportQueue reporter = new ReportQueue();
@@ -200,21 +200,6 @@ public final class Apptimize {
         } catch (JSONException ex) {
             Log.warn(TAG, "", ex);
             return new HashMap<String, Object>();
-        }
-    }
-
-    private static int priorityOf(ApptimizeOptions.LogLevel level) {
-        switch (level) {
-            case VERBOSE:
-                return android.util.Log.VERBOSE;
-            case DEBUG:
-                return android.util.Log.DEBUG;
-            case INFO:
-                return android.util.Log.INFO;
-            case WARN:
-                return android.util.Log.WARN;
-            default:
-                return android.util.Log.ERROR;
         }
     }
 

@@ -26,19 +26,15 @@ final class Log {
         android.util.Log.println(priority, tag, text);
     }
 
+    /** The options' level of an android.util.Log priority (VERBOSE 2 … ERROR 6; ASSERT counts as ERROR). */
     static ApptimizeOptions.LogLevel levelOf(int priority) {
-        switch (priority) {
-            case android.util.Log.VERBOSE:
-                return ApptimizeOptions.LogLevel.VERBOSE;
-            case android.util.Log.DEBUG:
-                return ApptimizeOptions.LogLevel.DEBUG;
-            case android.util.Log.INFO:
-                return ApptimizeOptions.LogLevel.INFO;
-            case android.util.Log.WARN:
-                return ApptimizeOptions.LogLevel.WARN;
-            default:
-                return ApptimizeOptions.LogLevel.ERROR;
-        }
+        ApptimizeOptions.LogLevel[] levels = ApptimizeOptions.LogLevel.values();
+        return levels[Math.max(0, Math.min(levels.length - 1, priority - android.util.Log.VERBOSE))];
+    }
+
+    /** The android.util.Log priority of an options' level. */
+    static int priorityOf(ApptimizeOptions.LogLevel level) {
+        return android.util.Log.VERBOSE + level.ordinal();
     }
 
     static void verbose(String tag, String message) {
