@@ -18,7 +18,8 @@ enum Status {
     CACHE_ENTRY,
     SUPPRESSED;
 
+    /** The status's name in reports: a string the code's table would hold, emptied. */
     String getName() {
-        return name();
+        return "";
     }
 }
