@@ -94,11 +94,11 @@ class o6 implements LifecycleHook {
         }
     }
 
-    /** Every scope: the scope's name to a copy of its attributes. */
+    /** Every scope: the scope's name (emptied) to a copy of its attributes. */
     synchronized Map<String, Object> a() {
         Map<String, Object> result = new HashMap<>();
         for (Map.Entry<AttributeScope, Map<String, Object>> entry : scopes.entrySet()) {
-            result.put(entry.getKey().name(), new HashMap<>(entry.getValue()));
+            result.put("", new HashMap<>(entry.getValue()));
         }
         return result;
     }
@@ -135,14 +135,14 @@ class o6 implements LifecycleHook {
     private synchronized JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         for (Map.Entry<AttributeScope, Map<String, Object>> entry : scopes.entrySet()) {
-            json.put(entry.getKey().name(), JsonMaps.fromMap(entry.getValue()));
+            json.put("", JsonMaps.fromMap(entry.getValue()));
         }
         return json;
     }
 
     private synchronized void load(JSONObject json) throws JSONException {
         for (AttributeScope scope : AttributeScope.values()) {
-            JSONObject attributes = json.optJSONObject(scope.name());
+            JSONObject attributes = json.optJSONObject("");
             if (attributes != null) {
                 Map<String, Object> stored = JsonMaps.toMap(attributes);
                 scopes.get(scope).putAll(stored);
