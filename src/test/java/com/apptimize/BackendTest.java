@@ -195,7 +195,15 @@ public class BackendTest {
         backend.failWith(0);
         List<JSONObject> queued = store.B.a();
         uploads.b();
-        assertTrue(backend.awaitPosted(1, 10000).get(0).contains(new JSONArray(queued).toString()));
+        // another test's delayed upload may reach a stand-in that was given the same free port: look for ours
+        assertTrue(await(() -> {
+            for (String posted : backend.posted()) {
+                if (queued.stream().allMatch(entry -> posted.contains(entry.toString()))) {
+                    return true;
+                }
+            }
+            return null;
+        }));
         assertTrue(await(() -> store.B.d() ? null : true));
     }
 
