@@ -47,10 +47,6 @@ public class ExperimentState2 {
         this.processed = processed;
     }
 
-    public String getAppVersion() {
-        return appVersion;
-    }
-
     public String getUrlsHash() {
         return urlsHash;
     }
@@ -64,10 +60,6 @@ public class ExperimentState2 {
         return updateTime;
     }
 
-    public long getUpdateRealtime() {
-        return updateRealtime;
-    }
-
     public ExperimentsBase getData() {
         return data;
     }
@@ -78,10 +70,6 @@ public class ExperimentState2 {
 
     public String getSdkVersion() {
         return sdkVersion;
-    }
-
-    public boolean isProcessed() {
-        return processed;
     }
 
     /** A copy with other forced variant ids. */

@@ -49,10 +49,6 @@ public class ExperimentsContainer extends ExperimentsBase {
         return conditions;
     }
 
-    public List<ExperimentNode> getExperimentNodes() {
-        return experiments;
-    }
-
     public List<ExperimentGroup> getGroups() {
         return groups;
     }
