@@ -76,10 +76,6 @@ public class DashboardStub extends WebSocketServer {
         return closed >= count;
     }
 
-    public synchronized int openCount() {
-        return opened;
-    }
-
     /** Sends the frame to every open connection. */
     public void send(JSONObject frame) {
         broadcast(frame.toString());

@@ -38,10 +38,6 @@ public class Comparison {
         return parentClassName;
     }
 
-    public Integer getPosition() {
-        return position;
-    }
-
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("", kind);

@@ -6,10 +6,7 @@ import org.json.JSONArray;
  * The ids of the experiments the user is in, for the dashboard's hello.
  */
 class ExperimentsProvider extends JSONArray {
-    final SessionStartCallback callback;
-
     ExperimentsProvider(SessionStartCallback callback) {
-        this.callback = callback;
         ConfigSnapshot snapshot = callback.router.delegate.getConfigSnapshot();
         if (snapshot != null) {
             for (Long experimentId : snapshot.getExperimentIds()) {

@@ -11,13 +11,11 @@ class ItemChangeTask extends Task {
     }
 
     final ItemChangeListener outer;
-    final Object item;
     final int newItemId;
     final TrackedView view;
 
     ItemChangeTask(ItemChangeListener listener, Object item, int newItemId, TrackedView view) {
         this.outer = listener;
-        this.item = item;
         this.newItemId = newItemId;
         this.view = view;
     }

@@ -14,8 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The lifecycle of the app's screens, told to the listeners: the activities (from the application's lifecycle
  * callbacks, through LifecycleCallbacksWrapper), the fragments of each created activity (from its fragment manager),
- * the objects that attach to an activity through a method taking it (heard with HookController), and the objects
- * such as pager pages that show a view of their own.
+ * and the objects that attach to an activity through a method taking it (heard with HookController).
  */
 class ListenerRegistry implements ActivityTracker {
     private final List<RegistryListener> listeners = new CopyOnWriteArrayList<RegistryListener>();
@@ -94,25 +93,6 @@ class ListenerRegistry implements ActivityTracker {
     public void onActivityLifecycle(Object target, Activity activity) {
         for (RegistryListener listener : listeners) {
             listener.onActivityLifecycle(target, activity);
-        }
-    }
-
-    /** The object shows its view at the window (page) position. */
-    void onObjectReady(Object object, View root, Integer windowId) {
-        for (RegistryListener listener : listeners) {
-            listener.onObjectReady(object, root, windowId);
-        }
-    }
-
-    void onObjectStopped(Object object) {
-        for (RegistryListener listener : listeners) {
-            listener.onObjectStopped(object);
-        }
-    }
-
-    void onObjectDestroyed(Object object) {
-        for (RegistryListener listener : listeners) {
-            listener.onObjectDestroyed(object);
         }
     }
 }

@@ -60,16 +60,4 @@ class RegistryListener {
     void onFragmentDestroyed(FragmentHandle fragment) {
         tracker.onFragmentDestroyed(fragment);
     }
-
-    void onObjectReady(Object object, View root, Integer windowId) {
-        tracker.onObjectReady(object, root, windowId);
-    }
-
-    void onObjectStopped(Object object) {
-        tracker.onObjectStopped(object);
-    }
-
-    void onObjectDestroyed(Object object) {
-        tracker.onObjectDestroyed(object);
-    }
 }

@@ -14,13 +14,11 @@ import java.util.Properties;
 class SdkManager {
     static final String TAG = SdkManager.class.getSimpleName();
 
-    final Application application;
     final HookFactory dispatcher = new HookFactory();
     ViewTracker2 viewTracker;
     LifecycleCallbacksWrapper callbacks;
 
     SdkManager(Application application, ClassLoader classLoader) {
-        this.application = application;
         ApptimizeEngine engine = ApptimizeEngine.current;
         if (engine == null) {
             Log.warn(TAG, "");

@@ -9,10 +9,7 @@ import org.json.JSONObject;
  * The experiment key to id map of the evaluated config, for the dashboard's hello.
  */
 class TimestampProvider extends JSONObject {
-    final SessionStartCallback callback;
-
     TimestampProvider(SessionStartCallback callback) {
-        this.callback = callback;
         ConfigSnapshot snapshot = callback.router.delegate.getConfigSnapshot();
         if (snapshot != null) {
             for (Map.Entry<String, Long> entry : snapshot.getTimestamps().entrySet()) {

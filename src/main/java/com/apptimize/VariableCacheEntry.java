@@ -9,10 +9,7 @@ import org.json.JSONObject;
  * the user's targeting state, and the values it sets.
  */
 class VariableCacheEntry extends JSONObject {
-    final MessageRouter router;
-
     VariableCacheEntry(MessageRouter router, Long experimentId, Treatment treatment, ExperimentState state) throws JSONException {
-        this.router = router;
         put("", experimentId);
         put("", treatment.getTreatmentName());
         put("", matches(treatment, state));

@@ -7,10 +7,7 @@ import org.json.JSONObject;
  * One variable the app declared, for the dashboard: its name, type and value.
  */
 class VariableEntry extends JSONObject {
-    final MessageRouter router;
-
     VariableEntry(MessageRouter router, ApptimizeVar<?> variable, String name, Object value) throws JSONException {
-        this.router = router;
         put("", name);
         put("", VariableAccessor.getType(variable));
         put("", value);

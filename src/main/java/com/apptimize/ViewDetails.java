@@ -10,10 +10,7 @@ import org.json.JSONObject;
  * Extra details of a view for the dashboard: its id and the id's resource name.
  */
 class ViewDetails extends JSONObject {
-    final ViewTracker tracker;
-
     ViewDetails(ViewTracker tracker, View view) {
-        this.tracker = tracker;
         int id = view.getId();
         try {
             put("", id);

@@ -9,11 +9,9 @@ import android.view.View;
  */
 class ViewListener implements View.OnTouchListener {
     final ViewTracker tracker;
-    final View view;
 
     ViewListener(ViewTracker tracker, View view) {
         this.tracker = tracker;
-        this.view = view;
     }
 
     boolean hasActions() {

@@ -171,7 +171,7 @@ public class ViewTracker2
         }
         else
         {
-            screens = new ScreenList(this, Comparisons.create(STRINGS[0], activity.getClass(), null));
+            screens = new ScreenList(Comparisons.create(STRINGS[0], activity.getClass(), null));
             activityViews.putValues(activity, (ScreenList)screens);
             return screens;
         }
@@ -187,7 +187,7 @@ public class ViewTracker2
         }
         else
         {
-            screens = new ScreenList(this, Comparisons.create(STRINGS[1], fragment.getFragment().getClass(), activity.getClass()));
+            screens = new ScreenList(Comparisons.create(STRINGS[1], fragment.getFragment().getClass(), activity.getClass()));
             fragmentViews.putValues(fragment, (ScreenList)screens);
             return screens;
         }
@@ -203,7 +203,7 @@ public class ViewTracker2
         }
         else
         {
-            screens = new ScreenList(this, Comparisons.createForWindow(STRINGS[2], object.getClass(), null, windowId));
+            screens = new ScreenList(Comparisons.createForWindow(STRINGS[2], object.getClass(), null, windowId));
             objectViews.putValues(object, (ScreenList)screens);
             return screens;
         }
@@ -359,7 +359,7 @@ public class ViewTracker2
         dispatcher.post(new FragmentDestroyTask(this, fragment));
     }
 
-    final void onObjectStopped(final Object object)
+    private void onObjectStopped(final Object object)
     {
         final List<Comparison> viewScreens = objectViews.getValues(object);
         if (viewScreens != null)
@@ -373,7 +373,7 @@ public class ViewTracker2
         dispatcher.schedule(new ObjectViewTask(this, object, root, windowId));
     }
 
-    final void onObjectDestroyed(final Object object)
+    private void onObjectDestroyed(final Object object)
     {
         final List<Comparison> viewScreens = objectViews.getValues(object);
         if (viewScreens != null)

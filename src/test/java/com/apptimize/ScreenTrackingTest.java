@@ -202,7 +202,7 @@ public class ScreenTrackingTest {
     }
 
     @Test
-    public void fragmentAndPagerPageGetTrackedViewsUntilDestroyed() throws Exception {
+    public void fragmentGetsTrackedViewUntilDestroyed() throws Exception {
         SdkManager manager = start(null, new Properties());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ViewTracker2 tracker = manager.viewTracker;
@@ -213,18 +213,6 @@ public class ScreenTrackingTest {
         activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
         settle();
         assertEquals(1, tracker.toJsonForActivity(activity).length());
-
-        // nothing calls the registry for a pager page (pagers and page hooks are found by emptied names): the test
-        // tells it as the page hook would, then the pager tracker moves the page to another position
-        TextView page = new TextView(activity);
-        tracker.listenerRegistry.onObjectReady(page, page, 1);
-        settle();
-        TrackedView pageView = tracker.objectViews.getValue(page);
-        assertEquals(Integer.valueOf(1), pageView.collectPaths().get(0).getPosition());
-        tracker.hookManager.getHooks().recordItem(page, 1);
-        tracker.hookManager.getHooks().recordItem(page, 2);
-        settle();
-        assertEquals(Integer.valueOf(2), pageView.collectPaths().get(0).getPosition());
     }
 
     @Test
