@@ -1,5 +1,8 @@
 package com.apptimize;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The SDK's runtime services, handed to the parts that need them.
  */
@@ -10,6 +13,11 @@ public class RuntimeContext {
     private final Clock clock;
     private final ReportQueue reporter;
     private final ApptimizeAgent agent;
+    private final SchedulerFactory schedulerFactory = new SchedulerFactory();
+    private final ThreadChecker threadChecker = new ThreadChecker();
+    private final List<StackListener> stackListeners = new CopyOnWriteArrayList<StackListener>();
+    private volatile boolean debugging;
+    private volatile DataStore store;
 
     public RuntimeContext(Clock clock, ReportQueue reporter, ApptimizeAgent agent) {
         this.clock = clock;
@@ -31,9 +39,6 @@ public class RuntimeContext {
         return agent;
     }
 
-    private final SchedulerFactory schedulerFactory = new SchedulerFactory();
-    private final ThreadChecker threadChecker = new ThreadChecker();
-
     /** Makes the schedulers of delayed runs (the coalesced saves of SettingsStore). */
     SchedulerFactory getSchedulerFactory() {
         return schedulerFactory;
@@ -42,9 +47,6 @@ public class RuntimeContext {
     ThreadChecker getThreadChecker() {
         return threadChecker;
     }
-
-    private volatile boolean debugging;
-    private final java.util.List<StackListener> stackListeners = new java.util.concurrent.CopyOnWriteArrayList<StackListener>();
 
     /** Whether the SDK runs in debug mode (its setup sets it). */
     boolean isDebugging() {
@@ -62,8 +64,6 @@ public class RuntimeContext {
     void register(StackListener listener) {
         stackListeners.add(listener);
     }
-
-    private volatile DataStore store;
 
     /** The DataStore whose evaluated config getConfigSnapshot gives; set once the store is built. */
     void setStore(DataStore store) {
