@@ -18,11 +18,11 @@ public class ApptimizeInstantUpdateOrWinnerInfo {
     private final String experimentName;
     private final String treatmentName;
     private final String customerUserId;
-    private final String apptimizeUserId;
+    private final String anonymousUserId;
 
     ApptimizeInstantUpdateOrWinnerInfo(wz type, String winnerValue, String tweakValue, String exclusiveGroupName,
             String exclusiveGroupValue, String experimentName, String treatmentName, String customerUserId,
-            String apptimizeUserId) {
+            String anonymousUserId) {
         this.type = type;
         this.winnerValue = winnerValue;
         this.tweakValue = tweakValue;
@@ -31,7 +31,7 @@ public class ApptimizeInstantUpdateOrWinnerInfo {
         this.experimentName = experimentName;
         this.treatmentName = treatmentName;
         this.customerUserId = customerUserId;
-        this.apptimizeUserId = apptimizeUserId;
+        this.anonymousUserId = anonymousUserId;
     }
 
     public wz getType() {
@@ -69,7 +69,7 @@ public class ApptimizeInstantUpdateOrWinnerInfo {
         return customerUserId;
     }
 
-    public String getApptimizeUserId() {
-        return apptimizeUserId;
+    public String getAnonymousUserId() {
+        return anonymousUserId;
     }
 }

@@ -18,11 +18,11 @@ public class ApptimizeTestInfo {
     private final int currentPhase;
     private final Integer participationPhase;
     private final String customerUserId;
-    private final String apptimizeUserId;
+    private final String anonymousUserId;
 
     ApptimizeTestInfo(String testName, Long testId, String groupName, String enrolledVariantName,
             Long enrolledVariantId, Date enrolledDate, Date lastParticipatedDate, boolean userHasParticipated,
-            int cycle, int currentPhase, Integer participationPhase, String customerUserId, String apptimizeUserId) {
+            int cycle, int currentPhase, Integer participationPhase, String customerUserId, String anonymousUserId) {
         this.testName = testName;
         this.testId = testId;
         this.groupName = groupName;
@@ -35,7 +35,7 @@ public class ApptimizeTestInfo {
         this.currentPhase = currentPhase;
         this.participationPhase = participationPhase;
         this.customerUserId = customerUserId;
-        this.apptimizeUserId = apptimizeUserId;
+        this.anonymousUserId = anonymousUserId;
     }
 
     public String getTestName() {
@@ -91,7 +91,7 @@ public class ApptimizeTestInfo {
         return customerUserId;
     }
 
-    public String getApptimizeUserId() {
-        return apptimizeUserId;
+    public String getAnonymousUserId() {
+        return anonymousUserId;
     }
 }

@@ -116,9 +116,7 @@ public class ExperimentGroup extends ConditionalScope implements Treatment, Tree
         json.put("", winnerValue);
         json.put("", exclusive);
         json.put("", exclusiveGroupName);
-        if (!getConditions().isEmpty()) {
-            json.put("", Condition.toJsonArray(getConditions()));
-        }
+        writeTo(json);
         if (flags != null) {
             JSONArray flagsJson = new JSONArray();
             for (Flags flag : flags) {

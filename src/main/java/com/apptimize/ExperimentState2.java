@@ -64,8 +64,9 @@ public class ExperimentState2 {
         return data;
     }
 
+    /** The forced variant ids, as a copy the caller may change. */
     public Set<Long> getForcedIds() {
-        return forcedIds;
+        return new HashSet<Long>(forcedIds);
     }
 
     public String getSdkVersion() {

@@ -23,10 +23,6 @@ public class PendingEvent {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("", id);

@@ -4,11 +4,9 @@ package com.apptimize;
  * Completion of a re-evaluation that a change of attributes caused: logs what caused it.
  */
 class ek extends Task {
-    final DataStore outer;
     final String message;
 
     ek(DataStore outer, String message) {
-        this.outer = outer;
         this.message = message;
     }
 

@@ -6,11 +6,9 @@ import java.util.List;
  * Tells the experiments-processed listeners, on the main thread.
  */
 class f4 extends Task {
-    final DataStore outer;
     final List<Apptimize.OnExperimentsProcessedListener> listeners;
 
     f4(DataStore outer, List<Apptimize.OnExperimentsProcessedListener> listeners) {
-        this.outer = outer;
         this.listeners = listeners;
     }
 

@@ -4,11 +4,9 @@ package com.apptimize;
  * Last step after the observers of a stored state that holds no experiments: runs the completion task.
  */
 class ff extends Task {
-    private final p0 manager;
     private final Task done;
 
     ff(p0 manager, Task done) {
-        this.manager = manager;
         this.done = done;
     }
 

@@ -4,10 +4,7 @@ package com.apptimize;
  * Completion of {@link DataStore#refresh()}.
  */
 class fn extends Task {
-    final DataStore outer;
-
     fn(DataStore outer) {
-        this.outer = outer;
     }
 
     @Override

@@ -4,14 +4,12 @@ package com.apptimize;
  * Tells the enrollment listener, on the main thread, that the user left a test.
  */
 class fp extends Task {
-    final DataStore outer;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
     final Apptimize.UnenrollmentReason reason;
 
     fp(DataStore outer, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo,
             Apptimize.UnenrollmentReason reason) {
-        this.outer = outer;
         this.listener = listener;
         this.testInfo = testInfo;
         this.reason = reason;

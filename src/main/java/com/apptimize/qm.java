@@ -5,10 +5,7 @@ package com.apptimize;
  * they are taken from its result ({@link vj#a}), so both entries go straight on.
  */
 class qm implements a9 {
-    final vj settings;
-
     qm(vj settings) {
-        this.settings = settings;
     }
 
     @Override

@@ -13,11 +13,9 @@ import java.util.Set;
 class t7 {
     static final String TAG = t7.class.getSimpleName();
 
-    final DataStore outer;
     private Method report = null;
 
     t7(DataStore outer) {
-        this.outer = outer;
     }
 
     /** Looks up the library's reporting method. */

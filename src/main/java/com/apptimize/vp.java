@@ -25,18 +25,4 @@ class vp {
     long getPhase() {
         return phase;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        if (!(other instanceof vp)) {
-            return false;
-        }
-        vp that = (vp) other;
-        return variantId == that.variantId && cycle == that.cycle && phase == that.phase;
-    }
-
-    @Override
-    public int hashCode() {
-        return (int) (variantId * 31 * 31 + cycle * 31 + phase);
-    }
 }

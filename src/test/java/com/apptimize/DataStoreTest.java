@@ -32,6 +32,11 @@ public class DataStoreTest {
 
     // Builds the store as Apptimize.setup does; the listeners record their calls (and whether on the main thread)
     private DataStore newStore() {
+        return newStore(null);
+    }
+
+    // stored: the config the store finds saved when it starts (null: none)
+    private DataStore newStore(ExperimentState2 stored) {
         Context app = RuntimeEnvironment.getApplication();
         ReportQueue reporter = new ReportQueue();
         runtime = new RuntimeContext(new Clock(), reporter, new ApptimizeAgent(reporter));
@@ -41,7 +46,11 @@ public class DataStoreTest {
         ApiRequester requester = new ApiRequester(new RuntimeConfig(), new Random(), new AppInfo(app), "", runtime,
                 new ConnectivityChecker(app));
         SyncCoordinator uploads = new SyncCoordinator(requester, runtime, ApptimizeEngine.getEndpoint(new Properties()));
-        DataStore store = new DataStore(new ConfigManager(primary, runtime, false), new EventUploader(runtime),
+        ConfigManager configs = new ConfigManager(primary, runtime, false);
+        if (stored != null) {
+            configs.setConfig(stored);
+        }
+        DataStore store = new DataStore(configs, new EventUploader(runtime),
                 new pj(null), new EventRecorder(primary, runtime), new o6(primary, runtime), new hx(),
                 new SessionManager(new WakeCondition(app)), new nx(primary, runtime), null, null, null,
                 new ExperimentsManager().getProcessedListeners(), new Lookup(Collections.<String, Object>emptyMap()),
@@ -147,6 +156,14 @@ public class DataStoreTest {
         // the instant update named as the experiment's group comes back: it counts as the winner
         await("unenrolled v10 EXPERIMENT_WINNER_SELECTED");
         assertEquals(Collections.emptySet(), store.b().getForcedIds());
+    }
+
+    @Test
+    public void forcingVariantOverConfigStoredBeforeStart() throws Exception {
+        newStore(); // config() needs the runtime a store builds
+        DataStore store = newStore(new ExperimentState2("1.0", "", "", 0, 0, config(1, 10, 11), null, "", true));
+        store.a(Long.valueOf(10));
+        await("enrolled v10");
     }
 
     @Test
@@ -270,7 +287,7 @@ public class DataStoreTest {
         await("enrolled v11");
         ApptimizeTestInfo info = store.getTestInfos().get("exp");
         assertEquals(Long.valueOf(11), info.getEnrolledVariantId());
-        assertEquals("install", info.getApptimizeUserId());
+        assertEquals("install", info.getAnonymousUserId());
         // forcing a variant leaves the instant updates out
         assertEquals(Collections.emptyMap(), store.getInstantUpdateInfos());
         // every value of a test's snapshot is put under one emptied key: the last one, the experiment name, stays
