@@ -239,6 +239,10 @@ public class ApptimizeEngineTest {
         enrol();
         calls.clear();
         engine.setUserIdentifier("user-1");
+        // the id is written off the main thread
+        for (int i = 0; i < 500 && !"user-1".equals(DeviceUtils.getStoredUserId(app)); i++) {
+            Thread.sleep(10);
+        }
         assertEquals("user-1", DeviceUtils.getStoredUserId(app));
         await("unenrolled CUSTOMER_USER_ID_CHANGED", "enrolled v11");
     }
