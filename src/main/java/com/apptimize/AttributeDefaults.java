@@ -1,15 +1,11 @@
 package com.apptimize;
 
-import java.util.Map;
-
 /**
- * The attributes that have a default value, each mapped to it.
+ * The default value that DefaultAttributes gives each of its attributes.
  */
 final class AttributeDefaults {
 
     private static String defaultValue = "";
-
-    static final Map<String, String> defaults = new DefaultAttributes();
 
     private AttributeDefaults() {
     }

@@ -30,11 +30,4 @@ public abstract class BaseProperty {
         scope.writeTo(json);
         context.writeTo(json);
     }
-
-    public JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("", getTypeName());
-        writeFields(json);
-        return json;
-    }
 }

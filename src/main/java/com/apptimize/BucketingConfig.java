@@ -28,11 +28,6 @@ public class BucketingConfig implements ConditionProvider, TreeNode {
         this.variants = Collections.unmodifiableList(variants);
     }
 
-    // a bucketing node from its parts, as fromJson builds it
-    static BucketingConfig create(List<HashFilter> filters, Scope targeting, Context2 segments, List<Variant> variants) {
-        return new BucketingConfig(filters, targeting, segments, variants);
-    }
-
     @SneakyThrows
     public static BucketingConfig fromJson(JSONObject json, RuntimeContext context) {
         List<HashFilter> filters = new ArrayList();

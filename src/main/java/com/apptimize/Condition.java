@@ -92,11 +92,6 @@ public class Condition {
         this.context = context;
     }
 
-    // a rule from its parts, its value shape given by its operator as fromJson gives it
-    static Condition create(ValueSource source, Operator operator, Object value, RuntimeContext context) {
-        return new Condition(valueTypeOf(operator), source, operator, value, context);
-    }
-
     // XORs every character with a key that repeats every five characters
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();

@@ -7,10 +7,7 @@ import java.util.HashMap;
  */
 final class ErrorState extends HashMap<String, Object> {
 
-    final ReportQueue queue;
-
     ErrorState(ReportQueue queue, Exception exception) {
-        this.queue = queue;
         put("", exception.getClass().getName());
         put("", exception.getMessage());
     }

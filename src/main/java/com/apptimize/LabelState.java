@@ -7,13 +7,10 @@ import java.util.HashMap;
  */
 final class LabelState extends HashMap<String, Object> {
 
-    final ReportQueue queue;
-
     String label;
 
     // The second argument only tells this constructor apart (it was javac's access tag).
     LabelState(ReportQueue queue, Object unused) {
-        this.queue = queue;
     }
 
     void initialize(Object value, String label) {

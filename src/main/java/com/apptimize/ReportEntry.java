@@ -7,10 +7,7 @@ import java.util.HashMap;
  */
 final class ReportEntry extends HashMap<String, Object> {
 
-    final ReportQueue queue;
-
     ReportEntry(ReportQueue queue, String message, String encryptedDetails) {
-        this.queue = queue;
         put("", message);
         put("", encryptedDetails);
     }

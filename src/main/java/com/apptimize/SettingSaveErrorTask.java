@@ -9,10 +9,7 @@ import org.json.JSONException;
  */
 final class SettingSaveErrorTask extends HashMap<String, Object> {
 
-    final SettingsStore store;
-
     SettingSaveErrorTask(SettingsStore store, SettingsStore.SettingEntry<?> entry, JSONException exception) {
-        this.store = store;
         put("", entry.task.getName());
         put("", String.valueOf(exception));
     }

@@ -7,10 +7,7 @@ import java.util.HashMap;
  */
 final class TextState extends HashMap<String, Object> {
 
-    final ReportQueue queue;
-
     TextState(ReportQueue queue, String text) {
-        this.queue = queue;
         put("", text);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Constructor;
 import java.util.Collections;
 import java.util.List;
 
@@ -17,8 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BucketingTest {
+    // a node from its parts, through the code's own (private) constructor: the emptied keys mix its parts in fromJson
+    static BucketingConfig node(List<HashFilter> filters, Scope targeting, Context2 segments, List<Variant> variants) {
+        try {
+            Constructor<BucketingConfig> constructor = BucketingConfig.class.getDeclaredConstructor(List.class,
+                    Scope.class, Context2.class, List.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(filters, targeting, segments, variants);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static BucketingConfig node(List<HashFilter> filters, Variant... variants) {
-        return BucketingConfig.create(filters, new Scope(null), new Context2(null), asList(variants));
+        return node(filters, new Scope(null), new Context2(null), asList(variants));
     }
 
     @Test

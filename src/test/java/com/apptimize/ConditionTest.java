@@ -13,6 +13,7 @@ import com.apptimize.Condition.FieldValueSource;
 import com.apptimize.Condition.KeySource;
 import com.apptimize.Condition.ValueSource;
 
+import java.lang.reflect.Constructor;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,8 +36,16 @@ public class ConditionTest {
     static final Lookup LOOKUP = new Lookup(map("", "1.2", "build", "1.2", "os", null));
     static final ExperimentState STATE = state(LOOKUP, SdkSettings.DEFAULT);
 
+    // a rule from its parts, through the code's own (private) constructor: the emptied keys let fromJson give only key rules
     static Condition rule(ValueSource source, Condition.Operator operator, Object value) {
-        return Condition.create(source, operator, value, null);
+        try {
+            Constructor<Condition> constructor = Condition.class.getDeclaredConstructor(Condition.ValueType.class,
+                    ValueSource.class, Condition.Operator.class, Object.class, RuntimeContext.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(Condition.valueTypeOf(operator), source, operator, value, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Boolean group(Condition.Operator operator, Condition... children) {

@@ -177,7 +177,7 @@ public class DataStoreTest {
     @Test
     public void attributeChangeReevaluatesAndUserIdChangeUnenrollsAll() throws Exception {
         DataStore store = newStore();
-        updateTargeting = Condition.create(new Condition.AttributeValueSource("a"), Condition.Operator.EQUALS, "x", runtime);
+        updateTargeting = ConditionTest.rule(new Condition.AttributeValueSource("a"), Condition.Operator.EQUALS, "x");
         store.handle(config(1, 10, 11), "", "", null);
         await("processed");
         assertNull(store.findRecord("iu"));

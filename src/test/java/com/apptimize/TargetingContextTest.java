@@ -23,7 +23,7 @@ public class TargetingContextTest {
     }
 
     static ExperimentNode experiment(List<Condition> targeting, List<Condition> segments) {
-        return new ExperimentNode(BucketingConfig.create(Collections.<HashFilter>emptyList(), new Scope(targeting),
+        return new ExperimentNode(BucketingTest.node(Collections.<HashFilter>emptyList(), new Scope(targeting),
                 new Context2(segments), Collections.<Variant>emptyList()), Collections.<Experiment3>emptyList());
     }
 
