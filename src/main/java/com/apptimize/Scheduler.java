@@ -1,35 +1,31 @@
 package com.apptimize;
 
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Runs its task once, after a delay. A request made while a run is pending joins that run.
  */
-final class Scheduler {
-    private static final String TAG = Scheduler.class.getSimpleName();
-
-    private final ScheduledExecutorService executor;
-    private final Task task;
+final class Scheduler extends ScheduledJob {
     private boolean pending;
 
     Scheduler(ScheduledExecutorService executor, Task task) {
-        this.executor = executor;
-        this.task = task;
+        super(executor, task);
     }
 
+    @Override
     synchronized void schedule(long delayMillis) {
         if (pending) {
             return;
         }
         pending = true;
-        executor.schedule(this::runTask, delayMillis, TimeUnit.MILLISECONDS);
+        super.schedule(delayMillis);
     }
 
-    private void runTask() {
+    @Override
+    void execute() {
         synchronized (this) {
             pending = false;
         }
-        DebugLog.execute(TAG, task);
+        super.execute();
     }
 }
