@@ -93,8 +93,8 @@ public final class Apptimize {
         ApptimizeAgent agent = new ApptimizeAgent(reporter);
         RuntimeContext runtime = new RuntimeContext(new Clock(), reporter, agent);
         runtime.setDebugging(debug);
-        TaskQueue primary = new TaskQueue(app, false);
-        TaskQueue staged = new TaskQueue(app, true);
+        TaskQueue primary = new TaskQueue(app);
+        TaskQueue staged = new TaskQueue(app);
         ApptimizeEngine.initializeSdk(primary, staged, app, runtime);
 
         // A device that failed at a recent start, or that the server disabled, does not run the SDK

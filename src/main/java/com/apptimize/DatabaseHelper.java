@@ -93,13 +93,13 @@ class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Saves the setting (under any key) in the table's place. */
-    void put(SQLiteDatabase db, String key, String value) {
-        remove(db, key);
+    void put(SQLiteDatabase db, String value) {
+        remove(db);
         db.execSQL("INSERT INTO \"\" (\"\") VALUES (?)", new Object[] {value});
     }
 
     /** Removes the stored setting (under any key), and the rows with it. */
-    void remove(SQLiteDatabase db, String key) {
+    void remove(SQLiteDatabase db) {
         db.execSQL("DELETE FROM \"\"");
     }
 

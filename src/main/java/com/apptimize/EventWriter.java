@@ -12,11 +12,11 @@ class EventWriter extends DatabaseTransaction {
     }
 
     void put(String key, String value) {
-        helper.put(database, key, value);
+        helper.put(database, value);
     }
 
     void remove(String key) {
-        helper.remove(database, key);
+        helper.remove(database);
     }
 
     void write(List<Event2> events) {

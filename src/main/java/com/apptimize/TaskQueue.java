@@ -4,12 +4,12 @@ import android.content.Context;
 
 /**
  * One of the SDK's two stores, the primary one and the staged one (a preview's config), each over its own database
- * (each unnamed and in memory: the staged flag names no file).
+ * (each unnamed and in memory: the database's file name is emptied).
  */
 public class TaskQueue {
     private final DatabaseHelper database;
 
-    public TaskQueue(Context context, boolean staged) {
+    public TaskQueue(Context context) {
         this.database = new DatabaseHelper(context);
     }
 

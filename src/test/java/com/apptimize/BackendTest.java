@@ -99,8 +99,8 @@ public class BackendTest {
 
     /** The store as Apptimize.setup builds it, uploading through the given coordinator. */
     private DataStore newStore(SyncCoordinator uploads) {
-        TaskQueue primary = new TaskQueue(app, false);
-        TaskQueue staged = new TaskQueue(app, true);
+        TaskQueue primary = new TaskQueue(app);
+        TaskQueue staged = new TaskQueue(app);
         ApptimizeEngine.initializeSdk(primary, staged, app, runtime);
         return new DataStore(new ConfigManager(primary, runtime, false), new EventUploader(runtime), new pj(null),
                 new EventRecorder(primary, runtime), new o6(primary, runtime), new hx(),

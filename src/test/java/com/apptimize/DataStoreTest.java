@@ -35,8 +35,8 @@ public class DataStoreTest {
         Context app = RuntimeEnvironment.getApplication();
         ReportQueue reporter = new ReportQueue();
         runtime = new RuntimeContext(new Clock(), reporter, new ApptimizeAgent(reporter));
-        TaskQueue primary = new TaskQueue(app, false);
-        TaskQueue staged = new TaskQueue(app, true);
+        TaskQueue primary = new TaskQueue(app);
+        TaskQueue staged = new TaskQueue(app);
         ApptimizeEngine.initializeSdk(primary, staged, app, runtime);
         ApiRequester requester = new ApiRequester(new RuntimeConfig(), new Random(), new AppInfo(app), "", runtime,
                 new ConnectivityChecker(app));

@@ -43,14 +43,14 @@ public class MessageRouterTest {
         Context app = RuntimeEnvironment.getApplication();
         ReportQueue reporter = new ReportQueue();
         RuntimeContext runtime = new RuntimeContext(new Clock(), reporter, new ApptimizeAgent(reporter));
-        TaskQueue primary = new TaskQueue(app, false);
+        TaskQueue primary = new TaskQueue(app);
         WakeCondition lifecycle = new WakeCondition(app);
         SyncCoordinator uploads = new SyncCoordinator(new ApiRequester(new RuntimeConfig(), new Random(),
                 new AppInfo(app), "key", runtime, new ConnectivityChecker(app)), runtime, "");
         store = new DataStore(new ConfigManager(primary, runtime, false), new EventUploader(runtime), new pj(null),
                 new EventRecorder(primary, runtime), new o6(primary, runtime), new hx(), new SessionManager(lifecycle),
                 new nx(primary, runtime), null, null, null, null, new Lookup(new HashMap<String, Object>()), "1",
-                "device", "user", new HashMap<String, Object>(), null, primary, new TaskQueue(app, true), null,
+                "device", "user", new HashMap<String, Object>(), null, primary, new TaskQueue(app), null,
                 uploads, app, runtime, new vj(null), true, false, false, false);
         runtime.setStore(store);
         router = new MessageRouter("key", "device", "name", dashboard.url(), new ApiDuration(200), store,

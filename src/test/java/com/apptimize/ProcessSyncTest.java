@@ -106,7 +106,7 @@ public class ProcessSyncTest {
 
     /** A synced object over the real methods of a LifecycleHook owner (found by their parameter types). */
     private Experiment synced(ApptimizeAgent agent, Reports reporter) {
-        EventRecorder owner = new EventRecorder(new TaskQueue(app, false), new RuntimeContext(new Clock(), reporter, agent));
+        EventRecorder owner = new EventRecorder(new TaskQueue(app), new RuntimeContext(new Clock(), reporter, agent));
         for (Method method : EventRecorder.class.getDeclaredMethods()) {
             if (Arrays.equals(method.getParameterTypes(), new Class<?>[] {String.class, double.class})) {
                 return new ExperimentBuilder(owner).addMethod("", method).build(agent);

@@ -74,8 +74,8 @@ public class ScreenTrackingTest {
     private SdkManager start(String dashboardUrl, Properties properties) {
         ReportQueue reporter = new ReportQueue();
         RuntimeContext runtime = new RuntimeContext(new Clock(), reporter, new ApptimizeAgent(reporter));
-        TaskQueue primary = new TaskQueue(app, false);
-        TaskQueue staged = new TaskQueue(app, true);
+        TaskQueue primary = new TaskQueue(app);
+        TaskQueue staged = new TaskQueue(app);
         ApptimizeEngine.initializeSdk(primary, staged, app, runtime);
         WakeCondition lifecycle = new WakeCondition(app);
         SyncCoordinator sync = new SyncCoordinator(new ApiRequester(new RuntimeConfig(), new Random(),

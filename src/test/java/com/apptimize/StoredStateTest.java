@@ -80,7 +80,7 @@ public class StoredStateTest {
 
     @Test
     public void settingSavedIsLoadedByNewStoreAndFailedSaveReported() throws Exception {
-        TaskQueue queue = new TaskQueue(app, false);
+        TaskQueue queue = new TaskQueue(app);
         ConfigManager hook = new ConfigManager(queue, runtime, false); // one of the SDK's states, the lock of the saves
         SettingsStore store = new SettingsStore(hook, queue, runtime);
         store.register(SettingsStore.longStore, setting(new long[] {42}, false));
@@ -104,7 +104,7 @@ public class StoredStateTest {
 
     @Test
     public void configIsSavedButNotGivenBackAfterRestart() throws Exception {
-        TaskQueue queue = new TaskQueue(app, false);
+        TaskQueue queue = new TaskQueue(app);
         ConfigManager manager = new ConfigManager(queue, runtime, false);
         ExperimentState2 config = new ExperimentState2("1", null, null, 5, 6, new ExperimentsContainer(3, null, null,
                 null, null, null), null, null, true);
@@ -128,7 +128,7 @@ public class StoredStateTest {
 
     @Test
     public void recorderCountsParticipationAndMetricsAndDropsUploadedEntries() throws Exception {
-        EventRecorder recorder = new EventRecorder(new TaskQueue(app, false), runtime);
+        EventRecorder recorder = new EventRecorder(new TaskQueue(app), runtime);
         Subscription entry = new Subscription(variant(10, 7, null));
         recorder.update(Collections.singletonMap(10L, entry), Collections.singletonList(entry));
         recorder.incrementMetric("m", 1);
@@ -151,7 +151,7 @@ public class StoredStateTest {
 
     @Test
     public void recorderTakesOnlyNewerUploadedStates() throws Exception {
-        EventRecorder recorder = new EventRecorder(new TaskQueue(app, false), runtime);
+        EventRecorder recorder = new EventRecorder(new TaskQueue(app), runtime);
         Subscription entry = new Subscription(variant(10, 7, null));
         recorder.update(Collections.singletonMap(10L, entry), Collections.singletonList(entry));
         EventState uploaded = recorder.getCurrentState();
@@ -212,8 +212,8 @@ public class StoredStateTest {
 
     @Test
     public void reportQueueForwardsFirstReportPerStatusToItsStore() throws Exception {
-        TaskQueue primary = new TaskQueue(app, false);
-        TaskQueue staged = new TaskQueue(app, true);
+        TaskQueue primary = new TaskQueue(app);
+        TaskQueue staged = new TaskQueue(app);
         ApptimizeEngine.initializeSdk(primary, staged, app, runtime);
         DataStore store = new DataStore(new ConfigManager(primary, runtime, false), new EventUploader(runtime),
                 new pj(null), new EventRecorder(primary, runtime), new o6(primary, runtime), new hx(),
@@ -239,7 +239,7 @@ public class StoredStateTest {
 
     @Test
     public void bufferedRecordsAreFlushedAndDrainedIntoTheDatabase() throws Exception {
-        TaskQueue queue = new TaskQueue(app, false);
+        TaskQueue queue = new TaskQueue(app);
         EventBuffer buffer = EventBuffer.create(queue, runtime, ThreadPools.scheduledExecutor);
         buffer.add(new EventBuilder(null).setTag("a").setAttributes(Collections.<String, Object>singletonMap("n", 1))
                 .build());
