@@ -40,8 +40,8 @@ public class DataStoreTest {
         Context app = RuntimeEnvironment.getApplication();
         ReportQueue reporter = new ReportQueue();
         runtime = new RuntimeContext(new Clock(), reporter, new ApptimizeAgent(reporter));
-        TaskQueue primary = new TaskQueue(app, false);
-        TaskQueue staged = new TaskQueue(app, true);
+        TaskQueue primary = new TaskQueue(app);
+        TaskQueue staged = new TaskQueue(app);
         ApptimizeEngine.initializeSdk(primary, staged, app, runtime);
         ApiRequester requester = new ApiRequester(new RuntimeConfig(), new Random(), new AppInfo(app), "", runtime,
                 new ConnectivityChecker(app));
@@ -194,7 +194,7 @@ public class DataStoreTest {
     @Test
     public void attributeChangeReevaluatesAndUserIdChangeUnenrollsAll() throws Exception {
         DataStore store = newStore();
-        updateTargeting = Condition.create(new Condition.AttributeValueSource("a"), Condition.Operator.EQUALS, "x", runtime);
+        updateTargeting = ConditionTest.rule(new Condition.AttributeValueSource("a"), Condition.Operator.EQUALS, "x");
         store.handle(config(1, 10, 11), "", "", null);
         await("processed");
         assertNull(store.findRecord("iu"));
