@@ -40,4 +40,9 @@ class ComponentRegistry {
     void edit(Context context, PreferenceModifier modifier) {
         ThreadPools.scheduledExecutor.execute(new PreferenceWriteTask(this, context, modifier));
     }
+
+    /** Removes all the SDK's preferences (off the main thread). */
+    void clear(Context context) {
+        edit(context, new PreferencesClearer(this));
+    }
 }

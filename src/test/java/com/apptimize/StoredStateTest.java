@@ -282,7 +282,7 @@ public class StoredStateTest {
     }
 
     @Test
-    public void preferencesAreEditedOffTheMainThread() throws Exception {
+    public void preferencesAreEditedOffTheMainThreadAndCleared() throws Exception {
         final List<Boolean> onMain = new ArrayList<>();
         ComponentRegistry.getInstance().edit(app, new PreferenceModifier() {
             public void modify(SharedPreferences preferences, SharedPreferences.Editor editor) {
@@ -293,5 +293,8 @@ public class StoredStateTest {
         drain(0);
         assertEquals(Collections.singletonList(false), onMain);
         assertEquals("v", ComponentRegistry.getInstance().getString(app, "k", null));
+        ComponentRegistry.getInstance().clear(app);
+        drain(0);
+        assertNull(ComponentRegistry.getInstance().getString(app, "k", null));
     }
 }
