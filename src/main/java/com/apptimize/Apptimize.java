@@ -30,8 +30,9 @@ public final class Apptimize {
     /** How long the dashboard connection may take to open, and waits after a close before it opens again. */
     private static final long DASHBOARD_RETRY_MS = 5000;
 
-    // The engine setup made, and its schedule of config downloads; the statics below act on them
-    private static volatile ApptimizeEngine engine;
+    // The engine setup made, and its schedule of config downloads; the statics below act on them, and the visual
+    // editing (SdkManager) reaches the store and the dashboard through the engine
+    static volatile ApptimizeEngine engine;
     private static volatile PeriodicTimer downloadTimer;
 
     /** Reports that the experiments were processed for the first time since the start. */
@@ -170,7 +171,6 @@ public final class Apptimize {
         uploads.b();
 
         engine = new ApptimizeEngine(store, router, runtime, app, appKey, primary, staged, opts, props, true);
-        ApptimizeEngine.current = engine;
         // The visual editing starts on the main thread, over the engine
         if (app instanceof Application) {
             DeviceUtils.runOnMainThread(new ManagerInitTask(app, context, new AtomicReference<SdkManager>()));

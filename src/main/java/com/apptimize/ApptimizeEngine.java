@@ -728,9 +728,6 @@ public class ApptimizeEngine {
         return new String(chars).intern();
     }
 
-    // The engine the facade has set up; the visual editing (SdkManager) reaches the store and the dashboard through it
-    static volatile ApptimizeEngine current;
-
     RuntimeContext getRuntimeContext() {
         return runtimeState;
     }

@@ -80,13 +80,10 @@ public class ApptimizeEngineTest {
     }
 
     private static void forget() throws Exception {
-        Field engine = Apptimize.class.getDeclaredField("engine");
-        engine.setAccessible(true);
-        engine.set(null, null);
+        Apptimize.engine = null;
         Field checked = ApptimizeAgent.class.getDeclaredField("checked");
         checked.setAccessible(true);
         checked.set(null, false);
-        ApptimizeEngine.current = null;
         ApptimizeService.agent = null;
         ExperimentFetcher.access$200(false);
         System.clearProperty("robolectric.bindRealServices");

@@ -70,7 +70,7 @@ public class ScreenTrackingTest {
     private DashboardStub dashboard;
 
     // The engine as Apptimize.setup builds it (router to the dashboard, if any), then the SdkManager that
-    // ManagerInitTask makes on the main thread over ApptimizeEngine.current
+    // ManagerInitTask makes on the main thread over Apptimize.engine
     private SdkManager start(String dashboardUrl, Properties properties) {
         ReportQueue reporter = new ReportQueue();
         RuntimeContext runtime = new RuntimeContext(new Clock(), reporter, new ApptimizeAgent(reporter));
@@ -90,7 +90,7 @@ public class ScreenTrackingTest {
         router = new MessageRouter("key", "device", "name", dashboardUrl, new ApiDuration(200), store,
                 new LocalCache(ContextHelper.from(app)), runtime, dashboardUrl == null);
         router.attach(lifecycle);
-        ApptimizeEngine.current = new ApptimizeEngine(store, router, runtime, app, "key", primary, staged,
+        Apptimize.engine = new ApptimizeEngine(store, router, runtime, app, "key", primary, staged,
                 new ApptimizeOptions(), properties, true);
         AtomicReference<SdkManager> manager = new AtomicReference<>();
         new ManagerInitTask(app, app, manager).run();
@@ -99,7 +99,7 @@ public class ScreenTrackingTest {
 
     @After
     public void tearDown() throws Exception {
-        ApptimizeEngine.current = null;
+        Apptimize.engine = null;
         router.stop();
         if (dashboard != null) {
             dashboard.stop(1000);
