@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,23 +130,13 @@ public class Experiment3 extends Scope implements Treatment, TreeNode {
         json.put("", cycle);
         json.put("", phase);
         json.put("", enrolledTime);
-        JSONArray flagsJson = new JSONArray();
-        for (Flags flag : flags) {
-            flagsJson.put(flag.toJson());
-        }
-        json.put("", flagsJson);
+        json.put("", Flags.toJsonArray(flags));
         json.put("", settings != null ? settings.toJson() : null);
         return json;
     }
 
     public static Experiment3 fromJson(JSONObject json, RuntimeContext context) throws JSONException {
-        List<Flags> flags = new ArrayList<Flags>();
-        JSONArray flagsJson = json.optJSONArray("");
-        if (flagsJson != null) {
-            for (int i = 0; i < flagsJson.length(); i++) {
-                flags.add(Flags.fromJson(flagsJson.getJSONObject(i), context));
-            }
-        }
+        List<Flags> flags = Flags.listFromJson(json.optJSONArray(""), context);
         JSONObject settings = json.optJSONObject("");
         return new Experiment3(optLong(json), optLong(json), json.optString("", null), json.optString("", null),
                 json.optString("", null), json.optInt(""), json.optInt("", -1), optLong(json), flags,

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -118,24 +117,13 @@ public class ExperimentGroup extends ConditionalScope implements Treatment, Tree
         json.put("", exclusiveGroupName);
         writeTo(json);
         if (flags != null) {
-            JSONArray flagsJson = new JSONArray();
-            for (Flags flag : flags) {
-                flagsJson.put(flag.toJson());
-            }
-            json.put("", flagsJson);
+            json.put("", Flags.toJsonArray(flags));
         }
         return json;
     }
 
     public static ExperimentGroup fromJson(JSONObject json, RuntimeContext context) throws JSONException {
-        List<Flags> flags = null;
-        JSONArray flagsJson = json.optJSONArray("");
-        if (flagsJson != null) {
-            flags = new ArrayList<Flags>();
-            for (int i = 0; i < flagsJson.length(); i++) {
-                flags.add(Flags.fromJson(flagsJson.getJSONObject(i), context));
-            }
-        }
+        List<Flags> flags = Flags.listFromJson(json.optJSONArray(""), context);
         return new ExperimentGroup(json.optString("", null), json.optString("", null), json.optString("", null),
                 json.optString("", null), json.optBoolean(""), json.optString("", null), json.optBoolean(""),
                 json.optString("", null), Scope.readConditions(json, "", context), flags);

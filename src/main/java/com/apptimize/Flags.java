@@ -1,5 +1,9 @@
 package com.apptimize;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,6 +52,27 @@ public abstract class Flags {
             return new m8(name, type, value, usesDefault);
         }
         return new VariableRecord(name, type, value, usesDefault);
+    }
+
+    /** The JSON array of the entries' JSON forms. */
+    static JSONArray toJsonArray(List<Flags> flags) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (Flags flag : flags) {
+            array.put(flag.toJson());
+        }
+        return array;
+    }
+
+    /** The entries of a JSON array written by toJsonArray, or null when there is no array. */
+    static List<Flags> listFromJson(JSONArray array, RuntimeContext context) throws JSONException {
+        if (array == null) {
+            return null;
+        }
+        List<Flags> flags = new ArrayList<Flags>();
+        for (int i = 0; i < array.length(); i++) {
+            flags.add(fromJson(array.getJSONObject(i), context));
+        }
+        return flags;
     }
 
     /** A variable key as it is shown in log messages. */
