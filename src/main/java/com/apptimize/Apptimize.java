@@ -105,11 +105,14 @@ public final class Apptimize {
             Log.warn(TAG, "");
             return null;
         }
+        // The start marker: left behind by a start that does not get through, it suppresses the next one
+        guard.writeCache(String.valueOf(System.currentTimeMillis()));
         if (app instanceof Application) {
             agent.start(app);
         }
 
         WakeCondition lifecycle = new WakeCondition(app);
+        lifecycle.events = new GuardedLifecycleListener(guard, lifecycle.events);
         new LifecycleWatchdog(runtime, lifecycle);
         ApiRequester requester = new ApiRequester(new RuntimeConfig(), new Random(), new AppInfo(app), appKey, runtime,
                 new ConnectivityChecker(app));
@@ -151,6 +154,7 @@ public final class Apptimize {
 
         // The config download: now, then at the polling interval; the results upload follows the store's changes
         final ExperimentFetcher downloads = new ExperimentFetcher(requester, store, runtime, endpoint);
+        downloads.responseOverride = guard;
         final Task download = new Task() {
             @Override
             public void run() {
@@ -175,6 +179,7 @@ public final class Apptimize {
         if (app instanceof Application) {
             DeviceUtils.runOnMainThread(new ManagerInitTask(app, context, new AtomicReference<SdkManager>()));
         }
+        guard.clearCache();
         return engine;
     }
 

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SdkInitializer {
+public class SdkInitializer implements ExperimentFetcher.ResponseOverride {
 
     /**
      * Cache properties
@@ -346,6 +346,17 @@ public class SdkInitializer {
                 }
             }
         }
+    }
+
+    /** The downloaded config document's device lists; a document that suppresses this device is not applied. */
+    @Override
+    public void apply(JSONObject response) {
+        applyRemoteConfig(response);
+    }
+
+    @Override
+    public boolean isHandled() {
+        return isSuppressed();
     }
 
     public void flushTo(RuntimeContext configProvider) {

@@ -16,6 +16,26 @@ class WakeCondition implements Listener, Application.ActivityLifecycleCallbacks 
     private final List<LifecycleListener2> listeners = new CopyOnWriteArrayList<>();
     private int started;
     private Activity resumed;
+    /** Hands the lifecycle on to the listeners; the setup wraps it in its guard. */
+    volatile LifecycleListener events = new LifecycleListener() {
+        @Override
+        public void onAppBackground() {
+            for (LifecycleListener2 listener : listeners) {
+                listener.onBackground();
+            }
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            for (LifecycleListener2 listener : listeners) {
+                listener.onActivityResumed(activity);
+            }
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+    };
 
     /** Follows the activities of the context's application (none, if it has no application). */
     WakeCondition(Context context) {
@@ -62,13 +82,12 @@ class WakeCondition implements Listener, Application.ActivityLifecycleCallbacks 
         synchronized (this) {
             resumed = activity;
         }
-        for (LifecycleListener2 listener : listeners) {
-            listener.onActivityResumed(activity);
-        }
+        events.onActivityResumed(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
+        events.onActivityPaused(activity);
     }
 
     @Override
@@ -82,9 +101,7 @@ class WakeCondition implements Listener, Application.ActivityLifecycleCallbacks 
             }
         }
         if (background) {
-            for (LifecycleListener2 listener : listeners) {
-                listener.onBackground();
-            }
+            events.onAppBackground();
         }
     }
 

@@ -2,7 +2,6 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -62,6 +61,12 @@ public class ApptimizeEngineTest {
     // setup keeps its engine, and the agent which process it is in, for good: each test starts afresh
     @Before
     public void start() throws Exception {
+        prepare(app);
+        backend = new BackendStandIn();
+    }
+
+    /** Forgets the last setup, and declares the SDK's service as the app's manifest does. */
+    static void prepare(Application app) throws Exception {
         forget();
         ServiceInfo info = new ServiceInfo();
         info.name = ApptimizeService.class.getName();
@@ -69,7 +74,6 @@ public class ApptimizeEngineTest {
         info.processName = DeviceUtils.getCurrentProcessName(app);
         shadowOf(app.getPackageManager()).addOrUpdateService(info);
         System.setProperty("robolectric.bindRealServices", "true");
-        backend = new BackendStandIn();
     }
 
     @After
@@ -79,7 +83,7 @@ public class ApptimizeEngineTest {
         backend.close();
     }
 
-    private static void forget() throws Exception {
+    static void forget() throws Exception {
         Apptimize.engine = null;
         Field checked = ApptimizeAgent.class.getDeclaredField("checked");
         checked.setAccessible(true);
@@ -257,16 +261,5 @@ public class ApptimizeEngineTest {
         apply(2);
         await("kept");
         assertEquals(Collections.singletonList("kept"), calls);
-    }
-
-    @Test
-    public void setupDoesNotRunTheSdkOnADeviceWhoseLastStartFailed() throws Exception {
-        assertNotNull(setup());
-        // the marker of a start that has not gone through (the setup neither writes nor clears it)
-        assertTrue(SdkInitializer.current.writeCache(new JSONObject().toString()));
-        Apptimize.disable();
-        forget();
-        System.setProperty("robolectric.bindRealServices", "true");
-        assertNull(setup());
     }
 }
