@@ -195,16 +195,11 @@ public class BackendTest {
         backend.failWith(0);
         List<JSONObject> queued = store.B.a();
         uploads.b();
-        // another test's delayed upload may reach a stand-in that was given the same free port: look for ours
-        assertTrue(await(() -> {
-            for (String posted : backend.posted()) {
-                if (queued.stream().allMatch(entry -> posted.contains(entry.toString()))) {
-                    return true;
-                }
-            }
-            return null;
-        }));
-        assertTrue(await(() -> store.B.d() ? null : true));
+        // another test's delayed upload may reach a stand-in that was given the same free port, and the store's own
+        // uploads may take some of the entries first: look for each of ours, and that each is dropped
+        assertTrue(await(() -> queued.stream().allMatch(entry -> backend.posted().stream()
+                .anyMatch(posted -> posted.contains(entry.toString()))) ? true : null));
+        assertTrue(await(() -> Collections.disjoint(store.B.a(), queued) ? true : null));
     }
 
     @Test
