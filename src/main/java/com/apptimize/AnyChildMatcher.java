@@ -12,13 +12,9 @@ public class AnyChildMatcher extends Rule {
 
     @Override
     public boolean matches(TreeNode node) {
-        boolean verbose = StateStack.verbose;
         for (TreeNode childNode : node.getChildren()) {
             if(childNode.matches(matcher)) {
                 return true;
-            }
-            if(verbose) {
-                return false;
             }
         }
         return false;

@@ -69,7 +69,6 @@ public class ApiRequester {
     }
 
     private synchronized <T> void performRequest(StreamParser<T> parser, ResponseCallback<T> callback) {
-        boolean verbose = loggingEnabled;
         if (connectivity.isOffline()) {
             callback.onOffline();
             return;
@@ -94,20 +93,15 @@ public class ApiRequester {
                 outputStream.close();
             }
             final int responseCode = conn.getResponseCode();
-            // with the flag set, handled responses also go on to the failure path below
             if(responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Log.info(TAG, strings[25] + parser.method);
                 callback.onNotModified();
-                if (!verbose) {
-                    return;
-                }
+                return;
             }
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 InputStream resStream = new BufferedInputStream(conn.getInputStream());
                 callback.onSuccess(parser.parse(resStream), conn);
-                if (!verbose) {
-                    return;
-                }
+                return;
             }
             Log.warn(TAG, strings[28] + parser.method + strings[14] +
                     responseCode);

@@ -178,11 +178,14 @@ public class Base64OutputStream extends FilterOutputStream {
      */
     @Override
     public void close() throws java.io.IOException {
-        // 1. Ensure that pending characters are written
-        flushBuffer();
-        // 2. Actually close the stream
-        // Base class both flushes and closes.
-        super.close();
+        try {
+            // 1. Ensure that pending characters are written
+            flushBuffer();
+        } finally {
+            // 2. Actually close the stream
+            // Base class both flushes and closes.
+            super.close();
+        }
         this.buffer = null;
         this.out = null;
     }   // end close

@@ -227,7 +227,7 @@ public class Condition {
                 value = obj.opt(STRINGS[74]);
             }
 
-            if (DeviceInfo.countNonNull(fieldSpec, propertySpec, contextSpec, null) > 1) {
+            if (DeviceInfo.countNonNull(fieldSpec, propertySpec, attributeSpec, contextSpec, key) > 1) {
                 throw new JSONException(STRINGS[75]);
             }
 

@@ -209,7 +209,7 @@ public class DataStore {
         M.a(new vs(this));
 
         // Gather participation again only when app or device info changed
-        if (customAttributes.a(AttributeScope.DEFAULT, infoAttributes) ||
+        if (customAttributes.a(AttributeScope.DEFAULT, infoAttributes) |
             customAttributes.a(AttributeScope.USER, userAttributes)) {
             final List<vp> testRefs = new LinkedList<>();
             for (final Long testId : q()) {
@@ -434,7 +434,7 @@ public class DataStore {
             experimentsVersion);
     }
 
-    public void a(final Long testId) {
+    public synchronized void a(final Long testId) {
         if (x) return;
 
         t.add(testId);
@@ -442,7 +442,7 @@ public class DataStore {
         l();
     }
 
-    public void b(final Long testId) {
+    public synchronized void b(final Long testId) {
         if (x) return;
 
         t.remove(testId);
@@ -450,7 +450,7 @@ public class DataStore {
         l();
     }
 
-    public void u() {
+    public synchronized void u() {
         if (x) return;
 
         t.clear();
@@ -694,7 +694,8 @@ public class DataStore {
     private Experiment3 b(final long testId) {
         ExperimentState2 snapshot = M.f();
         if (snapshot == null) {
-            snapshot = A().getState();
+            final ConfigSnapshot current = A();
+            snapshot = current == null ? null : current.getState();
             if (snapshot == null) {
                 return null;
             }

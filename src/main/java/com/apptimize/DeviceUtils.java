@@ -303,7 +303,7 @@ public class DeviceUtils {
             t.join();
         } catch (InterruptedException e) {
             Log.info(logTag, stringTable[5]);
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
             return null;
         }
 
@@ -355,6 +355,9 @@ public class DeviceUtils {
         }
 
         // Look for any activities running in a separate process
+        if (packageInfo.activities == null) {
+            return false;
+        }
         for (ActivityInfo activity : packageInfo.activities) {
             if (!activity.processName.equals(packageInfo.applicationInfo.processName)) {
                 return true;

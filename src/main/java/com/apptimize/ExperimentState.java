@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /// Immutable set of values; every with* method returns a changed copy.
@@ -127,7 +128,12 @@ public class ExperimentState
             return false;
         }
         ExperimentState other = (ExperimentState) obj;
-        return this.source.equals(other.getSource()) && Equality.mapsEqual(this.variables, other.getVariables()) && Equality.mapsEqual(this.attributes, other.getAttributes()) && this.flags.equals(other.getFlags()) && this.entries.equals(other.getEntries()) && this.config.equals(other.getConfig()) && this.version == other.getVersion();
+        return this.source.equals(other.getSource()) && Equality.mapsEqual(this.variables, other.getVariables()) && Equality.mapsEqual(this.attributes, other.getAttributes()) && this.flags.equals(other.getFlags()) && this.entries.equals(other.getEntries()) && this.groups.equals(other.getGroups()) && this.config.equals(other.getConfig()) && this.version == other.getVersion();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.source, this.flags, this.groups, this.version);
     }
 
     @Override

@@ -369,7 +369,7 @@ public class MessageRouter {
         }
     }
 
-    public void enqueue(JSONObject event) {
+    public synchronized void enqueue(JSONObject event) {
         if (isPaused()) {
             sendEvent(event);
             if (!debugMode) {

@@ -50,16 +50,18 @@ public class ReportQueue
 
     public void attachSink(DataStore store) {
         boolean traced2 = Log.enabled;
+        final Map<Status, Map<String, Object>> pending;
         synchronized (this) {
             if (this.sink != null) {
                 return;
             }
             this.sink = store;
+            pending = new HashMap<>(this.pending);
             if (traced2) {
                 return;
             }
         }
-        for (Map.Entry<Status, Map<String, Object>> entry : this.pending.entrySet()) {
+        for (Map.Entry<Status, Map<String, Object>> entry : pending.entrySet()) {
             store.updateAttributes(entry.getKey().getName(), entry.getValue());
             if (traced2) {
                 break;

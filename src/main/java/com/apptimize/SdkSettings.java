@@ -311,10 +311,12 @@ public class SdkSettings implements Serializable {
                 && Objects.equals(this.retryDelayMs, that.getRetryDelayMs())
                 && Objects.equals(this.expiryMs, that.getExpiryMs())
                 && Equality.areEqual(this.whitelist, that.getWhitelist())
+                && Equality.areEqual(this.blacklist, that.getBlacklist())
                 && Equality.areEqual(this.tags, that.getTags())
                 && Equality.areEqual(this.excludedTags, that.getExcludedTags())
                 && Equality.areEqual((Object) this.headers, (Object) that.getHeaders())
-                && Equality.areEqual((Object) this.keyUrls, (Object) that.getKeyUrls());
+                && Equality.areEqual((Object) this.keyUrls, (Object) that.getKeyUrls())
+                && Equality.areEqual(this.features, that.features);
     }
 
     @Override

@@ -116,6 +116,14 @@ public class BackendTest {
         assertEquals("ok", first.how);
         assertEquals(config(), first.result.toString());
         assertEquals("not modified", fetch(backend.etag()).how);
+        // with the logging flag set, a handled response is still not also reported as a failure
+        ApiRequester.loggingEnabled = true;
+        try {
+            assertEquals("ok", fetch(null).how);
+            assertEquals("not modified", fetch(backend.etag()).how);
+        } finally {
+            ApiRequester.loggingEnabled = false;
+        }
         backend.failWith(500);
         assertEquals("failed", fetch(backend.etag()).how);
         backend.close();

@@ -50,6 +50,12 @@ public class BucketingTest {
         assertTrue(new AnyChildMatcher(holds150).matches(node));
         assertFalse(new AnyChildMatcher(child -> ((Variant) child).contains(200)).matches(node));
         assertFalse(new AnyChildMatcher(holds150).matches(new Variant(0, 200)));
+        StateStack.verbose = true;
+        try {
+            assertTrue(new AnyChildMatcher(holds150).matches(node));
+        } finally {
+            StateStack.verbose = false;
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.apptimize;
 import static com.apptimize.Condition.Operator.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -149,6 +150,7 @@ public class ConditionTest {
         FieldValueSource tiers = new FieldValueSource("tiers");
         assertEquals(true, rule(tiers, INTERSECTS, set("gold", "bronze")).evaluate(STATE));
         assertEquals(false, rule(tiers, INTERSECTS, set("bronze")).evaluate(STATE));
+        assertNotEquals(STATE, STATE.withGroups(Collections.singletonMap("tiers", Collections.singleton("bronze"))));
         // a field that is no built-in value, flag or group reads the entries
         Map<String, Object> wanted = map("plan", "pro", "seats", "2.0");
         FieldValueSource entries = new FieldValueSource("entries");

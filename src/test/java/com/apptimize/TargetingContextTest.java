@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -76,6 +78,18 @@ public class TargetingContextTest {
             assertEquals(server.getKeyUrls(), read.getHeaders());
             tracker.a(null);
             assertSame(SdkSettings.DEFAULT, SdkSettings.current);
+            // settings that differ from the defaults only in their blacklist, or only in their features, are taken
+            for (SdkSettings changed : asList(
+                    new SdkSettings(600000L, 86400000L, 120000L, 7200000L, SdkSettings.defaultWhitelist, asList("b"),
+                            SdkSettings.defaultTags, SdkSettings.defaultExcludedTags, SdkSettings.defaultHeaders,
+                            new ArrayList<String>(), new HashMap<String, String>()),
+                    new SdkSettings(600000L, 86400000L, 120000L, 7200000L, SdkSettings.defaultWhitelist,
+                            SdkSettings.defaultBlacklist, SdkSettings.defaultTags, SdkSettings.defaultExcludedTags,
+                            SdkSettings.defaultHeaders, null, new HashMap<String, String>()))) {
+                tracker.a(null);
+                tracker.a(Collections.singletonList(changed));
+                assertSame(changed, SdkSettings.current);
+            }
         } finally {
             SdkSettings.current = SdkSettings.DEFAULT;
         }
