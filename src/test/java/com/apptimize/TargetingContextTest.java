@@ -9,9 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -79,13 +77,14 @@ public class TargetingContextTest {
             tracker.a(null);
             assertSame(SdkSettings.DEFAULT, SdkSettings.current);
             // settings that differ from the defaults only in their blacklist, or only in their features, are taken
+            SdkSettings d = SdkSettings.DEFAULT;
             for (SdkSettings changed : asList(
-                    new SdkSettings(600000L, 86400000L, 120000L, 7200000L, SdkSettings.defaultWhitelist, asList("b"),
-                            SdkSettings.defaultTags, SdkSettings.defaultExcludedTags, SdkSettings.defaultHeaders,
-                            new ArrayList<String>(), new HashMap<String, String>()),
-                    new SdkSettings(600000L, 86400000L, 120000L, 7200000L, SdkSettings.defaultWhitelist,
-                            SdkSettings.defaultBlacklist, SdkSettings.defaultTags, SdkSettings.defaultExcludedTags,
-                            SdkSettings.defaultHeaders, null, new HashMap<String, String>()))) {
+                    new SdkSettings(d.getSleepTimeoutMs(), d.getRefreshIntervalMs(), d.getRetryDelayMs(),
+                            d.getExpiryMs(), d.getWhitelist(), asList("b"), d.getTags(), d.getExcludedTags(),
+                            d.getHeaders(), d.features, d.getKeyUrls()),
+                    new SdkSettings(d.getSleepTimeoutMs(), d.getRefreshIntervalMs(), d.getRetryDelayMs(),
+                            d.getExpiryMs(), d.getWhitelist(), d.getBlacklist(), d.getTags(), d.getExcludedTags(),
+                            d.getHeaders(), null, d.getKeyUrls()))) {
                 tracker.a(null);
                 tracker.a(Collections.singletonList(changed));
                 assertSame(changed, SdkSettings.current);
