@@ -121,12 +121,12 @@ public final class Apptimize {
         DataStore store = new DataStore(
                 new ConfigManager(primary, runtime, false),
                 new EventUploader(runtime),
-                new pj(null),
+                new TargetingEntries(null),
                 new EventRecorder(primary, runtime),
-                new o6(primary, runtime),
-                new hx(),
+                new AttributeStore(primary, runtime),
+                new FeatureFlags(),
                 new SessionManager(lifecycle),
-                new nx(primary, runtime),
+                new ParticipationHistory(primary, runtime),
                 null, null, null,
                 new ExperimentsManager().getProcessedListeners(),
                 new Lookup(deviceInfo),
@@ -141,7 +141,7 @@ public final class Apptimize {
                 uploads,
                 app,
                 runtime,
-                new vj(null),
+                new SdkSettingsHolder(null),
                 true, false, false, false);
         runtime.setStore(store);
         reporter.attachSink(store);

@@ -28,14 +28,14 @@ public class DataStore {
     private final Clock e;
     private final ConfigManager I;
     final SyncCoordinator h;
-    private final p0 M;
+    private final ConfigEvaluator M;
     final EventUploader B;
-    private final pj G;
+    private final TargetingEntries G;
     private final EventRecorder u;
-    private final o6 c;
-    private final hx l;
+    private final AttributeStore c;
+    private final FeatureFlags l;
     private final SessionManager j;
-    private final nx k;
+    private final ParticipationHistory k;
 
     final boolean E;
 
@@ -49,7 +49,7 @@ public class DataStore {
 
     private final Context m;
 
-    private final u_ F;
+    private final SerialExecutor F;
 
     private Task b;
     private RuntimeContext d;
@@ -59,16 +59,16 @@ public class DataStore {
     private PersistenceLayer a;
     private int f = 0;
     volatile boolean x = false;
-    List<rx> r = new CopyOnWriteArrayList<>();
+    List<ExperimentsChangedListener> r = new CopyOnWriteArrayList<>();
     private List<Apptimize.OnExperimentsProcessedListener> g = new CopyOnWriteArrayList<>();
-    private List<qk> q = new CopyOnWriteArrayList<>();
+    private List<ParticipationEventListener> q = new CopyOnWriteArrayList<>();
     private final Set<Long> C = new HashSet<>();
     private final Set<Long> t;
     private boolean H;
-    t7 i;
+    AnalyticsReporter i;
     private Method z = null;
     private Method N = null;
-    private vj D;
+    private SdkSettingsHolder D;
     private Map<String, ApptimizeTestInfo> w = null;
     private Map<String, ApptimizeInstantUpdateOrWinnerInfo> J = null;
     private Set<EventData> p = null;
@@ -112,12 +112,12 @@ public class DataStore {
     public DataStore(
             ConfigManager stateStore,
             EventUploader trackingQueue,
-            pj configProvider,
+            TargetingEntries configProvider,
             EventRecorder userHistory,
-            o6 customAttributes,
-            hx featureFlags,
+            AttributeStore customAttributes,
+            FeatureFlags featureFlags,
             SessionManager sessionManager,
-            nx enrollmentPolicy,
+            ParticipationHistory enrollmentPolicy,
             Apptimize.OnExperimentRunListener newExperimentRunListener,
             Apptimize.OnTestRunListener newTestRunListener,
             Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
@@ -130,11 +130,11 @@ public class DataStore {
             Map<String, Object> userAttributes,
             TaskQueue pendingQueue,
             TaskQueue apiQueue,
-            a9 extraSource,
+            ConfigStage extraSource,
             SyncCoordinator broadcaster,
             Context context,
             RuntimeContext runtimeConfig,
-            vj deviceSettings,
+            SdkSettingsHolder deviceSettings,
             boolean shouldTrack,
             boolean reflectionEnabled,
             boolean requireServerCheckin,
@@ -170,11 +170,11 @@ public class DataStore {
         this.v = reflectionEnabled;
         this.H = requireServerCheckin;
 
-        F = new u_(ThreadPools.serialPool);
+        F = new SerialExecutor(ThreadPools.serialPool);
 
         t();
 
-        this.i = new t7(this);
+        this.i = new AnalyticsReporter(this);
         this.i.b();
 
         try {
@@ -183,14 +183,14 @@ public class DataStore {
             Log.info(n, O[43], ex);
         }
 
-        sessionManager.addListener(new q6(this));
+        sessionManager.addListener(new SessionCounter(this));
 
         final List additionalSources = new ArrayList<>();
-        additionalSources.add(new qm(deviceSettings));
+        additionalSources.add(new SdkSettingsStage(deviceSettings));
         additionalSources.add(sessionManager.getConfigStage());
         additionalSources.add(extraSource);
 
-        this.M = new p0(
+        this.M = new ConfigEvaluator(
                  stateStore,
                  pendingQueue,
                  apiQueue,
@@ -206,12 +206,12 @@ public class DataStore {
 
         broadcaster.a(this);
 
-        M.a(new vs(this));
+        M.a(new StoreEvaluationListener(this));
 
         // Gather participation again only when app or device info changed
         if (customAttributes.a(AttributeScope.DEFAULT, infoAttributes) |
             customAttributes.a(AttributeScope.USER, userAttributes)) {
-            final List<vp> testRefs = new LinkedList<>();
+            final List<VariantReference> testRefs = new LinkedList<>();
             for (final Long testId : q()) {
                 testRefs.add(d(testId.longValue()));
                 if (RuntimeState.stopLoops) {
@@ -263,11 +263,11 @@ public class DataStore {
     }
 
     private void a(ConfigSnapshot staleState, ConfigSnapshot updatedState) {
-        ConfigSnapshot.reconcile(staleState, updatedState, new l(this));
+        ConfigSnapshot.reconcile(staleState, updatedState, new EnrollmentChangeListener(this));
     }
 
     final synchronized void refresh() {
-        a(new fn(this));
+        a(new RefreshDoneTask(this));
     }
 
     private synchronized void a(final Task completionTask) {
@@ -278,7 +278,7 @@ public class DataStore {
                 t,
                 H,
                 r(),
-                new f_(this, latchedUpdate, completionTask));
+                new EvaluationDoneTask(this, latchedUpdate, completionTask));
     }
 
     private synchronized void a(final EventState stateToApply) {
@@ -303,7 +303,7 @@ public class DataStore {
     }
 
     void a(final ExperimentsContainer container, final String eventName, final String eventValue, final boolean isHitEvent) {
-        this.F.a(new f9(this, container, eventName, eventValue, isHitEvent));
+        this.F.a(new ApplyConfigTask(this, container, eventName, eventValue, isHitEvent));
     }
 
     public synchronized void handle(final ExperimentsContainer container, final String eventName, final String eventValue, final Task completionTask) {
@@ -330,7 +330,7 @@ public class DataStore {
 
         C.clear();
 
-        final List<vp> testRefs = new LinkedList<>();
+        final List<VariantReference> testRefs = new LinkedList<>();
         for (final Long testId : q()) {
             testRefs.add(d(testId.longValue()));
             if (RuntimeState.stopLoops) {
@@ -369,7 +369,7 @@ public class DataStore {
     }
 
     final synchronized void x() {
-        ThreadPools.backgroundExecutor.submit(new fz(this));
+        ThreadPools.backgroundExecutor.submit(new ExperimentsChangedNotifier(this));
     }
 
     final void d() {
@@ -382,7 +382,7 @@ public class DataStore {
             executeExperimentsProcessed = new LinkedList<>(g);
         }
 
-        DeviceUtils.runOnMainThread(new f4(this, executeExperimentsProcessed));
+        DeviceUtils.runOnMainThread(new ExperimentsProcessedNotifier(this, executeExperimentsProcessed));
     }
 
     private void a(final Experiment3 test, final Apptimize.UnenrollmentReason reason) {
@@ -397,7 +397,7 @@ public class DataStore {
 
         if (executeEnrollmentListener != null) {
             final ApptimizeTestInfo testInfo = b(test);
-            DeviceUtils.runOnMainThread(new fp(this, executeEnrollmentListener, testInfo, reason));
+            DeviceUtils.runOnMainThread(new UnenrollmentNotifier(this, executeEnrollmentListener, testInfo, reason));
         }
     }
 
@@ -458,11 +458,11 @@ public class DataStore {
         l();
     }
 
-    public synchronized void a(final rx listener) {
+    public synchronized void a(final ExperimentsChangedListener listener) {
         this.r.add(listener);
     }
 
-    public synchronized void addListener(qk listener) {
+    public synchronized void addListener(ParticipationEventListener listener) {
         q.add(listener);
     }
 
@@ -527,8 +527,8 @@ public class DataStore {
         }
     }
 
-    public void a(j5 registry) {
-        registry.a(new sf(this));
+    public void a(ConfigProviderRegistry registry) {
+        registry.a(new StoreConfigProvider(this));
     }
 
     public void a(List<Attribute> properties) {
@@ -560,7 +560,7 @@ public class DataStore {
 
                     final VariableRecord tagValue = (VariableRecord) savedState.getOtherVariants().get(name);
                     if (tagValue != null) {
-                        if (tagValue instanceof m8) {
+                        if (tagValue instanceof WinnerVariableRecord) {
                             Log.debug(n, O[31] + Flags.format(name) + O[30]);
                         } else {
                             Log.debug(n, O[28] + Flags.format(name) + O[29]);
@@ -579,7 +579,7 @@ public class DataStore {
     }
 
     private void e(final long testId) {
-        for (qk listener : q) {
+        for (ParticipationEventListener listener : q) {
             listener.onParticipation(testId);
             if (RuntimeState.stopLoops) {
                 break;
@@ -588,7 +588,7 @@ public class DataStore {
     }
 
     private void a(final String type, final EventData eventType, final Map<String, Object> details) {
-        for (qk listener : q) {
+        for (ParticipationEventListener listener : q) {
             listener.onEvent(type, eventType, details);
             if (RuntimeState.stopLoops) {
                 break;
@@ -619,8 +619,8 @@ public class DataStore {
                 if (visitStarted) {
                     c(test);
                     Set testNotifierItems = new HashSet<>();
-                    testNotifierItems.add(t7.a(testInfo, Boolean.valueOf(false)));
-                    testNotifierItems.add(t7.a(testInfo, Boolean.valueOf(true)));
+                    testNotifierItems.add(AnalyticsReporter.a(testInfo, Boolean.valueOf(false)));
+                    testNotifierItems.add(AnalyticsReporter.a(testInfo, Boolean.valueOf(true)));
                     i.b(testNotifierItems);
                 }
 
@@ -709,12 +709,12 @@ public class DataStore {
         return ((ExperimentsContainer) config).getExperiment(testId);
     }
 
-    private vp d(final long testId) {
+    private VariantReference d(final long testId) {
         final Experiment3 test = b(testId);
         if (test == null) {
-            return new vp(testId, -1L, -1L);
+            return new VariantReference(testId, -1L, -1L);
         } else {
-            return new vp(test.getId(), test.getCycle(), test.getPhase());
+            return new VariantReference(test.getId(), test.getCycle(), test.getPhase());
         }
     }
 
@@ -1063,7 +1063,7 @@ public class DataStore {
             return;
         }
 
-        a(new ek(this, logMessage));
+        a(new AttributeReevaluationDoneTask(this, logMessage));
     }
 
     /**
@@ -1217,7 +1217,7 @@ public class DataStore {
             // Only the first matching member of each group is recorded
             for (Flags member : members) {
                 final boolean matched = (member instanceof VariableRecord && tweakVariables.contains(member))
-                        || (member instanceof ml && winningVariables.contains(((ml) member).f()));
+                        || (member instanceof ResultReference && winningVariables.contains(((ResultReference) member).f()));
                 if (!matched) {
                     continue;
                 }
@@ -1363,7 +1363,7 @@ public class DataStore {
         return Collections.unmodifiableList(G.a());
     }
 
-    public static Map<String, Object> a(o6 source, AttributeScope scope) {
+    public static Map<String, Object> a(AttributeStore source, AttributeScope scope) {
         return source.b(scope);
     }
 
@@ -1391,7 +1391,7 @@ public class DataStore {
         store.a(delta);
     }
 
-    static vp access$1800(DataStore store, long testId) {
+    static VariantReference access$1800(DataStore store, long testId) {
         return store.d(testId);
     }
 

@@ -50,7 +50,7 @@ class EventUploader {
     }
 
     /** The tests the user is in after a config was processed; version is the config's, -1 at the first load. */
-    void a(int version, Set<Long> testIds, List<vp> tests) {
+    void a(int version, Set<Long> testIds, List<VariantReference> tests) {
         try {
             JSONObject json = newEntry();
             json.put("", version);
@@ -63,7 +63,7 @@ class EventUploader {
     }
 
     /** The tests the user is in, sent again when the device or app facts changed. */
-    void a(Set<Long> testIds, List<vp> tests) {
+    void a(Set<Long> testIds, List<VariantReference> tests) {
         try {
             JSONObject json = newEntry();
             json.put("", new JSONArray(testIds));
@@ -75,7 +75,7 @@ class EventUploader {
     }
 
     /** A participation in a test. */
-    void a(vp test) {
+    void a(VariantReference test) {
         try {
             JSONObject json = newEntry();
             json.put("", toJson(test));
@@ -252,7 +252,7 @@ class EventUploader {
         }
     }
 
-    private static JSONObject toJson(vp test) throws JSONException {
+    private static JSONObject toJson(VariantReference test) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("", test.getVariantId());
         json.put("", test.getCycle());
@@ -260,9 +260,9 @@ class EventUploader {
         return json;
     }
 
-    private static JSONArray toJson(List<vp> tests) throws JSONException {
+    private static JSONArray toJson(List<VariantReference> tests) throws JSONException {
         JSONArray array = new JSONArray();
-        for (vp test : tests) {
+        for (VariantReference test : tests) {
             array.put(toJson(test));
         }
         return array;

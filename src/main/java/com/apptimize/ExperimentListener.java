@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The store processed its experiments again: the layouts are applied again.
  */
-class ExperimentListener implements rx {
+class ExperimentListener implements ExperimentsChangedListener {
     final ViewTracker2 outer;
 
     ExperimentListener(ViewTracker2 outer) {

@@ -19,7 +19,7 @@ public class ExperimentsContainer extends ExperimentsBase {
     private final List<Condition> conditions;
     private final List<ExperimentNode> experiments;
     private final List<ExperimentGroup> groups;
-    private final List<ht> rules;
+    private final List<ConfigRule> rules;
     private final Map<String, Condition> featureFlags;
 
     /**
@@ -31,7 +31,7 @@ public class ExperimentsContainer extends ExperimentsBase {
      * @param featureFlags each feature flag's condition
      */
     public ExperimentsContainer(int version, List<Condition> conditions, List<ExperimentNode> experiments,
-                                List<ExperimentGroup> groups, List<ht> rules, Map<String, Condition> featureFlags) {
+                                List<ExperimentGroup> groups, List<ConfigRule> rules, Map<String, Condition> featureFlags) {
         super(version);
         this.conditions = conditions;
         this.experiments = unmodifiable(experiments);
@@ -53,7 +53,7 @@ public class ExperimentsContainer extends ExperimentsBase {
         return groups;
     }
 
-    public List<ht> getRules() {
+    public List<ConfigRule> getRules() {
         return rules;
     }
 
@@ -132,7 +132,7 @@ public class ExperimentsContainer extends ExperimentsBase {
         }
         json.put("", groupsJson);
         JSONArray rulesJson = new JSONArray();
-        for (ht rule : rules) {
+        for (ConfigRule rule : rules) {
             JSONObject ruleJson = new JSONObject();
             if (rule.a() != null) {
                 ruleJson.put("", Condition.toJsonArray(rule.a()));
@@ -162,10 +162,10 @@ public class ExperimentsContainer extends ExperimentsBase {
         for (JSONObject item : objects(json.optJSONArray(""))) {
             groups.add(ExperimentGroup.fromJson(item, context));
         }
-        List<ht> rules = new ArrayList<ht>();
+        List<ConfigRule> rules = new ArrayList<ConfigRule>();
         for (JSONObject item : objects(json.optJSONArray(""))) {
             JSONObject result = item.optJSONObject("");
-            rules.add(new ht(item.has("") ? Scope.readConditions(item, "", context) : null, Scope.readConditions(item, "", context),
+            rules.add(new ConfigRule(item.has("") ? Scope.readConditions(item, "", context) : null, Scope.readConditions(item, "", context),
                     result != null ? PendingEvent.fromJson(result) : null));
         }
         Map<String, Condition> featureFlags = new HashMap<String, Condition>();

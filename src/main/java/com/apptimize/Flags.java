@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * One named entry of a variant or of an experiment group: a variable value (VariableRecord) or a reference to a
- * winning result (ml).
+ * winning result (ResultReference).
  */
 public abstract class Flags {
     private final String name;
@@ -38,9 +38,9 @@ public abstract class Flags {
     public static Flags fromJson(JSONObject json, RuntimeContext context) throws JSONException {
         String kind = json.optString("");
         String name = json.optString("", null);
-        if (ml.KIND.equals(kind)) {
+        if (ResultReference.KIND.equals(kind)) {
             JSONObject result = json.optJSONObject("");
-            return new ml(name, result != null ? PendingEvent.fromJson(result) : null);
+            return new ResultReference(name, result != null ? PendingEvent.fromJson(result) : null);
         }
         Object value = json.opt("");
         if (value == JSONObject.NULL) {
@@ -48,8 +48,8 @@ public abstract class Flags {
         }
         String type = json.optString("", null);
         boolean usesDefault = json.optBoolean("");
-        if (m8.KIND.equals(kind)) {
-            return new m8(name, type, value, usesDefault);
+        if (WinnerVariableRecord.KIND.equals(kind)) {
+            return new WinnerVariableRecord(name, type, value, usesDefault);
         }
         return new VariableRecord(name, type, value, usesDefault);
     }

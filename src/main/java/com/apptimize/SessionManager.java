@@ -21,14 +21,14 @@ class SessionManager implements LifecycleListener2 {
     private final Map<String, Set<String>> groups = new HashMap<>();
     private boolean inSession = false;
 
-    private final uu groupSource = new uu() {
+    private final GroupSource groupSource = new GroupSource() {
         @Override
         public Map<String, Set<String>> a() {
             return getGroups();
         }
     };
 
-    private final a9 configStage = new a9() {
+    private final ConfigStage configStage = new ConfigStage() {
         @Override
         public void a(ExperimentsBase config, Task next) {
             next.run();
@@ -102,11 +102,11 @@ class SessionManager implements LifecycleListener2 {
     }
 
     /** The stage the groups add before a config is evaluated: they need no preparation. */
-    a9 getConfigStage() {
+    ConfigStage getConfigStage() {
         return configStage;
     }
 
-    uu getGroupSource() {
+    GroupSource getGroupSource() {
         return groupSource;
     }
 

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Hears the DataStore's participations and events and passes them on to the dashboard.
  */
-class SettingsListener implements qk {
+class SettingsListener implements ParticipationEventListener {
     final MessageRouter router;
 
     SettingsListener(MessageRouter router) {

@@ -102,11 +102,11 @@ public class BackendTest {
         TaskQueue primary = new TaskQueue(app);
         TaskQueue staged = new TaskQueue(app);
         ApptimizeEngine.initializeSdk(primary, staged, app, runtime);
-        return new DataStore(new ConfigManager(primary, runtime, false), new EventUploader(runtime), new pj(null),
-                new EventRecorder(primary, runtime), new o6(primary, runtime), new hx(),
-                new SessionManager(new WakeCondition(app)), new nx(primary, runtime), null, null, null,
+        return new DataStore(new ConfigManager(primary, runtime, false), new EventUploader(runtime), new TargetingEntries(null),
+                new EventRecorder(primary, runtime), new AttributeStore(primary, runtime), new FeatureFlags(),
+                new SessionManager(new WakeCondition(app)), new ParticipationHistory(primary, runtime), null, null, null,
                 new ArrayList<>(), new Lookup(new HashMap<>()), "1", "AppKey0123456789", null, new HashMap<>(), null,
-                primary, staged, null, uploads, app, runtime, new vj(null), true, false, false, false);
+                primary, staged, null, uploads, app, runtime, new SdkSettingsHolder(null), true, false, false, false);
     }
 
     @Test

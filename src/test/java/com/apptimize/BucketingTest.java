@@ -39,7 +39,7 @@ public class BucketingTest {
         BucketingConfig hashed = node(asList(new PrefixHashFilter("salt"), new UserIdHashFilter()), new Variant(0, 1 << 30));
         // the digest's algorithm name is emptied and there is no default digest: no user gets a bucket
         assertNull(hashed.bucket("0a1b2c", null));
-        assertNull(new ri("0a1b2c", null, null).bucket(new ExperimentNode(hashed, Collections.<Experiment3>emptyList())));
+        assertNull(new EnrollmentVisitor("0a1b2c", null, null).bucket(new ExperimentNode(hashed, Collections.<Experiment3>emptyList())));
         assertNull(node(Collections.<HashFilter>emptyList(), new Variant(0, 1 << 30)).bucket("0a1b2c", null));
     }
 

@@ -116,11 +116,11 @@ public class ConditionTest {
             fail();
         } catch (IndexOutOfBoundsException expected) {
         }
-        // p0's collector goes on without that key, and the rule reading it is undecided
-        ld collector = new ld();
-        ld._access$702(collector, new ViewStateTracker(state));
+        // the ConfigEvaluator's collector goes on without that key, and the rule reading it is undecided
+        TargetingKeyCollector collector = new TargetingKeyCollector();
+        TargetingKeyCollector._access$702(collector, new ViewStateTracker(state));
         collector.collect(new ConditionalScope(asList(keyed), null));
-        assertTrue(ld._access$800(collector).isEmpty());
+        assertTrue(TargetingKeyCollector._access$800(collector).isEmpty());
         assertNull(keyed.evaluate(state));
     }
 

@@ -51,11 +51,11 @@ public class DataStoreTest {
             configs.setConfig(stored);
         }
         DataStore store = new DataStore(configs, new EventUploader(runtime),
-                new pj(null), new EventRecorder(primary, runtime), new o6(primary, runtime), new hx(),
-                new SessionManager(new WakeCondition(app)), new nx(primary, runtime), null, null, null,
+                new TargetingEntries(null), new EventRecorder(primary, runtime), new AttributeStore(primary, runtime), new FeatureFlags(),
+                new SessionManager(new WakeCondition(app)), new ParticipationHistory(primary, runtime), null, null, null,
                 new ExperimentsManager().getProcessedListeners(), new Lookup(Collections.<String, Object>emptyMap()),
                 "1.0", "install", null, Collections.<String, Object>emptyMap(), null, primary, staged, null, uploads,
-                app, runtime, new vj(null), true, false, false, false);
+                app, runtime, new SdkSettingsHolder(null), true, false, false, false);
         store.setEnrollmentListener(new Apptimize.OnTestEnrollmentChangedListener() {
             public void onEnrolledInTest(ApptimizeTestInfo info) {
                 call("enrolled " + info.getEnrolledVariantName());
@@ -80,7 +80,7 @@ public class DataStoreTest {
                 call("testRun " + info.getEnrolledVariantName() + " " + first);
             }
         });
-        store.addListener(new qk() {
+        store.addListener(new ParticipationEventListener() {
             public void onParticipation(long id) {
                 calls.add("participation " + id);
             }
@@ -302,9 +302,9 @@ public class DataStoreTest {
         List<ExperimentGroup> groups = Arrays.asList(
                 group("v1", false, "x", new VariableRecord("a", "", "1", false)),
                 group("v2", false, "x", new VariableRecord("a", "", "2", false), new VariableRecord("b", "", "2", false)),
-                group("v4", true, null, new ml("m", new PendingEvent(10L, "v10")), new VariableRecord("d", "", "4", false)));
+                group("v4", true, null, new ResultReference("m", new PendingEvent(10L, "v10")), new VariableRecord("d", "", "4", false)));
         store.handle(new ExperimentsContainer(1, null, null, groups,
-                Arrays.asList(new ht(null, Collections.<Condition>emptyList(), new PendingEvent(99L, "r"))), null), "", "", null);
+                Arrays.asList(new ConfigRule(null, Collections.<Condition>emptyList(), new PendingEvent(99L, "r"))), null), "", "", null);
         await("processed");
         assertEquals("1", store.findRecord("a").getValue());
         assertNull(store.findRecord("b"));

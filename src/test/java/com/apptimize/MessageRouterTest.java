@@ -47,11 +47,11 @@ public class MessageRouterTest {
         WakeCondition lifecycle = new WakeCondition(app);
         SyncCoordinator uploads = new SyncCoordinator(new ApiRequester(new RuntimeConfig(), new Random(),
                 new AppInfo(app), "key", runtime, new ConnectivityChecker(app)), runtime, "");
-        store = new DataStore(new ConfigManager(primary, runtime, false), new EventUploader(runtime), new pj(null),
-                new EventRecorder(primary, runtime), new o6(primary, runtime), new hx(), new SessionManager(lifecycle),
-                new nx(primary, runtime), null, null, null, null, new Lookup(new HashMap<String, Object>()), "1",
+        store = new DataStore(new ConfigManager(primary, runtime, false), new EventUploader(runtime), new TargetingEntries(null),
+                new EventRecorder(primary, runtime), new AttributeStore(primary, runtime), new FeatureFlags(), new SessionManager(lifecycle),
+                new ParticipationHistory(primary, runtime), null, null, null, null, new Lookup(new HashMap<String, Object>()), "1",
                 "device", "user", new HashMap<String, Object>(), null, primary, new TaskQueue(app), null,
-                uploads, app, runtime, new vj(null), true, false, false, false);
+                uploads, app, runtime, new SdkSettingsHolder(null), true, false, false, false);
         runtime.setStore(store);
         router = new MessageRouter("key", "device", "name", dashboard.url(), new ApiDuration(200), store,
                 new LocalCache(ContextHelper.from(app)), runtime, false);
@@ -106,7 +106,7 @@ public class MessageRouterTest {
         // type then names no command, so the router drops the connection and opens a new one; no snapshot is sent
         ExperimentsContainer preview = new ExperimentsContainer(1, Collections.<Condition>emptyList(),
                 Collections.<ExperimentNode>emptyList(), Collections.<ExperimentGroup>emptyList(),
-                Collections.<ht>emptyList(), new HashMap<String, Condition>());
+                Collections.<ConfigRule>emptyList(), new HashMap<String, Condition>());
         dashboard.send(new JSONObject().put("", preview.toJson()));
         assertTrue(dashboard.awaitClosed(1, WAIT));
         assertTrue(dashboard.awaitOpened(2, WAIT));

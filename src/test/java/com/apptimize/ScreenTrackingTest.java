@@ -81,11 +81,11 @@ public class ScreenTrackingTest {
         SyncCoordinator sync = new SyncCoordinator(new ApiRequester(new RuntimeConfig(), new Random(),
                 new AppInfo(app), "key", runtime, new ConnectivityChecker(app)), runtime, "");
         uploads = new Uploads(runtime);
-        store = new DataStore(new ConfigManager(primary, runtime, false), uploads, new pj(null),
-                new EventRecorder(primary, runtime), new o6(primary, runtime), new hx(), new SessionManager(lifecycle),
-                new nx(primary, runtime), null, null, null, null, new Lookup(Collections.<String, Object>emptyMap()),
+        store = new DataStore(new ConfigManager(primary, runtime, false), uploads, new TargetingEntries(null),
+                new EventRecorder(primary, runtime), new AttributeStore(primary, runtime), new FeatureFlags(), new SessionManager(lifecycle),
+                new ParticipationHistory(primary, runtime), null, null, null, null, new Lookup(Collections.<String, Object>emptyMap()),
                 "1", "device", "user", Collections.<String, Object>emptyMap(), null, primary, staged, null, sync, app,
-                runtime, new vj(null), true, false, false, false);
+                runtime, new SdkSettingsHolder(null), true, false, false, false);
         runtime.setStore(store);
         router = new MessageRouter("key", "device", "name", dashboardUrl, new ApiDuration(200), store,
                 new LocalCache(ContextHelper.from(app)), runtime, dashboardUrl == null);
@@ -162,7 +162,7 @@ public class ScreenTrackingTest {
         // a config whose one rule names a layout; its JSON collapses to one key, so the layout carries no change and
         // the views only take its version
         ExperimentsContainer config = new ExperimentsContainer(1, null, null, null,
-                Arrays.asList(new ht(null, null, new PendingEvent(5L, "layout"))), null);
+                Arrays.asList(new ConfigRule(null, null, new PendingEvent(5L, "layout"))), null);
         Integer before = layouts.currentId();
         store.handle(config, "", "", null);
         for (int i = 0; i < 300 && Equality.areEqual(before, view.getState().getVersion()); i++) {

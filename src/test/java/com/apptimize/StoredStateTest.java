@@ -216,13 +216,13 @@ public class StoredStateTest {
         TaskQueue staged = new TaskQueue(app);
         ApptimizeEngine.initializeSdk(primary, staged, app, runtime);
         DataStore store = new DataStore(new ConfigManager(primary, runtime, false), new EventUploader(runtime),
-                new pj(null), new EventRecorder(primary, runtime), new o6(primary, runtime), new hx(),
-                new SessionManager(new WakeCondition(app)), new nx(primary, runtime), null, null, null,
+                new TargetingEntries(null), new EventRecorder(primary, runtime), new AttributeStore(primary, runtime), new FeatureFlags(),
+                new SessionManager(new WakeCondition(app)), new ParticipationHistory(primary, runtime), null, null, null,
                 new ExperimentsManager().getProcessedListeners(), new Lookup(Collections.<String, Object>emptyMap()),
                 "1.0", "install", null, Collections.<String, Object>emptyMap(), null, primary, staged, null,
                 new SyncCoordinator(new ApiRequester(new RuntimeConfig(), new Random(), new AppInfo(app), "", runtime,
                 new ConnectivityChecker(app)), runtime, ApptimizeEngine.getEndpoint(new Properties())),
-                app, runtime, new vj(null), true, false, false, false);
+                app, runtime, new SdkSettingsHolder(null), true, false, false, false);
         ReportQueue queue = new ReportQueue();
         queue.recordError(Status.FAILED, new JSONException("first"));
         queue.recordError(Status.FAILED, new JSONException("second"));

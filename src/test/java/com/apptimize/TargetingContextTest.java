@@ -62,7 +62,7 @@ public class TargetingContextTest {
         SdkSettings server = new SdkSettings(1000L, 5000L, 2000L, 3000L, asList("w"), asList("b"), asList("t"),
                 asList("x"), Collections.singletonMap("h", "v"), asList("f"),
                 Collections.singletonMap("plan", "http://127.0.0.1/plans"));
-        vj tracker = new vj(null);
+        SdkSettingsHolder tracker = new SdkSettingsHolder(null);
         try {
             assertSame(SdkSettings.DEFAULT, SdkSettings.current);
             tracker.a(Collections.singletonList(server));

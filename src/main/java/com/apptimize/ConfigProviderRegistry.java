@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Takes the source of the current targeting state (the DataStore's, see {@link DataStore#a(ConfigProviderRegistry)}).
+ */
+interface ConfigProviderRegistry {
+    void a(ConfigProvider provider);
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+/**
+ * Hands the changes that {@link ConfigSnapshot#reconcile} finds to the DataStore. Reconcile calls
+ * {@code unenroll} for each experiment the user newly entered, so that one is the enrolment callback.
+ */
+class EnrollmentChangeListener implements UnenrollmentListener {
+    final DataStore outer;
+
+    EnrollmentChangeListener(DataStore outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void unenroll(Experiment3 experiment) {
+        DataStore.access$700(outer, experiment);
+    }
+
+    @Override
+    public void unenrollWithReason(Experiment3 experiment, Apptimize.UnenrollmentReason reason) {
+        DataStore.access$800(outer, experiment, reason);
+    }
+}

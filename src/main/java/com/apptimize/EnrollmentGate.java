@@ -1,0 +1,46 @@
+package com.apptimize;
+
+/**
+ * First stage of the enrollment listener: lets through the variants that are enrolled and hands the others to the
+ * listener of left-out variants, if there is one.
+ */
+class EnrollmentGate extends BaseListener {
+    private static final String TAG = EnrollmentGate.class.getSimpleName();
+
+    private final BaseListener leftOut;
+    private ViewStateTracker targeting;
+    private ForcedVariantFilter forcing;
+    private EnrollmentFilter enrolled;
+
+    EnrollmentGate(BaseListener leftOut) {
+        super();
+        this.leftOut = leftOut;
+    }
+
+    @Override
+    public boolean handleEvent(Event event) {
+        if (enrolled.get()) {
+            return true;
+        }
+        Log.verbose(TAG, "" + targeting.isSuppressed() + "" + forcing.appliesHere());
+        if (leftOut != null) {
+            leftOut.handleEvent(event);
+        }
+        return false;
+    }
+
+    static ViewStateTracker _access$1502(EnrollmentGate stage, ViewStateTracker targeting) {
+        stage.targeting = targeting;
+        return targeting;
+    }
+
+    static ForcedVariantFilter _access$1602(EnrollmentGate stage, ForcedVariantFilter forcing) {
+        stage.forcing = forcing;
+        return forcing;
+    }
+
+    static EnrollmentFilter _access$1702(EnrollmentGate stage, EnrollmentFilter enrolled) {
+        stage.enrolled = enrolled;
+        return enrolled;
+    }
+}

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+/**
+ * The DataStore's listener on the ConfigEvaluator: applies each new event state and reports each change of the
+ * evaluated config.
+ */
+class StoreEvaluationListener implements EvaluationListener {
+    final DataStore outer;
+    // The first event state after the start belongs to no known config version
+    private boolean firstLoad = true;
+
+    StoreEvaluationListener(DataStore outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onRemoteEventState() {
+        outer.x();
+        outer.d();
+    }
+
+    @Override
+    public void onEventState(EventState state) {
+        boolean first;
+        synchronized (this) {
+            first = firstLoad;
+            firstLoad = false;
+        }
+        DataStore.access$100(outer, first, state);
+    }
+
+    @Override
+    public void onSnapshotChanged(ConfigSnapshot before, ConfigSnapshot after, SnapshotSource kind) {
+        DataStore.access$500(outer, before, after);
+    }
+}

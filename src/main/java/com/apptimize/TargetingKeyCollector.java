@@ -1,0 +1,57 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Collects the keys (the URLs of key data) that the targeting conditions of the reachable experiments and groups
+ * need.
+ */
+class TargetingKeyCollector {
+    private static final String TAG = TargetingKeyCollector.class.getSimpleName();
+
+    private ForcedVariantFilter forcing;
+    private ViewStateTracker targeting;
+    private final Set<String> keys = new HashSet<String>();
+
+    TargetingKeyCollector() {
+    }
+
+    void collect(ConditionalScope scope) {
+        final List<Condition> conditions = new ArrayList<Condition>(scope.getAnyConditions());
+        conditions.addAll(scope.getAllConditions());
+        for (Condition condition : conditions) {
+            if (condition != null) {
+                try {
+                    keys.addAll(condition.getKeys(targeting.getExperimentState()));
+                } catch (Exception ex) {
+                    Log.debug(TAG, "", ex);
+                }
+            }
+            if (RuntimeState.stopLoops) {
+                break;
+            }
+        }
+    }
+
+    /** Whether what lies under the current node can be reached: targeting or forcing lets it. */
+    boolean isOpen() {
+        return forcing.appliesHere() || !targeting.isSuppressed();
+    }
+
+    static ForcedVariantFilter _access$602(TargetingKeyCollector collector, ForcedVariantFilter forcing) {
+        collector.forcing = forcing;
+        return forcing;
+    }
+
+    static ViewStateTracker _access$702(TargetingKeyCollector collector, ViewStateTracker targeting) {
+        collector.targeting = targeting;
+        return targeting;
+    }
+
+    static Set<String> _access$800(TargetingKeyCollector collector) {
+        return collector.keys;
+    }
+}

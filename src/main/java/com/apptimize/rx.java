@@ -1,8 +1,0 @@
-package com.apptimize;
-
-/**
- * Hears that the experiments were processed again.
- */
-interface rx {
-    void onExperimentsChanged();
-}
