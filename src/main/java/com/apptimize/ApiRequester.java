@@ -44,8 +44,7 @@ public class ApiRequester {
      */
     JSONObject parseJson(InputStream s) throws IOException {
         try {
-            final byte[] bytes = CryptoUtil.readAll(s);
-            return new JSONObject(new String(bytes));
+            return new JSONObject(new String(CryptoUtil.readAll(s)));
         } catch (JSONException e) {
             Log.debug(TAG, strings[35], e);
             return null;

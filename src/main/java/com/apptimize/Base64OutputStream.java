@@ -115,8 +115,8 @@ public class Base64OutputStream extends FilterOutputStream {
                 return;
             }
         }
-        // Table values above -5 are alphabet characters, -5 marks a skipped character.
-        if (this.alphabet[theByte & 0x7f] > -5) {
+        // Table values above WHITE_SPACE are alphabet characters, WHITE_SPACE marks a skipped character.
+        if (this.alphabet[theByte & 0x7f] > Base64Codec.WHITE_SPACE) {
             this.buffer[this.position++] = (byte) theByte;
             if (this.position < this.bufferLength) {
                 return;
@@ -129,7 +129,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 return;
             }
         }
-        if (this.alphabet[theByte & 0x7f] != -5) {
+        if (this.alphabet[theByte & 0x7f] != Base64Codec.WHITE_SPACE) {
             throw new java.io.IOException(messages[0]);
         }
     }

@@ -191,7 +191,7 @@ public class Condition {
                         }
 
                         if (elements.get(i) instanceof String) {
-                            generated.add((String) elements.get(i));
+                            generated.add(elements.get(i));
                             continue;
                         }
 
@@ -565,7 +565,7 @@ public class Condition {
             String keyName = ((KeySource) this.source).keyName;
             String url = null;
             if (keyName != null) {
-                url = (String) experimentState.getConfig().getKeyUrls().get(keyName);
+                url = experimentState.getConfig().getKeyUrls().get(keyName);
             }
             if (url == null) {
                 throw new MissingKeyException(STRINGS[36]);
@@ -732,9 +732,7 @@ public class Condition {
         Set<Object> intersection = new HashSet<Object>(elements);
         intersection.retainAll(sourceValues);
 
-        boolean result = !intersection.isEmpty();
-
-        return new Boolean(result);
+        return !intersection.isEmpty();
     }
 
     private Boolean evaluateMapList(Object sValue) {

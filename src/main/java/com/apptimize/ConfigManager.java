@@ -43,8 +43,7 @@ public class ConfigManager
             {
                 return 0x13e98539L;
             }
-            long l = CryptoUtil.mapChecksum(JsonMaps.toMap(config.toJson()));
-            return l;
+            return CryptoUtil.mapChecksum(JsonMaps.toMap(config.toJson()));
         }
         catch (JSONException jsonexception)
         {

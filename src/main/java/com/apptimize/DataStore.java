@@ -551,14 +551,14 @@ public class DataStore {
             synchronized (this) {
                 final ConfigSnapshot savedState = A();
                 if (savedState != null) {
-                    testId = (Long) savedState.getTimestamps().get(name);
+                    testId = savedState.getTimestamps().get(name);
 
-                    final VariableRecord commonValue = (VariableRecord) savedState.getVariants().get(name);
+                    final VariableRecord commonValue = savedState.getVariants().get(name);
                     if (commonValue != null) {
                         return commonValue;
                     }
 
-                    final VariableRecord tagValue = (VariableRecord) savedState.getOtherVariants().get(name);
+                    final VariableRecord tagValue = savedState.getOtherVariants().get(name);
                     if (tagValue != null) {
                         if (tagValue instanceof WinnerVariableRecord) {
                             Log.debug(n, O[31] + Flags.format(name) + O[30]);
@@ -661,7 +661,7 @@ public class DataStore {
             return;
         }
 
-        final Long testId = (Long) currentState.getTimestamps().get(testName);
+        final Long testId = currentState.getTimestamps().get(testName);
         if (testId == null) {
             return;
         }

@@ -21,7 +21,7 @@ public class KeyedCache<K> {
     }
 
     public synchronized TrackedView getValue(K context) {
-        CacheEntry entry = (CacheEntry)this.entries.get(context);
+        CacheEntry entry = this.entries.get(context);
         return entry != null ? entry.getValue() : null;
     }
 
@@ -30,7 +30,7 @@ public class KeyedCache<K> {
     }
 
     public synchronized List<Comparison> getValues(K context) {
-        CacheEntry entry = (CacheEntry)this.entries.get(context);
+        CacheEntry entry = this.entries.get(context);
         return entry != null ? entry.getValues() : null;
     }
 

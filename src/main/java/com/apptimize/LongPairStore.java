@@ -58,9 +58,7 @@ public class LongPairStore
     }
 
     static LongPairStore fromJson(JSONObject json) throws JSONException {
-        Map<Long, Long> backgroundJ = parseMap(labels[1], json);
-        Map<Long, Long> backgroundJ2 = parseMap(labels[0], json);
-        return new LongPairStore(backgroundJ, backgroundJ2);
+        return new LongPairStore(parseMap(labels[1], json), parseMap(labels[0], json));
     }
 
     private static Map<Long, Long> parseMap(String label, JSONObject json) throws JSONException {

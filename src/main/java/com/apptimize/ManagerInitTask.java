@@ -11,8 +11,7 @@ final class ManagerInitTask extends Task
     @Override
     public void run()
     {
-        SdkManager manager = new SdkManager((Application)appContext, ctx.getClassLoader());
-        managerReference.set(manager);
+        managerReference.set(new SdkManager((Application)appContext, ctx.getClassLoader()));
     }
 
     final Context appContext;

@@ -395,8 +395,7 @@ public class MessageRouter {
     public void logMessage(JSONObject message) {
         try {
             String logString = message.getString(strings[5]);
-            String logMsg = strings[6];
-            Log.debug(logTag, logMsg + logString);
+            Log.debug(logTag, strings[6] + logString);
         } catch (JSONException e) {
             Log.error(logTag, strings[7], e);
         }

@@ -10,12 +10,12 @@ class PreferenceWriteTask extends Task
     @Override
     public void run()
     {
-        Object obj = outer.getPreferences(appContext);
+        SharedPreferences preferences = outer.getPreferences(appContext);
         StrictMode.ThreadPolicy threadpolicy = StrictMode.allowThreadDiskWrites();
         try
         {
-            android.content.SharedPreferences.Editor editor = ((SharedPreferences) (obj)).edit();
-            modifier.modify(((SharedPreferences) (obj)), editor);
+            android.content.SharedPreferences.Editor editor = preferences.edit();
+            modifier.modify(preferences, editor);
             editor.commit();
             return;
         }

@@ -51,7 +51,7 @@ public class SdkInitializer implements ExperimentFetcher.ResponseOverride {
             inSecondList = false;
             suppressed = true;
             return;
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             inPrimaryList = false;
             cacheFile = null;
             cachedValue = null;
@@ -152,8 +152,7 @@ public class SdkInitializer implements ExperimentFetcher.ResponseOverride {
     }
 
     public String getPrimaryPath(Context context) {
-        File f = CacheFiles.getFile(context, primaryCacheName());
-        return f.getAbsolutePath();
+        return CacheFiles.getFile(context, primaryCacheName()).getAbsolutePath();
     }
 
     public String getLegacyPath(Context context) {
@@ -266,8 +265,7 @@ public class SdkInitializer implements ExperimentFetcher.ResponseOverride {
         Scanner scanner = null;
         try {
             scanner = new Scanner(cacheFile);
-            String json = scanner.useDelimiter(strings[8]).next();
-            return json;
+            return scanner.useDelimiter(strings[8]).next();
         } catch (Exception e) {
             Log.detail(logTag, strings[6] + e);
         } finally {

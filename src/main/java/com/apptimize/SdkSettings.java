@@ -314,8 +314,8 @@ public class SdkSettings implements Serializable {
                 && Equality.areEqual(this.blacklist, that.getBlacklist())
                 && Equality.areEqual(this.tags, that.getTags())
                 && Equality.areEqual(this.excludedTags, that.getExcludedTags())
-                && Equality.areEqual((Object) this.headers, (Object) that.getHeaders())
-                && Equality.areEqual((Object) this.keyUrls, (Object) that.getKeyUrls())
+                && Equality.areEqual(this.headers, that.getHeaders())
+                && Equality.areEqual(this.keyUrls, that.getKeyUrls())
                 && Equality.areEqual(this.features, that.features);
     }
 

@@ -329,8 +329,7 @@ public class TaskScheduler {
         lock.notifyAll();
       }
 
-      Handler handler = new Handler(looper);
-      handler.post(poster);
+      new Handler(looper).post(poster);
 
       synchronized(holder) {
         try {

@@ -67,8 +67,7 @@ public class ViewChildScanner extends ViewTracker {
                         index = layoutIndex.getInt(layoutParams);
                     }
 
-                    ViewInfo visibility = viewFilter.createNode(child, this, index);
-                    results.add(visibility);
+                    results.add(viewFilter.createNode(child, this, index));
                 }
 
             } catch (Exception e) {

@@ -172,7 +172,7 @@ public class ViewTracker2
         else
         {
             screens = new ScreenList(Comparisons.create(STRINGS[0], activity.getClass(), null));
-            activityViews.putValues(activity, (ScreenList)screens);
+            activityViews.putValues(activity, screens);
             return screens;
         }
     }
@@ -188,7 +188,7 @@ public class ViewTracker2
         else
         {
             screens = new ScreenList(Comparisons.create(STRINGS[1], fragment.getFragment().getClass(), activity.getClass()));
-            fragmentViews.putValues(fragment, (ScreenList)screens);
+            fragmentViews.putValues(fragment, screens);
             return screens;
         }
     }
@@ -204,7 +204,7 @@ public class ViewTracker2
         else
         {
             screens = new ScreenList(Comparisons.createForWindow(STRINGS[2], object.getClass(), null, windowId));
-            objectViews.putValues(object, (ScreenList)screens);
+            objectViews.putValues(object, screens);
             return screens;
         }
     }
