@@ -10,7 +10,7 @@ final class AttributeDefaults {
     private AttributeDefaults() {
     }
 
-    static String _access$000() {
+    static String getDefaultValue() {
         return defaultValue;
     }
 }

@@ -40,12 +40,12 @@ final class Base64Codec {
     }
 
     /** The decoding table: 6-bit value of each alphabet character, or one of the marks above. */
-    static byte[] access$000(int options) {
+    static byte[] decodingTable(int options) {
         return DECODABET;
     }
 
     /** Encodes numSigBytes (1 to 3) of source into four characters in b4, padded with '='. */
-    static byte[] access$300(byte[] b4, byte[] source, int numSigBytes, int options) {
+    static byte[] encode3to4(byte[] b4, byte[] source, int numSigBytes, int options) {
         int bits = (source[0] & 0xff) << 16
                 | (numSigBytes > 1 ? (source[1] & 0xff) << 8 : 0)
                 | (numSigBytes > 2 ? source[2] & 0xff : 0);

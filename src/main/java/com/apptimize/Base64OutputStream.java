@@ -75,7 +75,7 @@ public class Base64OutputStream extends FilterOutputStream {
         this.outBuffer = new byte[4];
 
         this.options = options;
-        this.alphabet = Base64Codec.access$000(options);
+        this.alphabet = Base64Codec.decodingTable(options);
         if (RuntimeFlags.enabled) {
             CodecFlags.enabled = valArg == false;
         }
@@ -103,7 +103,7 @@ public class Base64OutputStream extends FilterOutputStream {
             if (this.position < this.bufferLength) {
                 return;
             }
-            this.out.write(Base64Codec.access$300(this.outBuffer, this.buffer, this.bufferLength, this.options));
+            this.out.write(Base64Codec.encode3to4(this.outBuffer, this.buffer, this.bufferLength, this.options));
             this.lineLength += 4;
             if (this.breakLines && this.lineLength >= 76) {
                 this.out.write('\n');
@@ -163,7 +163,7 @@ public class Base64OutputStream extends FilterOutputStream {
     public void flushBuffer() throws java.io.IOException {
         if (this.position > 0) {
             if (this.encode) {
-                this.out.write(Base64Codec.access$300(this.outBuffer, this.buffer, this.position, this.options));
+                this.out.write(Base64Codec.encode3to4(this.outBuffer, this.buffer, this.position, this.options));
                 this.position = 0;
                 if (!CodecFlags.enabled) {
                     return;

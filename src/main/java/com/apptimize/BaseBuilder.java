@@ -24,7 +24,7 @@ public abstract class BaseBuilder<T extends BaseBuilder<T>> extends BaseBuilder2
     return new BuildResult(this);
   }
 
-  static String _access$2300(BaseBuilder builder) {
+  static String nameOf(BaseBuilder builder) {
     return builder.name;
   }
 }

@@ -77,35 +77,35 @@ public abstract class BaseBuilder2<T extends BaseBuilder2<T, E>, E extends Event
         return null;
     }
 
-    static Owner _access$000(BaseBuilder2 builder) {
+    static Owner ownerOf(BaseBuilder2 builder) {
         return builder.owner;
     }
 
-    static String _access$100(BaseBuilder2 builder) {
+    static String tagOf(BaseBuilder2 builder) {
         return builder.tag;
     }
 
-    static long _access$200(BaseBuilder2 builder) {
+    static long startTimeOf(BaseBuilder2 builder) {
         return builder.startTime;
     }
 
-    static long _access$300(BaseBuilder2 builder) {
+    static long endTimeOf(BaseBuilder2 builder) {
         return builder.endTime;
     }
 
-    static long _access$400(BaseBuilder2 builder) {
+    static long intervalOf(BaseBuilder2 builder) {
         return builder.interval;
     }
 
-    static long _access$500(BaseBuilder2 builder) {
+    static long periodOf(BaseBuilder2 builder) {
         return builder.period;
     }
 
-    static long _access$600(BaseBuilder2 builder) {
+    static long offsetOf(BaseBuilder2 builder) {
         return builder.offset;
     }
 
-    static Map _access$700(BaseBuilder2 builder) {
+    static Map attributesOf(BaseBuilder2 builder) {
         return builder.attributes;
     }
 }

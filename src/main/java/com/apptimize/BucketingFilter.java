@@ -22,7 +22,7 @@ class BucketingFilter extends StateStack<ExperimentNode, Experiment3> {
         return current();
     }
 
-    static EnrollmentVisitor _access$1402(BucketingFilter filter, EnrollmentVisitor visitor) {
+    static EnrollmentVisitor setVisitor(BucketingFilter filter, EnrollmentVisitor visitor) {
         filter.visitor = visitor;
         return visitor;
     }

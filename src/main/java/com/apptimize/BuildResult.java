@@ -9,7 +9,7 @@ class BuildResult extends Event2 {
 
     BuildResult(BaseBuilder<?> builder) {
         super(builder);
-        this.name = BaseBuilder._access$2300(builder);
+        this.name = BaseBuilder.nameOf(builder);
     }
 
     @Override

@@ -11,7 +11,7 @@ class ComparisonEvent extends Event2 {
 
     ComparisonEvent(VariantBuilder<?> builder) {
         super(builder);
-        this.comparisons = VariantBuilder._access$2600(builder);
+        this.comparisons = VariantBuilder.comparisonsOf(builder);
     }
 
     @Override

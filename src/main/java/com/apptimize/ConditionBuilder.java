@@ -36,15 +36,15 @@ public abstract class ConditionBuilder<T extends ConditionBuilder<T>> extends Ba
         return this.permission;
     }
 
-    static String _access$800(ConditionBuilder builder) {
+    static String nameOf(ConditionBuilder builder) {
         return builder.name;
     }
 
-    static EventData _access$900(ConditionBuilder builder) {
+    static EventData permissionOf(ConditionBuilder builder) {
         return builder.permission;
     }
 
-    static Map _access$1000(ConditionBuilder builder) {
+    static Map parametersOf(ConditionBuilder builder) {
         return builder.parameters;
     }
 }

@@ -13,9 +13,9 @@ class ConditionEvent extends Event2 {
 
     ConditionEvent(ConditionBuilder<?> builder) {
         super(builder);
-        this.name = ConditionBuilder._access$800(builder);
-        this.permission = ConditionBuilder._access$900(builder);
-        this.parameters = ConditionBuilder._access$1000(builder);
+        this.name = ConditionBuilder.nameOf(builder);
+        this.permission = ConditionBuilder.permissionOf(builder);
+        this.parameters = ConditionBuilder.parametersOf(builder);
     }
 
     @Override

@@ -12,6 +12,6 @@ class ConfigAppliedTask extends Task {
 
     @Override
     public void run() {
-        ExperimentFetcher.access$200(false);
+        ExperimentFetcher.setFetching(false);
     }
 }

@@ -393,14 +393,14 @@ public class ConfigEvaluator implements LifecycleHook
     private static Set<String> a(final ExperimentsContainer container, final Set<Long> ids, final ExperimentState attributes) {
         final TargetingKeyCollector collector = new TargetingKeyCollector();
         final ForcedVariantFilter idFilter = new ForcedVariantFilter(ids);
-        TargetingKeyCollector._access$602(collector, idFilter);
+        TargetingKeyCollector.setForcing(collector, idFilter);
         final ViewStateTracker attributeFilter = new ViewStateTracker(attributes);
-        TargetingKeyCollector._access$702(collector, attributeFilter);
+        TargetingKeyCollector.setTargeting(collector, attributeFilter);
         final TargetingKeyVisitor visitor = new TargetingKeyVisitor(collector);
         visitor.a(idFilter);
         visitor.a(attributeFilter);
         container.accept(visitor);
-        return TargetingKeyCollector._access$800(collector);
+        return TargetingKeyCollector.getKeys(collector);
     }
     
     private static void a(final ExperimentsContainer container, final Map<Long, Subscription> entries, final Map<Long, Subscription> kept, final Map<String, VariableRecord> variables, final Set<Long> activeIds, final Map<String, Long> counters, final List<PendingEvent> results, final EventSink sink, final Set<Long> ids, final ExperimentState attributes, final String appKey, final String userKey, final RuntimeContext config) {
@@ -419,25 +419,25 @@ public class ConfigEvaluator implements LifecycleHook
         visitor.a(eventRouter);
         visitor.a(callback);
         visitor.a(stateWriter);
-        EnrollmentFilter._access$1102(callback, eventRouter);
-        EnrollmentFilter._access$1202(callback, attributeFilter);
-        EnrollmentFilter._access$1302(callback, idFilter);
-        BucketingFilter._access$1402(eventRouter, visitor);
-        EnrollmentGate._access$1502(predicateStage, attributeFilter);
-        EnrollmentGate._access$1602(predicateStage, idFilter);
-        EnrollmentGate._access$1702(predicateStage, callback);
-        EventForwarder._access$1802(eventForwarder, callback);
-        EnrolledVariantCollector._access$1902(stateBuilder, stateWriter);
-        EnrolledVariantCollector._access$2002(stateBuilder, callback);
+        EnrollmentFilter.setBucketing(callback, eventRouter);
+        EnrollmentFilter.setTargeting(callback, attributeFilter);
+        EnrollmentFilter.setForcing(callback, idFilter);
+        BucketingFilter.setVisitor(eventRouter, visitor);
+        EnrollmentGate.setTargeting(predicateStage, attributeFilter);
+        EnrollmentGate.setForcing(predicateStage, idFilter);
+        EnrollmentGate.setEnrolled(predicateStage, callback);
+        EventForwarder.setCallback(eventForwarder, callback);
+        EnrolledVariantCollector.setVariant(stateBuilder, stateWriter);
+        EnrolledVariantCollector.setEnrolled(stateBuilder, callback);
         container.accept(visitor);
     }
     
     private static void a(final ExperimentsContainer container, final Map<String, VariableRecord> variables, final Map<String, Long> counters, final List<PendingEvent> results, final ExperimentState attributes, final RuntimeContext config) {
         final GroupRuleSet ruleSet = new GroupRuleSet(variables, counters, results, config);
         final ExperimentGroupFilter collector = new ExperimentGroupFilter();
-        GroupRuleSet._access$2102(ruleSet, collector);
+        GroupRuleSet.setGroups(ruleSet, collector);
         final ViewStateTracker attributeFilter = new ViewStateTracker(attributes);
-        GroupRuleSet._access$2202(ruleSet, attributeFilter);
+        GroupRuleSet.setTargeting(ruleSet, attributeFilter);
         container.accept(new GroupRuleVisitor(ruleSet).a(attributeFilter).a(collector));
     }
     
@@ -483,15 +483,15 @@ public class ConfigEvaluator implements LifecycleHook
     }
     
     // static bridges used by the task classes to reach private members
-    static void access$100(final ConfigEvaluator manager, final ExperimentsBase base, final EventState batch, final ExperimentState2 config, final Set ids, final boolean full, final ExperimentState attributes) {
+    static void evaluateUnlessNewerStored(final ConfigEvaluator manager, final ExperimentsBase base, final EventState batch, final ExperimentState2 config, final Set ids, final boolean full, final ExperimentState attributes) {
         manager.a(base, batch, config, ids, full, attributes);
     }
     
-    static Task access$300(final ExperimentsBase base, final ListCursor observers, final Task task) {
+    static Task createReevaluationStep(final ExperimentsBase base, final ListCursor observers, final Task task) {
         return a(base, observers, task);
     }
     
-    static void access$500(final ConfigEvaluator manager, final ExperimentsContainer container, final EventState batch, final ExperimentState2 config, final Set ids, final boolean full, final ExperimentState attributes) {
+    static void evaluate(final ConfigEvaluator manager, final ExperimentsContainer container, final EventState batch, final ExperimentState2 config, final Set ids, final boolean full, final ExperimentState attributes) {
         manager.a(container, batch, config, ids, full, attributes);
     }
     

@@ -22,7 +22,7 @@ class ConnectorHandler extends Handler {
         DebugLog.execute(TAG, new HandlerMessageTask(this, msg));
     }
 
-    static void _access$801(ConnectorHandler handler, Message msg) {
+    static void handleOther(ConnectorHandler handler, Message msg) {
         handler.handleOther(msg);
     }
 

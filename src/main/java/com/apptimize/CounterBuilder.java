@@ -29,15 +29,15 @@ public abstract class CounterBuilder<T extends CounterBuilder<T>> extends BaseBu
         return new CounterEvent(this);
     }
 
-    static long _access$2000(CounterBuilder builder) {
+    static long countOf(CounterBuilder builder) {
         return builder.count;
     }
 
-    static long _access$2100(CounterBuilder builder) {
+    static long limitOf(CounterBuilder builder) {
         return builder.limit;
     }
 
-    static long _access$2200(CounterBuilder builder) {
+    static long stepOf(CounterBuilder builder) {
         return builder.step;
     }
 }

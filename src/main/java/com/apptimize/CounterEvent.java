@@ -11,9 +11,9 @@ class CounterEvent extends Event2 {
 
     CounterEvent(CounterBuilder<?> builder) {
         super(builder);
-        this.count = CounterBuilder._access$2000(builder);
-        this.limit = CounterBuilder._access$2100(builder);
-        this.step = CounterBuilder._access$2200(builder);
+        this.count = CounterBuilder.countOf(builder);
+        this.limit = CounterBuilder.limitOf(builder);
+        this.step = CounterBuilder.stepOf(builder);
     }
 
     @Override

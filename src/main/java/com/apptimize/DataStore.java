@@ -1367,31 +1367,31 @@ public class DataStore {
         return source.b(scope);
     }
 
-    static void access$100(DataStore store, boolean firstLoad, EventState latchedUpdate) {
+    static void handleEventState(DataStore store, boolean firstLoad, EventState latchedUpdate) {
         store.a(firstLoad, latchedUpdate);
     }
 
-    static void access$500(DataStore store, ConfigSnapshot staleState, ConfigSnapshot updatedState) {
+    static void reconcileEnrollments(DataStore store, ConfigSnapshot staleState, ConfigSnapshot updatedState) {
         store.a(staleState, updatedState);
     }
 
-    static void access$700(DataStore store, Experiment3 test) {
+    static void notifyEnrolled(DataStore store, Experiment3 test) {
         store.a(test);
     }
 
-    static void access$800(DataStore store, Experiment3 test, Apptimize.UnenrollmentReason reason) {
+    static void notifyUnenrolled(DataStore store, Experiment3 test, Apptimize.UnenrollmentReason reason) {
         store.a(test, reason);
     }
 
-    static void access$900(DataStore store, EventState stateToApply) {
+    static void finishReevaluation(DataStore store, EventState stateToApply) {
         store.a(stateToApply);
     }
 
-    static void access$1500(DataStore store, Integer delta) {
+    static void changeSessionCount(DataStore store, Integer delta) {
         store.a(delta);
     }
 
-    static VariantReference access$1800(DataStore store, long testId) {
+    static VariantReference variantReference(DataStore store, long testId) {
         return store.d(testId);
     }
 

@@ -6,9 +6,9 @@ final class DefaultAttributes extends HashMap<String, String> {
     private static final String[] strings;
 
     DefaultAttributes() {
-        this.put(strings[2] , AttributeDefaults._access$000());
-        this.put(strings[1], AttributeDefaults._access$000());
-        this.put(strings[0], AttributeDefaults._access$000());
+        this.put(strings[2] , AttributeDefaults.getDefaultValue());
+        this.put(strings[1], AttributeDefaults.getDefaultValue());
+        this.put(strings[0], AttributeDefaults.getDefaultValue());
     }
 
     static {

@@ -53,12 +53,12 @@ class EnrolledVariantCollector extends BaseListener {
         return true;
     }
 
-    static VariantFilter _access$1902(EnrolledVariantCollector stage, VariantFilter variant) {
+    static VariantFilter setVariant(EnrolledVariantCollector stage, VariantFilter variant) {
         stage.variant = variant;
         return variant;
     }
 
-    static EnrollmentFilter _access$2002(EnrolledVariantCollector stage, EnrollmentFilter enrolled) {
+    static EnrollmentFilter setEnrolled(EnrolledVariantCollector stage, EnrollmentFilter enrolled) {
         stage.enrolled = enrolled;
         return enrolled;
     }

@@ -13,11 +13,11 @@ class EnrollmentChangeListener implements UnenrollmentListener {
 
     @Override
     public void unenroll(Experiment3 experiment) {
-        DataStore.access$700(outer, experiment);
+        DataStore.notifyEnrolled(outer, experiment);
     }
 
     @Override
     public void unenrollWithReason(Experiment3 experiment, Apptimize.UnenrollmentReason reason) {
-        DataStore.access$800(outer, experiment, reason);
+        DataStore.notifyUnenrolled(outer, experiment, reason);
     }
 }

@@ -27,17 +27,17 @@ class EnrollmentFilter extends StateStack<Experiment3, Boolean> implements Boole
         return current();
     }
 
-    static BucketingFilter _access$1102(EnrollmentFilter source, BucketingFilter bucketing) {
+    static BucketingFilter setBucketing(EnrollmentFilter source, BucketingFilter bucketing) {
         source.bucketing = bucketing;
         return bucketing;
     }
 
-    static ViewStateTracker _access$1202(EnrollmentFilter source, ViewStateTracker targeting) {
+    static ViewStateTracker setTargeting(EnrollmentFilter source, ViewStateTracker targeting) {
         source.targeting = targeting;
         return targeting;
     }
 
-    static ForcedVariantFilter _access$1302(EnrollmentFilter source, ForcedVariantFilter forcing) {
+    static ForcedVariantFilter setForcing(EnrollmentFilter source, ForcedVariantFilter forcing) {
         source.forcing = forcing;
         return forcing;
     }

@@ -29,17 +29,17 @@ class EnrollmentGate extends BaseListener {
         return false;
     }
 
-    static ViewStateTracker _access$1502(EnrollmentGate stage, ViewStateTracker targeting) {
+    static ViewStateTracker setTargeting(EnrollmentGate stage, ViewStateTracker targeting) {
         stage.targeting = targeting;
         return targeting;
     }
 
-    static ForcedVariantFilter _access$1602(EnrollmentGate stage, ForcedVariantFilter forcing) {
+    static ForcedVariantFilter setForcing(EnrollmentGate stage, ForcedVariantFilter forcing) {
         stage.forcing = forcing;
         return forcing;
     }
 
-    static EnrollmentFilter _access$1702(EnrollmentGate stage, EnrollmentFilter enrolled) {
+    static EnrollmentFilter setEnrolled(EnrollmentGate stage, EnrollmentFilter enrolled) {
         stage.enrolled = enrolled;
         return enrolled;
     }

@@ -16,7 +16,7 @@ class EvaluationDoneTask extends Task {
 
     @Override
     public void run() {
-        DataStore.access$900(outer, latchedUpdate);
+        DataStore.finishReevaluation(outer, latchedUpdate);
         if (completion != null) {
             completion.run();
         }

@@ -20,14 +20,14 @@ class Event2 {
     final Map<String, Object> attributes;
 
     Event2(BaseBuilder2<?, ?> builder) {
-        this.owner = BaseBuilder2._access$000(builder);
-        this.tag = BaseBuilder2._access$100(builder);
-        this.startTime = BaseBuilder2._access$200(builder);
-        this.endTime = BaseBuilder2._access$300(builder);
-        this.interval = BaseBuilder2._access$400(builder);
-        this.period = BaseBuilder2._access$500(builder);
-        this.offset = BaseBuilder2._access$600(builder);
-        this.attributes = BaseBuilder2._access$700(builder);
+        this.owner = BaseBuilder2.ownerOf(builder);
+        this.tag = BaseBuilder2.tagOf(builder);
+        this.startTime = BaseBuilder2.startTimeOf(builder);
+        this.endTime = BaseBuilder2.endTimeOf(builder);
+        this.interval = BaseBuilder2.intervalOf(builder);
+        this.period = BaseBuilder2.periodOf(builder);
+        this.offset = BaseBuilder2.offsetOf(builder);
+        this.attributes = BaseBuilder2.attributesOf(builder);
     }
 
     /** The record as the event table stores it. */

@@ -19,7 +19,7 @@ class EventForwarder extends BaseListener {
         return true;
     }
 
-    static BooleanSource _access$1802(EventForwarder forwarder, BooleanSource callback) {
+    static BooleanSource setCallback(EventForwarder forwarder, BooleanSource callback) {
         forwarder.callback = callback;
         return callback;
     }

@@ -268,23 +268,23 @@ class EventUploader {
         return array;
     }
 
-    static void _access$100(EventUploader uploader) {
+    static void beforeTask(EventUploader uploader) {
         uploader.beforeTask();
     }
 
-    static AtomicReference<CountDownLatch> _access$200(EventUploader uploader) {
+    static AtomicReference<CountDownLatch> flushLatchOf(EventUploader uploader) {
         return uploader.flushLatch;
     }
 
-    static void _access$800(EventUploader uploader) {
+    static void start(EventUploader uploader) {
         uploader.start();
     }
 
-    static void _access$1600(EventUploader uploader, Set whitelist) {
+    static void applyWhitelist(EventUploader uploader, Set whitelist) {
         uploader.applyWhitelist(whitelist);
     }
 
-    static Object _access$1700(EventUploader uploader) {
+    static Object lockOf(EventUploader uploader) {
         return uploader.lock;
     }
 

@@ -44,12 +44,12 @@ class ExperimentFetcher {
         requester.fetchJson(url, etag, new ResponseCallback<JSONObject>() {
             @Override
             public void onOffline() {
-                access$200(false);
+                setFetching(false);
             }
 
             @Override
             public void onNotModified() {
-                access$200(false);
+                setFetching(false);
             }
 
             @Override
@@ -60,12 +60,12 @@ class ExperimentFetcher {
 
             @Override
             public void onFailure(HttpURLConnection connection) {
-                access$200(false);
+                setFetching(false);
             }
         });
     }
 
-    static void access$200(boolean value) {
+    static void setFetching(boolean value) {
         fetching = value;
     }
 

@@ -58,12 +58,12 @@ class GroupRuleSet {
         }
     }
 
-    static ExperimentGroupFilter _access$2102(GroupRuleSet ruleSet, ExperimentGroupFilter groups) {
+    static ExperimentGroupFilter setGroups(GroupRuleSet ruleSet, ExperimentGroupFilter groups) {
         ruleSet.groups = groups;
         return groups;
     }
 
-    static ViewStateTracker _access$2202(GroupRuleSet ruleSet, ViewStateTracker targeting) {
+    static ViewStateTracker setTargeting(GroupRuleSet ruleSet, ViewStateTracker targeting) {
         ruleSet.targeting = targeting;
         return targeting;
     }

@@ -12,11 +12,11 @@ class HandlerMessageTask extends Task
         switch (msg.what)
         {
         default:
-            ConnectorHandler._access$801(handler, msg);
+            ConnectorHandler.handleOther(handler, msg);
             return;
 
         case 1:
-            ServiceTransport.access$300(handler.owner, msg);
+            ServiceTransport.onValueChanged(handler.owner, msg);
             if (!flag)
             {
                 return;
@@ -66,7 +66,7 @@ class HandlerMessageTask extends Task
             {
                 return;
             }
-            ConnectorHandler._access$801(handler, msg);
+            ConnectorHandler.handleOther(handler, msg);
         }
     }
 

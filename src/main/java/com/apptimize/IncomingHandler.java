@@ -22,7 +22,7 @@ class IncomingHandler extends Handler {
         DebugLog.execute(TAG, new MessageDispatchTask(this, msg));
     }
 
-    static void _access$401(IncomingHandler handler, Message msg) {
+    static void handleOther(IncomingHandler handler, Message msg) {
         handler.handleOther(msg);
     }
 

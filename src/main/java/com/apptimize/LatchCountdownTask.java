@@ -8,7 +8,7 @@ class LatchCountdownTask extends Task
     @Override
     public void run()
     {
-        synchronized (EventUploader._access$1700(outer))
+        synchronized (EventUploader.lockOf(outer))
         {
             latch.countDown();
         }

@@ -11,9 +11,9 @@ class LatchResetTask extends Task
     {
         try
         {
-            EventUploader._access$100(outer);
+            EventUploader.beforeTask(outer);
             latch.await(1L, TimeUnit.SECONDS);
-            EventUploader._access$200(outer).compareAndSet(latch, null);
+            EventUploader.flushLatchOf(outer).compareAndSet(latch, null);
             return;
         }
         catch (InterruptedException interruptedexception)

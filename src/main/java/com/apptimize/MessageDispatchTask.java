@@ -12,7 +12,7 @@ class MessageDispatchTask extends Task
         switch (msg.what)
         {
         default:
-            IncomingHandler._access$401(handler, msg);
+            IncomingHandler.handleOther(handler, msg);
             return;
 
         case 1:
@@ -61,7 +61,7 @@ class MessageDispatchTask extends Task
             {
                 return;
             }
-            IncomingHandler._access$401(handler, msg);
+            IncomingHandler.handleOther(handler, msg);
         }
     }
 

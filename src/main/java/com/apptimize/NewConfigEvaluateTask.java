@@ -35,7 +35,7 @@ class NewConfigEvaluateTask extends Task {
             final ExperimentState2 current = manager.f();
             if (current == null || current.getData() == null || current.getData().getVersion() <= version) {
                 manager.h.setConfig(next);
-                ConfigEvaluator.access$500(manager, container, batch, next, ids, full, attributes);
+                ConfigEvaluator.evaluate(manager, container, batch, next, ids, full, attributes);
             }
         }
         if (done != null) {

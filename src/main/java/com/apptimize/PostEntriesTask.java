@@ -9,7 +9,7 @@ class PostEntriesTask extends Task
     @Override
     public void run()
     {
-        EventUploader._access$100(outer);
+        EventUploader.beforeTask(outer);
         outer.onEntriesPosted(postedEntries, httpURLConnection);
     }
 

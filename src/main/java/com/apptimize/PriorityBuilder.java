@@ -23,11 +23,11 @@ public abstract class PriorityBuilder<T extends PriorityBuilder<T>> extends Base
         return new PriorityEvent(this);
     }
 
-    static long _access$1300(PriorityBuilder priorityBuilder) {
+    static long priorityOf(PriorityBuilder priorityBuilder) {
         return priorityBuilder.priority;
     }
 
-    static FilterValue _access$1400(PriorityBuilder priorityBuilder) {
+    static FilterValue filterValueOf(PriorityBuilder priorityBuilder) {
         return priorityBuilder.value;
     }
 }

@@ -10,8 +10,8 @@ class PriorityEvent extends Event2 {
 
     PriorityEvent(PriorityBuilder<?> builder) {
         super(builder);
-        this.priority = PriorityBuilder._access$1300(builder);
-        this.value = PriorityBuilder._access$1400(builder);
+        this.priority = PriorityBuilder.priorityOf(builder);
+        this.value = PriorityBuilder.filterValueOf(builder);
     }
 
     @Override

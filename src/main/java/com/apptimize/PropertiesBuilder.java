@@ -25,11 +25,11 @@ public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends 
         return new PropertiesEvent(this);
     }
 
-    static String _access$1100(PropertiesBuilder builder) {
+    static String nameOf(PropertiesBuilder builder) {
         return builder.name;
     }
 
-    static Map _access$1200(PropertiesBuilder builder) {
+    static Map propertiesOf(PropertiesBuilder builder) {
         return builder.properties;
     }
 }

@@ -12,8 +12,8 @@ class PropertiesEvent extends Event2 {
 
     PropertiesEvent(PropertiesBuilder<?> builder) {
         super(builder);
-        this.name = PropertiesBuilder._access$1100(builder);
-        this.properties = PropertiesBuilder._access$1200(builder);
+        this.name = PropertiesBuilder.nameOf(builder);
+        this.properties = PropertiesBuilder.propertiesOf(builder);
     }
 
     @Override

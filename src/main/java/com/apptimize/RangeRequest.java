@@ -10,8 +10,8 @@ class RangeRequest extends Event2 {
 
     RangeRequest(RangeRequestBuilder<?> builder) {
         super(builder);
-        this.lowerBound = RangeRequestBuilder._access$1800(builder);
-        this.upperBound = RangeRequestBuilder._access$1900(builder);
+        this.lowerBound = RangeRequestBuilder.lowerBoundOf(builder);
+        this.upperBound = RangeRequestBuilder.upperBoundOf(builder);
     }
 
     @Override

@@ -24,11 +24,11 @@ public abstract class RangeRequestBuilder<T extends RangeRequestBuilder<T>> exte
         return new RangeRequest(this);
     }
 
-    static long _access$1800(RangeRequestBuilder builder) {
+    static long lowerBoundOf(RangeRequestBuilder builder) {
         return builder.lowerBound;
     }
 
-    static long _access$1900(RangeRequestBuilder builder) {
+    static long upperBoundOf(RangeRequestBuilder builder) {
         return builder.upperBound;
     }
 }

@@ -22,7 +22,7 @@ class ReevaluationStageTask extends Task {
             return;
         }
         final ConfigStage observer = observers.head();
-        final Task next = ConfigEvaluator.access$300(base, observers.tail(), task);
+        final Task next = ConfigEvaluator.createReevaluationStep(base, observers.tail(), task);
         if (observer == null) {
             next.run();
             return;

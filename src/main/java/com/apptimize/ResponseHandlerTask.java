@@ -22,7 +22,7 @@ class ResponseHandlerTask extends Task
                 outer.responseOverride.apply(response);
                 if (outer.responseOverride.isHandled())
                 {
-                    ExperimentFetcher.access$200(false);
+                    ExperimentFetcher.setFetching(false);
                     return;
                 }
             }
@@ -33,12 +33,12 @@ class ResponseHandlerTask extends Task
         catch (JSONException jsonexception)
         {
             Log.info(ExperimentFetcher.TAG, STRINGS[2], jsonexception);
-            ExperimentFetcher.access$200(false);
+            ExperimentFetcher.setFetching(false);
         }
         catch (MissingKeyException missingkeyexception)
         {
             Log.info(ExperimentFetcher.TAG, STRINGS[0], missingkeyexception);
-            ExperimentFetcher.access$200(false);
+            ExperimentFetcher.setFetching(false);
         }
     }
 

@@ -162,7 +162,7 @@ class ServiceTransport extends Transport implements ServiceConnection {
         }
     }
 
-    static void access$300(ServiceTransport transport, Message msg) {
+    static void onValueChanged(ServiceTransport transport, Message msg) {
         transport.onValueChanged(msg);
     }
 

@@ -15,12 +15,12 @@ class SessionCounter implements SessionListener {
 
     @Override
     public void onStart() {
-        DataStore.access$1500(outer, Integer.valueOf(1));
+        DataStore.changeSessionCount(outer, Integer.valueOf(1));
     }
 
     @Override
     public void onStop() {
-        DataStore.access$1500(outer, Integer.valueOf(-1));
+        DataStore.changeSessionCount(outer, Integer.valueOf(-1));
     }
 
     @Override

@@ -6,8 +6,8 @@ class StartupTask extends Task
     @Override
     public void run()
     {
-        EventUploader._access$100(outer);
-        EventUploader._access$800(outer);
+        EventUploader.beforeTask(outer);
+        EventUploader.start(outer);
     }
 
     final EventUploader outer;

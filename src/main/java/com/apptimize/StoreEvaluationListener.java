@@ -26,11 +26,11 @@ class StoreEvaluationListener implements EvaluationListener {
             first = firstLoad;
             firstLoad = false;
         }
-        DataStore.access$100(outer, first, state);
+        DataStore.handleEventState(outer, first, state);
     }
 
     @Override
     public void onSnapshotChanged(ConfigSnapshot before, ConfigSnapshot after, SnapshotSource kind) {
-        DataStore.access$500(outer, before, after);
+        DataStore.reconcileEnrollments(outer, before, after);
     }
 }

@@ -28,7 +28,7 @@ class StoredConfigEvaluateTask extends Task {
 
     @Override
     public void run() {
-        ConfigEvaluator.access$100(manager, base, batch, config, ids, full, attributes);
+        ConfigEvaluator.evaluateUnlessNewerStored(manager, base, batch, config, ids, full, attributes);
         if (done != null) {
             done.run();
         }

@@ -13,8 +13,8 @@ class TaggedRequest extends Event2 {
 
     TaggedRequest(TaggedRequestBuilder<?> builder) {
         super(builder);
-        this.ids = TaggedRequestBuilder._access$2400(builder);
-        this.filters = TaggedRequestBuilder._access$2500(builder);
+        this.ids = TaggedRequestBuilder.idsOf(builder);
+        this.filters = TaggedRequestBuilder.filtersOf(builder);
     }
 
     @Override

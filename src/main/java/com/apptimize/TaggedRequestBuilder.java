@@ -32,11 +32,11 @@ public abstract class TaggedRequestBuilder<T extends TaggedRequestBuilder<T>> ex
         return new TaggedRequest(this);
     }
 
-    static Set _access$2400(TaggedRequestBuilder builder) {
+    static Set idsOf(TaggedRequestBuilder builder) {
         return builder.ids;
     }
 
-    static List _access$2500(TaggedRequestBuilder builder) {
+    static List filtersOf(TaggedRequestBuilder builder) {
         return builder.filters;
     }
 }

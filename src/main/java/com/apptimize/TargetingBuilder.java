@@ -32,15 +32,15 @@ public abstract class TargetingBuilder<T extends TargetingBuilder<T>> extends Ba
         return new TargetingEvent(this);
     }
 
-    static int _access$1500(TargetingBuilder targetingBuilder) {
+    static int levelOf(TargetingBuilder targetingBuilder) {
         return targetingBuilder.level;
     }
 
-    static Set _access$1600(TargetingBuilder targetingBuilder) {
+    static Set keysOf(TargetingBuilder targetingBuilder) {
         return targetingBuilder.keys;
     }
 
-    static List _access$1700(TargetingBuilder targetingBuilder) {
+    static List filtersOf(TargetingBuilder targetingBuilder) {
         return targetingBuilder.filters;
     }
 }

@@ -14,9 +14,9 @@ class TargetingEvent extends Event2 {
 
     TargetingEvent(TargetingBuilder<?> builder) {
         super(builder);
-        this.level = TargetingBuilder._access$1500(builder);
-        this.keys = TargetingBuilder._access$1600(builder);
-        this.filters = TargetingBuilder._access$1700(builder);
+        this.level = TargetingBuilder.levelOf(builder);
+        this.keys = TargetingBuilder.keysOf(builder);
+        this.filters = TargetingBuilder.filtersOf(builder);
     }
 
     @Override

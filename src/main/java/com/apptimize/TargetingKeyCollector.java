@@ -41,17 +41,17 @@ class TargetingKeyCollector {
         return forcing.appliesHere() || !targeting.isSuppressed();
     }
 
-    static ForcedVariantFilter _access$602(TargetingKeyCollector collector, ForcedVariantFilter forcing) {
+    static ForcedVariantFilter setForcing(TargetingKeyCollector collector, ForcedVariantFilter forcing) {
         collector.forcing = forcing;
         return forcing;
     }
 
-    static ViewStateTracker _access$702(TargetingKeyCollector collector, ViewStateTracker targeting) {
+    static ViewStateTracker setTargeting(TargetingKeyCollector collector, ViewStateTracker targeting) {
         collector.targeting = targeting;
         return targeting;
     }
 
-    static Set<String> _access$800(TargetingKeyCollector collector) {
+    static Set<String> getKeys(TargetingKeyCollector collector) {
         return collector.keys;
     }
 }

@@ -19,7 +19,7 @@ public abstract class VariantBuilder<T extends VariantBuilder<T>> extends BaseBu
         return new ComparisonEvent(this);
     }
 
-    static List _access$2600(VariantBuilder variantBuilder) {
+    static List comparisonsOf(VariantBuilder variantBuilder) {
         return variantBuilder.comparisons;
     }
 }

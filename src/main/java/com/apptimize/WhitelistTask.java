@@ -8,8 +8,8 @@ class WhitelistTask extends Task
     @Override
     public void run()
     {
-        EventUploader._access$100(outer);
-        EventUploader._access$1600(outer, whitelist);
+        EventUploader.beforeTask(outer);
+        EventUploader.applyWhitelist(outer, whitelist);
     }
 
     final EventUploader outer;

@@ -89,7 +89,7 @@ public class ApptimizeEngineTest {
         checked.setAccessible(true);
         checked.set(null, false);
         ApptimizeService.agent = null;
-        ExperimentFetcher.access$200(false);
+        ExperimentFetcher.setFetching(false);
         System.clearProperty("robolectric.bindRealServices");
     }
 

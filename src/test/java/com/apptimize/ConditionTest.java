@@ -118,9 +118,9 @@ public class ConditionTest {
         }
         // the ConfigEvaluator's collector goes on without that key, and the rule reading it is undecided
         TargetingKeyCollector collector = new TargetingKeyCollector();
-        TargetingKeyCollector._access$702(collector, new ViewStateTracker(state));
+        TargetingKeyCollector.setTargeting(collector, new ViewStateTracker(state));
         collector.collect(new ConditionalScope(asList(keyed), null));
-        assertTrue(TargetingKeyCollector._access$800(collector).isEmpty());
+        assertTrue(TargetingKeyCollector.getKeys(collector).isEmpty());
         assertNull(keyed.evaluate(state));
     }
 
