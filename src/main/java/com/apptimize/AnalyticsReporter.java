@@ -32,7 +32,7 @@ class AnalyticsReporter {
     }
 
     /** One run to report: the test, and whether the report is that of its first run. */
-    static Map.Entry<ApptimizeTestInfo, Boolean> a(ApptimizeTestInfo testInfo, Boolean firstRun) {
+    static Map.Entry<ApptimizeTestInfo, Boolean> runEntry(ApptimizeTestInfo testInfo, Boolean firstRun) {
         return new AbstractMap.SimpleImmutableEntry<>(testInfo, firstRun);
     }
 

@@ -20,7 +20,7 @@ public final class Apptimize {
     static int controlFlag;
 
     /** Set once the first experiments processing has been reported. */
-    static final AtomicBoolean x = new AtomicBoolean(false);
+    static final AtomicBoolean firstProcessingReported = new AtomicBoolean(false);
 
     private static final String TAG = Apptimize.class.getSimpleName();
 
@@ -36,7 +36,7 @@ public final class Apptimize {
     private static volatile PeriodicTimer downloadTimer;
 
     /** Reports that the experiments were processed for the first time since the start. */
-    static void e() {
+    static void onExperimentsFirstProcessed() {
         Log.info(TAG, "");
     }
 

@@ -16,52 +16,52 @@ import org.json.JSONException;
 
 public class ConfigEvaluator implements LifecycleHook
 {
-    static final String d;
-    ConfigManager h;
-    private final DataStore c;
-    private final SdkSettingsHolder p;
-    private final ConfigManager g_2;
-    private final String q;
-    private final String n;
-    private String m;
-    private final List<ConfigStage> r;
-    private ConfigSnapshot o;
-    private TaskQueue k;
-    private final ConfigManager a;
-    private final RuntimeContext j;
-    private int i;
-    private Experiment e;
-    private final FeatureFlags b;
-    private GroupSource l;
-    List<EvaluationListener> f;
-    private static final String[] s;
+    static final String TAG;
+    ConfigManager activeManager;
+    private final DataStore dataStore;
+    private final SdkSettingsHolder serverSettings;
+    private final ConfigManager primaryManager;
+    private final String deviceId;
+    private final String appVersion;
+    private String userId;
+    private final List<ConfigStage> stages;
+    private ConfigSnapshot snapshot;
+    private TaskQueue primaryStore;
+    private final ConfigManager stagedManager;
+    private final RuntimeContext runtime;
+    private int stagedIdleCount;
+    private Experiment processSync;
+    private final FeatureFlags featureFlags;
+    private GroupSource groupSource;
+    List<EvaluationListener> listeners;
+    private static final String[] STRINGS;
     
     public ConfigEvaluator(final ConfigManager active, final TaskQueue store, final TaskQueue stagedStore, final List<ConfigStage> observers, final DataStore reporter, final SdkSettingsHolder tracker, final FeatureFlags idProvider, final String appKey, final String userKey, final String sessionId, final RuntimeContext config, final GroupSource sampler) {
-        this.i = 0;
-        this.f = new CopyOnWriteArrayList<EvaluationListener>();
-        this.h = active;
-        this.g_2 = active;
-        this.k = store;
-        this.r = observers;
-        this.c = reporter;
-        this.p = tracker;
-        this.b = idProvider;
-        this.q = appKey;
-        this.n = sessionId;
-        this.j = config;
-        this.l = sampler;
+        this.stagedIdleCount = 0;
+        this.listeners = new CopyOnWriteArrayList<EvaluationListener>();
+        this.activeManager = active;
+        this.primaryManager = active;
+        this.primaryStore = store;
+        this.stages = observers;
+        this.dataStore = reporter;
+        this.serverSettings = tracker;
+        this.featureFlags = idProvider;
+        this.deviceId = appKey;
+        this.appVersion = sessionId;
+        this.runtime = config;
+        this.groupSource = sampler;
         this.a(userKey);
-        Log.info(ConfigEvaluator.d, ConfigEvaluator.s[6]);
-        this.a = new ConfigManager(stagedStore, config, true);
-        if (this.a.getConfig() != null) {
-            this.h = this.a;
-            this.a.triggerSync();
+        Log.info(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[6]);
+        this.stagedManager = new ConfigManager(stagedStore, config, true);
+        if (this.stagedManager.getConfig() != null) {
+            this.activeManager = this.stagedManager;
+            this.stagedManager.triggerSync();
         }
         try {
-            this.e = new ExperimentBuilder(this).addMethod(ConfigEvaluator.s[10], ConfigEvaluator.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addMethod(ConfigEvaluator.s[8], ConfigEvaluator.class.getDeclaredMethod("", new Class[0])).addMethod(ConfigEvaluator.s[7], ConfigEvaluator.class.getDeclaredMethod("", Map.class)).build(config.getSettings());
+            this.processSync = new ExperimentBuilder(this).addMethod(ConfigEvaluator.STRINGS[10], ConfigEvaluator.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addMethod(ConfigEvaluator.STRINGS[8], ConfigEvaluator.class.getDeclaredMethod("", new Class[0])).addMethod(ConfigEvaluator.STRINGS[7], ConfigEvaluator.class.getDeclaredMethod("", Map.class)).build(config.getSettings());
         }
         catch (NoSuchMethodException ex) {
-            Log.warn(ConfigEvaluator.d, ConfigEvaluator.s[9], ex);
+            Log.warn(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[9], ex);
         }
         this.a(userKey);
     }
@@ -71,9 +71,9 @@ public class ConfigEvaluator implements LifecycleHook
         final Adler32 adler32 = new Adler32();
         Set experimentIds = new HashSet();
         Set keys = new HashSet();
-        if (this.o != null) {
-            experimentIds = this.o.getExperimentIds();
-            keys = this.o.getKeys();
+        if (this.snapshot != null) {
+            experimentIds = this.snapshot.getExperimentIds();
+            keys = this.snapshot.getKeys();
         }
         CryptoUtil.update(adler32, CryptoUtil.canonical(experimentIds));
         CryptoUtil.update(adler32, CryptoUtil.canonical(keys));
@@ -94,13 +94,13 @@ public class ConfigEvaluator implements LifecycleHook
     
     public synchronized void a(final ExperimentsContainer container, final String primary, final String secondary, final EventState batch, final Set<Long> ids, final boolean full, final ExperimentState attributes, final Task task) {
         // r3.i is a global flag: when set, early returns are skipped and loops stop after one pass
-        if (!this.g()) {
+        if (!this.isStagedConfigActive()) {
             this.a(container, primary, secondary, false, batch, ids, full, attributes, task);
             if (!RuntimeState.stopLoops) {
                 return;
             }
         }
-        this.g_2.setConfig(new ExperimentState2(this.n, primary, secondary, this.j.clock().now(), this.j.clock().realtime(), container, ids, DeviceUtils.getSdkVersion(), false));
+        this.primaryManager.setConfig(new ExperimentState2(this.appVersion, primary, secondary, this.runtime.clock().now(), this.runtime.clock().realtime(), container, ids, DeviceUtils.getSdkVersion(), false));
         if (task != null) {
             task.run();
         }
@@ -108,95 +108,95 @@ public class ConfigEvaluator implements LifecycleHook
     
     public synchronized void a(final EventState batch, final Set<Long> ids, final boolean full, final ExperimentState attributes, final Task task) {
         final boolean flag = RuntimeState.stopLoops;
-        final ExperimentState2 config = this.h.getConfig();
+        final ExperimentState2 config = this.activeManager.getConfig();
         if (config != null) {
             final ExperimentsBase base = config.getData();
             if (base instanceof ExperimentsContainer) {
-                this.a(base, new StoredConfigEvaluateTask(this, base, batch, config, ids, full, attributes, task));
+                this.runReevaluationStages(base, new StoredConfigEvaluateTask(this, base, batch, config, ids, full, attributes, task));
                 if (!flag) {
                     return;
                 }
             }
             final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
             try {
-                final ConfigSnapshot previous = this.o;
-                this.o = EmptyStateEvaluator.a(this.k.getStorage(), this.j);
-                this.a(previous, this.o, SnapshotSource.a);
+                final ConfigSnapshot previous = this.snapshot;
+                this.snapshot = EmptyStateEvaluator.evaluate(this.primaryStore.getStorage(), this.runtime);
+                this.notifySnapshotChanged(previous, this.snapshot, SnapshotSource.THIS_PROCESS);
             }
             finally {
                 StrictMode.setThreadPolicy(allowThreadDiskWrites);
             }
-            this.a(base, new EmptyStateDoneTask(this, task));
+            this.runReevaluationStages(base, new EmptyStateDoneTask(this, task));
             if (!flag) {
                 return;
             }
         }
-        Log.debug(ConfigEvaluator.d, ConfigEvaluator.s[0]);
+        Log.debug(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[0]);
         task.run();
     }
     
-    private synchronized void a(final ExperimentsBase base, final EventState batch, final ExperimentState2 config, final Set<Long> ids, final boolean full, final ExperimentState attributes) {
+    private synchronized void evaluateUnlessNewerStored(final ExperimentsBase base, final EventState batch, final ExperimentState2 config, final Set<Long> ids, final boolean full, final ExperimentState attributes) {
         final ExperimentState2 current = this.f();
         if (current != null && current.getData().getVersion() > base.getVersion()) {
             return;
         }
-        this.a((ExperimentsContainer)base, batch, config, ids, full, attributes);
+        this.evaluate((ExperimentsContainer)base, batch, config, ids, full, attributes);
     }
     
     public void a(final String userKey) {
-        this.m = userKey;
+        this.userId = userKey;
     }
     
-    static Task b(final ExperimentsBase base, final ListCursor<ConfigStage> observers, final Task task) {
+    static Task newConfigStep(final ExperimentsBase base, final ListCursor<ConfigStage> observers, final Task task) {
         return new NewConfigStageTask(observers, task, base);
     }
     
-    private static Task a(final ExperimentsBase base, final ListCursor<ConfigStage> observers, final Task task) {
+    private static Task reevaluationStep(final ExperimentsBase base, final ListCursor<ConfigStage> observers, final Task task) {
         return new ReevaluationStageTask(observers, task, base);
     }
     
-    private void b(final ExperimentsBase base, final Task task) {
-        b(base, ListCursor.a(this.r), task).run();
+    private void runNewConfigStages(final ExperimentsBase base, final Task task) {
+        newConfigStep(base, ListCursor.of(this.stages), task).run();
     }
     
-    private void a(final ExperimentsBase base, final Task task) {
-        a(base, ListCursor.a(this.r), task).run();
+    private void runReevaluationStages(final ExperimentsBase base, final Task task) {
+        reevaluationStep(base, ListCursor.of(this.stages), task).run();
     }
     
     void k() {
-        if (!this.j.getSettings().isInSameProcess()) {
+        if (!this.runtime.getSettings().isInSameProcess()) {
             return;
         }
-        if (!this.g()) {
+        if (!this.isStagedConfigActive()) {
             return;
         }
-        ++this.i;
-        if (this.i == 2) {
+        ++this.stagedIdleCount;
+        if (this.stagedIdleCount == 2) {
             this.a();
             if (!RuntimeState.stopLoops) {
                 return;
             }
         }
-        if (this.i == 1) {
-            this.h.triggerSync();
+        if (this.stagedIdleCount == 1) {
+            this.activeManager.triggerSync();
         }
     }
     
     public void a(final ExperimentsContainer container) {
         synchronized (this) {
-            this.i = 0;
-            Log.info(ConfigEvaluator.d, ConfigEvaluator.s[15]);
-            this.h = this.a;
-            this.h.triggerSync();
-            this.h.requestSave();
+            this.stagedIdleCount = 0;
+            Log.info(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[15]);
+            this.activeManager = this.stagedManager;
+            this.activeManager.triggerSync();
+            this.activeManager.requestSave();
         }
-        this.c.a(container, "", null, true);
+        this.dataStore.a(container, "", null, true);
         try {
-            if (this.e != null) this.e.record(ConfigEvaluator.s[17], this.getVersion(), JsonMaps.toMap(container.toJson()));
+            if (this.processSync != null) this.processSync.record(ConfigEvaluator.STRINGS[17], this.getVersion(), JsonMaps.toMap(container.toJson()));
         }
         catch (JSONException ex) {
-            Log.error(ConfigEvaluator.d, ConfigEvaluator.s[16], ex);
-            this.j.getReporter().recordError(Status.FAILED, ex);
+            Log.error(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[16], ex);
+            this.runtime.getReporter().recordError(Status.FAILED, ex);
         }
     }
     
@@ -204,20 +204,20 @@ public class ConfigEvaluator implements LifecycleHook
         ExperimentsBase base = null;
         ExperimentState2 config;
         synchronized (this) {
-            this.h.triggerSync();
-            this.h = this.g_2;
-            config = this.h.getConfig();
+            this.activeManager.triggerSync();
+            this.activeManager = this.primaryManager;
+            config = this.activeManager.getConfig();
             if (config != null) {
                 base = config.getData();
             }
         }
         if (base instanceof ExperimentsContainer) {
-            this.c.a((ExperimentsContainer)base, config.getUrlsHash(), config.getEtag(), true);
+            this.dataStore.a((ExperimentsContainer)base, config.getUrlsHash(), config.getEtag(), true);
         }
-        if (this.e != null) this.e.record(ConfigEvaluator.s[13], this.getVersion(), new Object[] { null });
+        if (this.processSync != null) this.processSync.record(ConfigEvaluator.STRINGS[13], this.getVersion(), new Object[] { null });
     }
     
-    public void b(final Map<Object, Object> map) {
+    public void setStagedExperimentsFromMap(final Map<Object, Object> map) {
         if (map == null) {
             this.a();
             if (!RuntimeState.stopLoops) {
@@ -226,11 +226,11 @@ public class ConfigEvaluator implements LifecycleHook
         }
         ExperimentsContainer container = null;
         try {
-            container = ExperimentsContainer.fromJson(JsonMaps.fromMap(map), this.j);
+            container = ExperimentsContainer.fromJson(JsonMaps.fromMap(map), this.runtime);
         }
         catch (JSONException | MissingKeyException ex) {
-            Log.error(ConfigEvaluator.d, ConfigEvaluator.s[14], ex);
-            this.j.getReporter().recordError(Status.FAILED, ex);
+            Log.error(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[14], ex);
+            this.runtime.getReporter().recordError(Status.FAILED, ex);
         }
         if (container != null) {
             this.a(container);
@@ -238,20 +238,20 @@ public class ConfigEvaluator implements LifecycleHook
     }
     
     synchronized void a(final ExperimentsContainer container, final String primary, final String secondary, final boolean force, final EventState batch, final Set<Long> ids, final boolean full, final ExperimentState attributes, final Task task) {
-        final ExperimentState2 current = this.h.getConfig();
-        final ExperimentState2 next = new ExperimentState2(this.n, primary, secondary, this.j.clock().now(), this.j.clock().realtime(), container, ids, DeviceUtils.getSdkVersion(), true);
-        if (!force && !a(current, next)) {
-            this.h.setConfig(next);
+        final ExperimentState2 current = this.activeManager.getConfig();
+        final ExperimentState2 next = new ExperimentState2(this.appVersion, primary, secondary, this.runtime.clock().now(), this.runtime.clock().realtime(), container, ids, DeviceUtils.getSdkVersion(), true);
+        if (!force && !configChanged(current, next)) {
+            this.activeManager.setConfig(next);
             if (task != null) {
                 task.run();
             }
             return;
         }
         final int version = container.getVersion();
-        this.b(container, new NewConfigEvaluateTask(this, version, next, container, batch, ids, full, attributes, task));
+        this.runNewConfigStages(container, new NewConfigEvaluateTask(this, version, next, container, batch, ids, full, attributes, task));
     }
     
-    private static Map<String, Map<Object, Object>> a(final Map<String, VariableRecord> map) throws JSONException {
+    private static Map<String, Map<Object, Object>> variablesToMaps(final Map<String, VariableRecord> map) throws JSONException {
         final boolean flag = RuntimeState.stopLoops;
         final Map result = new HashMap();
         for (final Map.Entry<String, VariableRecord> entry : map.entrySet()) {
@@ -263,12 +263,12 @@ public class ConfigEvaluator implements LifecycleHook
         return (Map<String, Map<Object, Object>>)result;
     }
     
-    private Map<String, VariableRecord> c(final Map<String, Map<Object, Object>> map) throws JSONException {
+    private Map<String, VariableRecord> variablesFromMaps(final Map<String, Map<Object, Object>> map) throws JSONException {
         final boolean flag = RuntimeState.stopLoops;
         final HashMap<String, VariableRecord> result = new HashMap<String, VariableRecord>();
         for (final Map.Entry<String, Map<Object, Object>> entry : map.entrySet()) {
             try {
-                result.put(entry.getKey(), (VariableRecord)Flags.fromJson(JsonMaps.fromMap(entry.getValue()), this.j));
+                result.put(entry.getKey(), (VariableRecord)Flags.fromJson(JsonMaps.fromMap(entry.getValue()), this.runtime));
             }
             catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
@@ -280,45 +280,45 @@ public class ConfigEvaluator implements LifecycleHook
         return result;
     }
     
-    private synchronized void a(final Map<Object, Object> config, final Map<String, Map<Object, Object>> variables, final Map<String, Map<Object, Object>> ruleVariables, final Map<String, Long> counters, final Set<Long> ids, final Set<String> names, final List<Object> results) {
+    private synchronized void setSnapshotFromMaps(final Map<Object, Object> config, final Map<String, Map<Object, Object>> variables, final Map<String, Map<Object, Object>> ruleVariables, final Map<String, Long> counters, final Set<Long> ids, final Set<String> names, final List<Object> results) {
         try {
             // keeps the jb handler below reachable for the compiler
             if (false) {
                 throw (MissingKeyException)null;
             }
-            final ConfigSnapshot previous = this.o;
-            this.o = new ConfigSnapshot(ExperimentState2.fromJson(JsonMaps.fromMap(config), this.j), this.c(variables), this.c(ruleVariables), counters, ids, names, PendingEvent.listFromJson(JsonMaps.fromList(results)));
-            this.a(previous, this.o, SnapshotSource.b);
+            final ConfigSnapshot previous = this.snapshot;
+            this.snapshot = new ConfigSnapshot(ExperimentState2.fromJson(JsonMaps.fromMap(config), this.runtime), this.variablesFromMaps(variables), this.variablesFromMaps(ruleVariables), counters, ids, names, PendingEvent.listFromJson(JsonMaps.fromList(results)));
+            this.notifySnapshotChanged(previous, this.snapshot, SnapshotSource.OTHER_PROCESS);
         }
         catch (JSONException ex) {
-            Log.error(ConfigEvaluator.d, ConfigEvaluator.s[11], ex);
-            this.j.getReporter().recordError(Status.FAILED, ex);
+            Log.error(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[11], ex);
+            this.runtime.getReporter().recordError(Status.FAILED, ex);
         }
         catch (MissingKeyException ex) {
-            Log.error(ConfigEvaluator.d, ConfigEvaluator.s[12], ex);
-            this.j.getReporter().recordError(Status.FAILED, ex);
+            Log.error(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[12], ex);
+            this.runtime.getReporter().recordError(Status.FAILED, ex);
         }
     }
     
-    private synchronized void a(final ExperimentState2 config, final Map<String, VariableRecord> variables, final Map<String, VariableRecord> ruleVariables, final Map<String, Long> counters, final Set<Long> ids, final Set<String> names, final List<PendingEvent> results) {
-        final ConfigSnapshot previous = this.o;
-        this.o = new ConfigSnapshot(config, variables, ruleVariables, counters, ids, names, results);
-        this.a(previous, this.o, SnapshotSource.a);
+    private synchronized void setSnapshot(final ExperimentState2 config, final Map<String, VariableRecord> variables, final Map<String, VariableRecord> ruleVariables, final Map<String, Long> counters, final Set<Long> ids, final Set<String> names, final List<PendingEvent> results) {
+        final ConfigSnapshot previous = this.snapshot;
+        this.snapshot = new ConfigSnapshot(config, variables, ruleVariables, counters, ids, names, results);
+        this.notifySnapshotChanged(previous, this.snapshot, SnapshotSource.THIS_PROCESS);
         try {
-            if (this.e != null) this.e.record(ConfigEvaluator.s[3], this.getVersion(), JsonMaps.toMap(config.toJson()), a(variables), a(ruleVariables), counters, ids, names, JsonMaps.toList(PendingEvent.toJsonArray(results)));
+            if (this.processSync != null) this.processSync.record(ConfigEvaluator.STRINGS[3], this.getVersion(), JsonMaps.toMap(config.toJson()), variablesToMaps(variables), variablesToMaps(ruleVariables), counters, ids, names, JsonMaps.toList(PendingEvent.toJsonArray(results)));
         }
         catch (JSONException ex) {
-            Log.error(ConfigEvaluator.d, ConfigEvaluator.s[2], ex);
-            this.j.getReporter().recordError(Status.FAILED, ex);
+            Log.error(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[2], ex);
+            this.runtime.getReporter().recordError(Status.FAILED, ex);
         }
     }
     
-    private synchronized void a(final ExperimentsContainer container, final EventState batch, final ExperimentState2 config, final Set<Long> ids, final boolean full, final ExperimentState attributes) {
+    private synchronized void evaluate(final ExperimentsContainer container, final EventState batch, final ExperimentState2 config, final Set<Long> ids, final boolean full, final ExperimentState attributes) {
         final boolean flag = RuntimeState.stopLoops;
         final List pending = new ArrayList(batch.getEntries());
         final Map entries = batch.getEntryMap();
-        this.b.a(container.getFeatureFlags(), attributes);
-        final ExperimentState current = attributes.withFlags(this.b.a()).withGroups(this.l.a()).withVersion(container.getVersion());
+        this.featureFlags.evaluate(container.getFeatureFlags(), attributes);
+        final ExperimentState current = attributes.withFlags(this.featureFlags.a()).withGroups(this.groupSource.currentGroups()).withVersion(container.getVersion());
         final Map<String, VariableRecord> variables = new HashMap<String, VariableRecord>();
         final Map<String, VariableRecord> ruleVariables = new HashMap<String, VariableRecord>();
         final Map<String, Long> counters = new HashMap<String, Long>();
@@ -327,17 +327,17 @@ public class ConfigEvaluator implements LifecycleHook
         final List<PendingEvent> results = new ArrayList<PendingEvent>();
         final EventSink sink = EventSink.create();
         int mismatch = 0;
-        if (!a(container.getConditions(), current)) {
+        if (!allConditionsMatch(container.getConditions(), current)) {
             mismatch = 1;
         }
         if (ids.isEmpty() || full) {
-            a(container, ruleVariables, counters, results, current, this.j);
+            applyGroupRules(container, ruleVariables, counters, results, current, this.runtime);
         }
-        final Set<String> collectedIds = a(container, ids, current);
-        a(container, entries, kept, variables, activeIds, counters, results, sink, ids, current, this.q, this.m, this.j);
+        final Set<String> collectedIds = collectTargetingKeys(container, ids, current);
+        enrollVariants(container, entries, kept, variables, activeIds, counters, results, sink, ids, current, this.deviceId, this.userId, this.runtime);
         for (final ConfigRule rule : container.getRules()) {
-            if (b(rule.b(), current) || (a(rule.a(), current) && mismatch == 0)) {
-                results.add(rule.c());
+            if (anyConditionMatches(rule.getAnyConditions(), current) || (allConditionsMatch(rule.getAllConditions(), current) && mismatch == 0)) {
+                results.add(rule.getResult());
             }
             if (flag) {
                 break;
@@ -352,14 +352,14 @@ public class ConfigEvaluator implements LifecycleHook
                 break;
             }
         }
-        this.p.a(sink.getValues());
-        this.a(config, variables, ruleVariables, counters, activeIds, collectedIds, results);
-        this.a(new EventState(kept, pending, -1L));
-        Log.debug(ConfigEvaluator.d, ConfigEvaluator.s[5] + collectedIds);
-        Log.info(ConfigEvaluator.d, ConfigEvaluator.s[4]);
+        this.serverSettings.applyCollected(sink.getValues());
+        this.setSnapshot(config, variables, ruleVariables, counters, activeIds, collectedIds, results);
+        this.publishEventState(new EventState(kept, pending, -1L));
+        Log.debug(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[5] + collectedIds);
+        Log.info(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[4]);
     }
     
-    private static boolean b(final List<Condition> conditions, final ExperimentState attributes) {
+    private static boolean anyConditionMatches(final List<Condition> conditions, final ExperimentState attributes) {
         final boolean flag = RuntimeState.stopLoops;
         for (final Condition condition : conditions) {
             final Boolean result = condition.evaluate(attributes);
@@ -373,7 +373,7 @@ public class ConfigEvaluator implements LifecycleHook
         return false;
     }
     
-    private static boolean a(final List<Condition> conditions, final ExperimentState attributes) {
+    private static boolean allConditionsMatch(final List<Condition> conditions, final ExperimentState attributes) {
         final boolean flag = RuntimeState.stopLoops;
         if (conditions == null) {
             return true;
@@ -390,20 +390,20 @@ public class ConfigEvaluator implements LifecycleHook
         return true;
     }
     
-    private static Set<String> a(final ExperimentsContainer container, final Set<Long> ids, final ExperimentState attributes) {
+    private static Set<String> collectTargetingKeys(final ExperimentsContainer container, final Set<Long> ids, final ExperimentState attributes) {
         final TargetingKeyCollector collector = new TargetingKeyCollector();
         final ForcedVariantFilter idFilter = new ForcedVariantFilter(ids);
         TargetingKeyCollector.setForcing(collector, idFilter);
         final ViewStateTracker attributeFilter = new ViewStateTracker(attributes);
         TargetingKeyCollector.setTargeting(collector, attributeFilter);
         final TargetingKeyVisitor visitor = new TargetingKeyVisitor(collector);
-        visitor.a(idFilter);
-        visitor.a(attributeFilter);
+        visitor.addFilter(idFilter);
+        visitor.addFilter(attributeFilter);
         container.accept(visitor);
         return TargetingKeyCollector.getKeys(collector);
     }
     
-    private static void a(final ExperimentsContainer container, final Map<Long, Subscription> entries, final Map<Long, Subscription> kept, final Map<String, VariableRecord> variables, final Set<Long> activeIds, final Map<String, Long> counters, final List<PendingEvent> results, final EventSink sink, final Set<Long> ids, final ExperimentState attributes, final String appKey, final String userKey, final RuntimeContext config) {
+    private static void enrollVariants(final ExperimentsContainer container, final Map<Long, Subscription> entries, final Map<Long, Subscription> kept, final Map<String, VariableRecord> variables, final Set<Long> activeIds, final Map<String, Long> counters, final List<PendingEvent> results, final EventSink sink, final Set<Long> ids, final ExperimentState attributes, final String appKey, final String userKey, final RuntimeContext config) {
         final EnrolledVariantCollector stateBuilder = new EnrolledVariantCollector(entries, kept, activeIds, variables, counters, results, config);
         final EnrollmentGate predicateStage = new EnrollmentGate(null);
         final EventForwarder eventForwarder = new EventForwarder(sink);
@@ -414,11 +414,11 @@ public class ConfigEvaluator implements LifecycleHook
         final ForcedVariantFilter idFilter = new ForcedVariantFilter(ids);
         final VariantFilter stateWriter = new VariantFilter();
         final EnrollmentVisitor visitor = new EnrollmentVisitor(appKey, userKey, pipeline);
-        visitor.a(attributeFilter);
-        visitor.a(idFilter);
-        visitor.a(eventRouter);
-        visitor.a(callback);
-        visitor.a(stateWriter);
+        visitor.addFilter(attributeFilter);
+        visitor.addFilter(idFilter);
+        visitor.addFilter(eventRouter);
+        visitor.addFilter(callback);
+        visitor.addFilter(stateWriter);
         EnrollmentFilter.setBucketing(callback, eventRouter);
         EnrollmentFilter.setTargeting(callback, attributeFilter);
         EnrollmentFilter.setForcing(callback, idFilter);
@@ -432,67 +432,67 @@ public class ConfigEvaluator implements LifecycleHook
         container.accept(visitor);
     }
     
-    private static void a(final ExperimentsContainer container, final Map<String, VariableRecord> variables, final Map<String, Long> counters, final List<PendingEvent> results, final ExperimentState attributes, final RuntimeContext config) {
+    private static void applyGroupRules(final ExperimentsContainer container, final Map<String, VariableRecord> variables, final Map<String, Long> counters, final List<PendingEvent> results, final ExperimentState attributes, final RuntimeContext config) {
         final GroupRuleSet ruleSet = new GroupRuleSet(variables, counters, results, config);
         final ExperimentGroupFilter collector = new ExperimentGroupFilter();
         GroupRuleSet.setGroups(ruleSet, collector);
         final ViewStateTracker attributeFilter = new ViewStateTracker(attributes);
         GroupRuleSet.setTargeting(ruleSet, attributeFilter);
-        container.accept(new GroupRuleVisitor(ruleSet).a(attributeFilter).a(collector));
+        container.accept(new GroupRuleVisitor(ruleSet).addFilter(attributeFilter).addFilter(collector));
     }
     
-    private static boolean a(final ExperimentState2 current, final ExperimentState2 next) {
+    private static boolean configChanged(final ExperimentState2 current, final ExperimentState2 next) {
         return current == null || next.getData().getVersion() > current.getData().getVersion() || !(current.getData() instanceof ExperimentsContainer) || !next.getUrlsHash().equals(current.getUrlsHash()) || !next.getSdkVersion().equals(current.getSdkVersion());
     }
     
-    public synchronized void a(final EvaluationListener listener) {
-        this.f.add(listener);
+    public synchronized void addListener(final EvaluationListener listener) {
+        this.listeners.add(listener);
     }
     
-    private synchronized void a(final EventState batch) {
-        this.j.clock().post(ThreadPools.backgroundExecutor, new EventStateNotifyTask(this, batch));
-        if (this.e != null) this.e.record(ConfigEvaluator.s[1], this.getVersion());
+    private synchronized void publishEventState(final EventState batch) {
+        this.runtime.clock().post(ThreadPools.backgroundExecutor, new EventStateNotifyTask(this, batch));
+        if (this.processSync != null) this.processSync.record(ConfigEvaluator.STRINGS[1], this.getVersion());
     }
     
-    private synchronized void i() {
-        this.j.clock().post(ThreadPools.backgroundExecutor, new RemoteEventStateNotifyTask(this));
+    private synchronized void notifyRemoteEventState() {
+        this.runtime.clock().post(ThreadPools.backgroundExecutor, new RemoteEventStateNotifyTask(this));
     }
     
-    private synchronized void a(final ConfigSnapshot before, final ConfigSnapshot after, final SnapshotSource kind) {
-        this.j.clock().post(ThreadPools.backgroundExecutor, new SnapshotChangeNotifyTask(this, before, after, kind));
+    private synchronized void notifySnapshotChanged(final ConfigSnapshot before, final ConfigSnapshot after, final SnapshotSource kind) {
+        this.runtime.clock().post(ThreadPools.backgroundExecutor, new SnapshotChangeNotifyTask(this, before, after, kind));
     }
     
-    final synchronized boolean g() {
-        return this.h != this.g_2;
+    final synchronized boolean isStagedConfigActive() {
+        return this.activeManager != this.primaryManager;
     }
     
     public synchronized ExperimentState2 f() {
-        return this.h.getConfig();
+        return this.activeManager.getConfig();
     }
     
     public synchronized Set<Long> h() {
         Set<Long> experimentIds = Collections.emptySet();
-        if (this.o != null) {
-            experimentIds = this.o.getExperimentIds();
+        if (this.snapshot != null) {
+            experimentIds = this.snapshot.getExperimentIds();
         }
         return experimentIds;
     }
     
     public synchronized ConfigSnapshot j() {
-        return this.o;
+        return this.snapshot;
     }
     
     // static bridges used by the task classes to reach private members
     static void evaluateUnlessNewerStored(final ConfigEvaluator manager, final ExperimentsBase base, final EventState batch, final ExperimentState2 config, final Set ids, final boolean full, final ExperimentState attributes) {
-        manager.a(base, batch, config, ids, full, attributes);
+        manager.evaluateUnlessNewerStored(base, batch, config, ids, full, attributes);
     }
     
     static Task createReevaluationStep(final ExperimentsBase base, final ListCursor observers, final Task task) {
-        return a(base, observers, task);
+        return reevaluationStep(base, observers, task);
     }
     
     static void evaluate(final ConfigEvaluator manager, final ExperimentsContainer container, final EventState batch, final ExperimentState2 config, final Set ids, final boolean full, final ExperimentState attributes) {
-        manager.a(container, batch, config, ids, full, attributes);
+        manager.evaluate(container, batch, config, ids, full, attributes);
     }
     
     static {
@@ -528,7 +528,7 @@ public class ConfigEvaluator implements LifecycleHook
             }
             table[index] = new String(chars).intern();
         }
-        s = table;
-        d = ConfigEvaluator.class.getSimpleName();
+        STRINGS = table;
+        TAG = ConfigEvaluator.class.getSimpleName();
     }
 }

@@ -4,5 +4,5 @@ package com.apptimize;
  * Takes the source of the current targeting state (the DataStore's, see {@link DataStore#a(ConfigProviderRegistry)}).
  */
 interface ConfigProviderRegistry {
-    void a(ConfigProvider provider);
+    void register(ConfigProvider provider);
 }

@@ -18,16 +18,16 @@ public class ConfigRule {
     }
 
     /** Conditions that must all match (null: none). */
-    public List<Condition> a() {
+    public List<Condition> getAllConditions() {
         return allConditions;
     }
 
     /** Conditions of which one match is enough. */
-    public List<Condition> b() {
+    public List<Condition> getAnyConditions() {
         return anyConditions;
     }
 
-    public PendingEvent c() {
+    public PendingEvent getResult() {
         return result;
     }
 }

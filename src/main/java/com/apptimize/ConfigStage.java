@@ -6,8 +6,8 @@ package com.apptimize;
  */
 interface ConfigStage {
     /** A new config has arrived and is about to be applied. */
-    void a(ExperimentsBase config, Task next);
+    void beforeNewConfig(ExperimentsBase config, Task next);
 
     /** The current config is about to be evaluated again. */
-    void b(ExperimentsBase config, Task next);
+    void beforeReevaluation(ExperimentsBase config, Task next);
 }

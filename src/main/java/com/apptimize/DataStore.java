@@ -206,7 +206,7 @@ public class DataStore {
 
         broadcaster.a(this);
 
-        M.a(new StoreEvaluationListener(this));
+        M.addListener(new StoreEvaluationListener(this));
 
         // Gather participation again only when app or device info changed
         if (customAttributes.a(AttributeScope.DEFAULT, infoAttributes) |
@@ -303,7 +303,7 @@ public class DataStore {
     }
 
     void a(final ExperimentsContainer container, final String eventName, final String eventValue, final boolean isHitEvent) {
-        this.F.a(new ApplyConfigTask(this, container, eventName, eventValue, isHitEvent));
+        this.F.execute(new ApplyConfigTask(this, container, eventName, eventValue, isHitEvent));
     }
 
     public synchronized void handle(final ExperimentsContainer container, final String eventName, final String eventValue, final Task completionTask) {
@@ -528,7 +528,7 @@ public class DataStore {
     }
 
     public void a(ConfigProviderRegistry registry) {
-        registry.a(new StoreConfigProvider(this));
+        registry.register(new StoreConfigProvider(this));
     }
 
     public void a(List<Attribute> properties) {
@@ -619,8 +619,8 @@ public class DataStore {
                 if (visitStarted) {
                     c(test);
                     Set testNotifierItems = new HashSet<>();
-                    testNotifierItems.add(AnalyticsReporter.a(testInfo, Boolean.valueOf(false)));
-                    testNotifierItems.add(AnalyticsReporter.a(testInfo, Boolean.valueOf(true)));
+                    testNotifierItems.add(AnalyticsReporter.runEntry(testInfo, Boolean.valueOf(false)));
+                    testNotifierItems.add(AnalyticsReporter.runEntry(testInfo, Boolean.valueOf(true)));
                     i.b(testNotifierItems);
                 }
 
@@ -1217,7 +1217,7 @@ public class DataStore {
             // Only the first matching member of each group is recorded
             for (Flags member : members) {
                 final boolean matched = (member instanceof VariableRecord && tweakVariables.contains(member))
-                        || (member instanceof ResultReference && winningVariables.contains(((ResultReference) member).f()));
+                        || (member instanceof ResultReference && winningVariables.contains(((ResultReference) member).getResult()));
                 if (!matched) {
                     continue;
                 }

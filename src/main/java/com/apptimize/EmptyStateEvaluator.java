@@ -11,7 +11,7 @@ final class EmptyStateEvaluator {
      * Opens the store's database (the state is kept there) and gives the snapshot of a state without experiments:
      * none, as no user is enrolled in anything.
      */
-    static ConfigSnapshot a(DatabaseHelper storage, RuntimeContext context) {
+    static ConfigSnapshot evaluate(DatabaseHelper storage, RuntimeContext context) {
         storage.open();
         return null;
     }

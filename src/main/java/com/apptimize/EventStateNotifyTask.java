@@ -14,7 +14,7 @@ class EventStateNotifyTask extends Task {
 
     @Override
     public void run() {
-        for (EvaluationListener listener : manager.f) {
+        for (EvaluationListener listener : manager.listeners) {
             listener.onEventState(state);
             if (RuntimeState.stopLoops) {
                 break;

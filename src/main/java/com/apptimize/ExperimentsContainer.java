@@ -134,11 +134,11 @@ public class ExperimentsContainer extends ExperimentsBase {
         JSONArray rulesJson = new JSONArray();
         for (ConfigRule rule : rules) {
             JSONObject ruleJson = new JSONObject();
-            if (rule.a() != null) {
-                ruleJson.put("", Condition.toJsonArray(rule.a()));
+            if (rule.getAllConditions() != null) {
+                ruleJson.put("", Condition.toJsonArray(rule.getAllConditions()));
             }
-            ruleJson.put("", Condition.toJsonArray(rule.b()));
-            ruleJson.put("", rule.c() != null ? rule.c().toJson() : null);
+            ruleJson.put("", Condition.toJsonArray(rule.getAnyConditions()));
+            ruleJson.put("", rule.getResult() != null ? rule.getResult().toJson() : null);
             rulesJson.put(ruleJson);
         }
         json.put("", rulesJson);

@@ -11,7 +11,7 @@ class FeatureFlags {
     private Map<String, Boolean> flags = Collections.emptyMap();
 
     /** Evaluates the config's flags against the targeting state. */
-    synchronized void a(Map<String, Condition> definitions, ExperimentState state) {
+    synchronized void evaluate(Map<String, Condition> definitions, ExperimentState state) {
         Map<String, Boolean> result = new HashMap<>();
         if (definitions != null) {
             for (Map.Entry<String, Condition> definition : definitions.entrySet()) {

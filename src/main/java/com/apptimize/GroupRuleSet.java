@@ -32,8 +32,8 @@ class GroupRuleSet {
         }
         Long winnerId = null;
         for (Flags flag : group.getFlags()) {
-            if (flag instanceof ResultReference && ((ResultReference) flag).f() != null) {
-                final PendingEvent result = ((ResultReference) flag).f();
+            if (flag instanceof ResultReference && ((ResultReference) flag).getResult() != null) {
+                final PendingEvent result = ((ResultReference) flag).getResult();
                 if (!results.contains(result)) {
                     results.add(result);
                 }

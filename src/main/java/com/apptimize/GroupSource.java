@@ -7,5 +7,5 @@ import java.util.Set;
  * Gives the groups that targeting sees.
  */
 interface GroupSource {
-    Map<String, Set<String>> a();
+    Map<String, Set<String>> currentGroups();
 }

@@ -15,7 +15,7 @@ final class ListCursor<T> {
         this.index = index;
     }
 
-    static <T> ListCursor<T> a(List<T> items) {
+    static <T> ListCursor<T> of(List<T> items) {
         return new ListCursor<T>(items != null ? Collections.unmodifiableList(items) : Collections.<T>emptyList(), 0);
     }
 

@@ -34,7 +34,7 @@ class NewConfigEvaluateTask extends Task {
         synchronized (manager) {
             final ExperimentState2 current = manager.f();
             if (current == null || current.getData() == null || current.getData().getVersion() <= version) {
-                manager.h.setConfig(next);
+                manager.activeManager.setConfig(next);
                 ConfigEvaluator.evaluate(manager, container, batch, next, ids, full, attributes);
             }
         }

@@ -22,11 +22,11 @@ class NewConfigStageTask extends Task {
             return;
         }
         final ConfigStage observer = observers.head();
-        final Task next = ConfigEvaluator.b(base, observers.tail(), task);
+        final Task next = ConfigEvaluator.newConfigStep(base, observers.tail(), task);
         if (observer == null) {
             next.run();
             return;
         }
-        observer.a(base, next);
+        observer.beforeNewConfig(base, next);
     }
 }

@@ -9,9 +9,9 @@ class ProcessedExperimentsListener implements Apptimize.OnExperimentsProcessedLi
 
     @Override
     public void onExperimentsProcessed() {
-        boolean firstTime = !Apptimize.x.getAndSet(true);
+        boolean firstTime = !Apptimize.firstProcessingReported.getAndSet(true);
         if (firstTime) {
-            Apptimize.e();
+            Apptimize.onExperimentsFirstProcessed();
         }
     }
 }

@@ -27,6 +27,6 @@ class ReevaluationStageTask extends Task {
             next.run();
             return;
         }
-        observer.b(base, next);
+        observer.beforeReevaluation(base, next);
     }
 }

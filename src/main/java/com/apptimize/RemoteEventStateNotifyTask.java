@@ -12,7 +12,7 @@ class RemoteEventStateNotifyTask extends Task {
 
     @Override
     public void run() {
-        for (EvaluationListener listener : manager.f) {
+        for (EvaluationListener listener : manager.listeners) {
             listener.onRemoteEventState();
             if (RuntimeState.stopLoops) {
                 break;

@@ -18,7 +18,7 @@ public class ResultReference extends Flags {
     }
 
     /** The result this member points at. */
-    public PendingEvent f() {
+    public PendingEvent getResult() {
         return result;
     }
 

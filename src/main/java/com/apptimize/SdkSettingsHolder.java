@@ -22,7 +22,7 @@ class SdkSettingsHolder {
     }
 
     /** Takes the settings an evaluation collected (the last one counts); with none, the defaults apply. */
-    synchronized void a(List<?> values) {
+    synchronized void applyCollected(List<?> values) {
         SdkSettings next = SdkSettings.DEFAULT;
         if (values != null) {
             for (Object value : values) {

@@ -9,12 +9,12 @@ class SdkSettingsStage implements ConfigStage {
     }
 
     @Override
-    public void a(ExperimentsBase config, Task next) {
+    public void beforeNewConfig(ExperimentsBase config, Task next) {
         next.run();
     }
 
     @Override
-    public void b(ExperimentsBase config, Task next) {
+    public void beforeReevaluation(ExperimentsBase config, Task next) {
         next.run();
     }
 }

@@ -16,7 +16,7 @@ class SerialExecutor {
         this.pool = pool;
     }
 
-    void a(Task task) {
+    void execute(Task task) {
         synchronized (this) {
             pending.add(task);
             if (running) {

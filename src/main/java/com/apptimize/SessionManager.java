@@ -23,19 +23,19 @@ class SessionManager implements LifecycleListener2 {
 
     private final GroupSource groupSource = new GroupSource() {
         @Override
-        public Map<String, Set<String>> a() {
+        public Map<String, Set<String>> currentGroups() {
             return getGroups();
         }
     };
 
     private final ConfigStage configStage = new ConfigStage() {
         @Override
-        public void a(ExperimentsBase config, Task next) {
+        public void beforeNewConfig(ExperimentsBase config, Task next) {
             next.run();
         }
 
         @Override
-        public void b(ExperimentsBase config, Task next) {
+        public void beforeReevaluation(ExperimentsBase config, Task next) {
             next.run();
         }
     };

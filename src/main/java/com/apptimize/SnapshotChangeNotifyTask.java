@@ -18,7 +18,7 @@ class SnapshotChangeNotifyTask extends Task {
 
     @Override
     public void run() {
-        for (EvaluationListener listener : manager.f) {
+        for (EvaluationListener listener : manager.listeners) {
             listener.onSnapshotChanged(before, after, kind);
             if (RuntimeState.stopLoops) {
                 break;

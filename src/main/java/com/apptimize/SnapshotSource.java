@@ -5,7 +5,7 @@ package com.apptimize;
  */
 enum SnapshotSource {
     /** Evaluated in this process. */
-    a,
+    THIS_PROCESS,
     /** Received from another process. */
-    b
+    OTHER_PROCESS
 }

@@ -11,7 +11,7 @@ abstract class TreeVisitor implements Criteria {
     private final List<StateStack<?, ?>> filters = new ArrayList<StateStack<?, ?>>();
 
     /** Adds a filter. */
-    TreeVisitor a(StateStack<?, ?> filter) {
+    TreeVisitor addFilter(StateStack<?, ?> filter) {
         filters.add(filter);
         return this;
     }

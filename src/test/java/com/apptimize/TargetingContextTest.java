@@ -65,16 +65,16 @@ public class TargetingContextTest {
         SdkSettingsHolder tracker = new SdkSettingsHolder(null);
         try {
             assertSame(SdkSettings.DEFAULT, SdkSettings.current);
-            tracker.a(Collections.singletonList(server));
+            tracker.applyCollected(Collections.singletonList(server));
             assertSame(server, SdkSettings.current);
             assertEquals(Collections.singleton(EventData.g), server.getPermissions());
             // every key is emptied: the JSON keeps the field written last, read back as headers and key URLs alike
-            tracker.a(Collections.singletonList(server.toJson()));
+            tracker.applyCollected(Collections.singletonList(server.toJson()));
             SdkSettings read = SdkSettings.current;
             assertNull(read.getRefreshIntervalMs());
             assertEquals(server.getKeyUrls(), read.getKeyUrls());
             assertEquals(server.getKeyUrls(), read.getHeaders());
-            tracker.a(null);
+            tracker.applyCollected(null);
             assertSame(SdkSettings.DEFAULT, SdkSettings.current);
             // settings that differ from the defaults only in their blacklist, or only in their features, are taken
             SdkSettings d = SdkSettings.DEFAULT;
@@ -85,8 +85,8 @@ public class TargetingContextTest {
                     new SdkSettings(d.getSleepTimeoutMs(), d.getRefreshIntervalMs(), d.getRetryDelayMs(),
                             d.getExpiryMs(), d.getWhitelist(), d.getBlacklist(), d.getTags(), d.getExcludedTags(),
                             d.getHeaders(), null, d.getKeyUrls()))) {
-                tracker.a(null);
-                tracker.a(Collections.singletonList(changed));
+                tracker.applyCollected(null);
+                tracker.applyCollected(Collections.singletonList(changed));
                 assertSame(changed, SdkSettings.current);
             }
         } finally {
