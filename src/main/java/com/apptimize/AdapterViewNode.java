@@ -12,7 +12,7 @@ class AdapterViewNode extends ViewTracker {
         super(view, owner, index, factory);
         Adapter adapter = ((AdapterView<?>) view).getAdapter();
         if (adapter != null) {
-            adapter.registerDataSetObserver(new AdapterViewVisitor(factory.getHookFactory(), this));
+            adapter.registerDataSetObserver(new AdapterViewVisitor(factory.getUiDispatcher(), this));
         }
     }
 }

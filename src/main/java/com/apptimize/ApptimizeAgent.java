@@ -176,11 +176,11 @@ public class ApptimizeAgent {
             listener.recordError(Status.STORAGE_LOCK_FAILED, e);
         }
     }
-    public void recordEvent(String eventName, String what, long timestamp, Object[] datarows) {
-        this.transport.recordEvent(eventName, what, timestamp, datarows);
+    public void forwardCall(String eventName, String what, long timestamp, Object[] datarows) {
+        this.transport.forwardCall(eventName, what, timestamp, datarows);
     }
-    public void recordTiming(String eventName, String what, long timestamp, Object[] datarows) {
-        this.transport.recordTiming(eventName, what, timestamp, datarows);
+    public void broadcastCall(String eventName, String what, long timestamp, Object[] datarows) {
+        this.transport.broadcastCall(eventName, what, timestamp, datarows);
     }
     void forwardMessage(Message message) {
         connection.broadcastBundle(message);

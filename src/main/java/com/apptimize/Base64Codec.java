@@ -57,7 +57,7 @@ final class Base64Codec {
     }
 
     /** Decodes four characters of source into destination; returns the number of bytes written. */
-    static int encodeBlock(byte[] source, int srcOffset, byte[] destination, int destOffset, int options) {
+    static int decodeBlock(byte[] source, int srcOffset, byte[] destination, int destOffset, int options) {
         int bits = 0;
         int count = 0;
         for (int i = 0; i < 4; i++) {

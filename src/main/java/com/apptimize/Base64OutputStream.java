@@ -121,7 +121,7 @@ public class Base64OutputStream extends FilterOutputStream {
             if (this.position < this.bufferLength) {
                 return;
             }
-            int len = Base64Codec.encodeBlock(this.buffer, 0, this.outBuffer, 0, options);
+            int len = Base64Codec.decodeBlock(this.buffer, 0, this.outBuffer, 0, options);
             this.out.write(this.outBuffer, 0, len);
 
             this.position = 0;

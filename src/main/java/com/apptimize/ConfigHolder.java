@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class ConfigHolder {
-    public Task config;
-    public volatile boolean initialized = false;
+    public Task task;
+    public volatile boolean done = false;
 
     ConfigHolder(Task config) {
-        this.config = config;
+        this.task = config;
     }
 }

@@ -16,10 +16,10 @@ import java.util.Set;
 public class ConfigSnapshot {
     public static final String TAG;
     private final ExperimentState2 state;
-    private final Map<String, VariableRecord> variantsByKey;
-    private final Map<String, VariableRecord> otherVariantsByKey;
-    private final Map<String, Long> timestampsByKey;
-    private final List<PendingEvent> pendingEvents;
+    private final Map<String, VariableRecord> variablesByKey;
+    private final Map<String, VariableRecord> ruleVariablesByKey;
+    private final Map<String, Long> variantIdsByKey;
+    private final List<PendingEvent> results;
     private final Set<Long> experimentIds;
     private final Set<String> experimentKeys;
     private static final String[] messages;
@@ -38,14 +38,14 @@ public class ConfigSnapshot {
                           List<PendingEvent> pendingEvents) {
         boolean stopLoops = RuntimeState.stopLoops;
         this.state = state;
-        this.variantsByKey = Collections.unmodifiableMap(new HashMap<String, VariableRecord>(variantsByKey));
-        this.otherVariantsByKey = Collections.unmodifiableMap(new HashMap<String, VariableRecord>(otherVariantsByKey));
-        this.timestampsByKey = Collections.unmodifiableMap(new HashMap<String, Long>(timestampsByKey));
+        this.variablesByKey = Collections.unmodifiableMap(new HashMap<String, VariableRecord>(variantsByKey));
+        this.ruleVariablesByKey = Collections.unmodifiableMap(new HashMap<String, VariableRecord>(otherVariantsByKey));
+        this.variantIdsByKey = Collections.unmodifiableMap(new HashMap<String, Long>(timestampsByKey));
         this.experimentIds = Collections.unmodifiableSet(new HashSet<Long>(experimentIds));
         this.experimentKeys = Collections.unmodifiableSet(new HashSet<String>(experimentKeys));
-        this.pendingEvents = Collections.unmodifiableList(new ArrayList<PendingEvent>(pendingEvents));
+        this.results = Collections.unmodifiableList(new ArrayList<PendingEvent>(pendingEvents));
 
-        Assertions.check(messages[0], this.pendingEvents);
+        Assertions.check(messages[0], this.results);
 
         if (state == null ||
                 variantsByKey == null ||
@@ -62,9 +62,9 @@ public class ConfigSnapshot {
         }
     }
 
-    public List<PendingEvent> getPendingEvents() {
+    public List<PendingEvent> getResults() {
         Assertions.trace(messages[1]);
-        return pendingEvents;
+        return results;
     }
 
     /**
@@ -81,8 +81,8 @@ public class ConfigSnapshot {
      *
      * @return map from experiment key to variant
      */
-    public Map<String, VariableRecord> getVariants() {
-        return variantsByKey;
+    public Map<String, VariableRecord> getVariables() {
+        return variablesByKey;
     }
 
     /**
@@ -90,8 +90,8 @@ public class ConfigSnapshot {
      *
      * @return map from experiment key to the other variant
      */
-    public Map<String, VariableRecord> getOtherVariants() {
-        return otherVariantsByKey;
+    public Map<String, VariableRecord> getRuleVariables() {
+        return ruleVariablesByKey;
     }
 
     public Set<String> getKeys() {
@@ -103,8 +103,8 @@ public class ConfigSnapshot {
      *
      * @return Map from experimentKey to timestamp
      */
-    public Map<String, Long> getTimestamps() {
-        return timestampsByKey;
+    public Map<String, Long> getVariantIds() {
+        return variantIdsByKey;
     }
 
     /**
@@ -275,7 +275,7 @@ public class ConfigSnapshot {
         if (experimentsContainer == null) {
             return keys;
         }
-        Collection<VariableRecord> activeVariants = this.getOtherVariants().values();
+        Collection<VariableRecord> activeVariants = this.getRuleVariables().values();
         for (ExperimentGroup group : experimentsContainer.getGroups()) {
             if (group.getFlags() != null || stopLoops) {
                 for (Flags variableData : group.getFlags()) {

@@ -551,14 +551,14 @@ public class DataStore {
             synchronized (this) {
                 final ConfigSnapshot savedState = A();
                 if (savedState != null) {
-                    testId = savedState.getTimestamps().get(name);
+                    testId = savedState.getVariantIds().get(name);
 
-                    final VariableRecord commonValue = savedState.getVariants().get(name);
+                    final VariableRecord commonValue = savedState.getVariables().get(name);
                     if (commonValue != null) {
                         return commonValue;
                     }
 
-                    final VariableRecord tagValue = savedState.getOtherVariants().get(name);
+                    final VariableRecord tagValue = savedState.getRuleVariables().get(name);
                     if (tagValue != null) {
                         if (tagValue instanceof WinnerVariableRecord) {
                             Log.debug(n, O[31] + Flags.format(name) + O[30]);
@@ -661,7 +661,7 @@ public class DataStore {
             return;
         }
 
-        final Long testId = currentState.getTimestamps().get(testName);
+        final Long testId = currentState.getVariantIds().get(testName);
         if (testId == null) {
             return;
         }
@@ -671,7 +671,7 @@ public class DataStore {
             return;
         }
 
-        if (currentState.getVariants().containsKey(testName)) {
+        if (currentState.getVariables().containsKey(testName)) {
             boolean participated = k.a(testId.longValue(), test.getPhase());
             if (!this.C.add(testId)) {
                 return;
@@ -1003,7 +1003,7 @@ public class DataStore {
             return new ArrayList<>();
         }
 
-        return result.getPendingEvents();
+        return result.getResults();
     }
 
     public synchronized ExperimentState2 b() {
@@ -1206,8 +1206,8 @@ public class DataStore {
 
         final ExperimentsContainer container = (ExperimentsContainer) config;
 
-        final Collection<?> tweakVariables = configSnapshot.getOtherVariants().values();
-        final List<PendingEvent> winningVariables = configSnapshot.getPendingEvents();
+        final Collection<?> tweakVariables = configSnapshot.getRuleVariables().values();
+        final List<PendingEvent> winningVariables = configSnapshot.getResults();
         for (ExperimentGroup group : container.getGroups()) {
             final List<Flags> members = group.getFlags();
             if (members == null && !RuntimeState.stopLoops) {

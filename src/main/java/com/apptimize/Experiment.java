@@ -51,9 +51,9 @@ class Experiment {
             return;
         }
         if (agent.isInSameProcess()) {
-            agent.recordTiming(name, key, version, args);
+            agent.broadcastCall(name, key, version, args);
         } else {
-            agent.recordEvent(name, key, version, args);
+            agent.forwardCall(name, key, version, args);
         }
     }
 

@@ -17,14 +17,14 @@ public class HookConfig {
     static boolean lenientHelperMode;
 
     private final BindingRegistry bindingRegistry;
-    private final HookFactory hookFactory;
+    private final HookFactory uiDispatcher;
     private final EventBus eventBus;
     private final Map<View, ViewInfo> nodes = new WeakHashMap<View, ViewInfo>();
     private final ViewTracker3 hooks;
 
     public HookConfig(ClassLoader classLoader, BindingRegistry bindingRegistry, HookFactory hookFactory, EventBus eventBus, RuntimeContext runtimeContext) {
         this.bindingRegistry = bindingRegistry;
-        this.hookFactory = hookFactory;
+        this.uiDispatcher = hookFactory;
         this.eventBus = eventBus;
         this.hooks = new ViewTracker3(this, classLoader, runtimeContext);
     }
@@ -33,8 +33,8 @@ public class HookConfig {
         return bindingRegistry;
     }
 
-    HookFactory getHookFactory() {
-        return hookFactory;
+    HookFactory getUiDispatcher() {
+        return uiDispatcher;
     }
 
     EventBus getEventBus() {
@@ -69,7 +69,7 @@ public class HookConfig {
                 node = new ViewTracker(view, owner, index, this);
             }
             nodes.put(view, node);
-            view.addOnAttachStateChangeListener(new ViewRemovalHandler(hookFactory, node));
+            view.addOnAttachStateChangeListener(new ViewRemovalHandler(uiDispatcher, node));
             node.refresh();
         }
         if (owner instanceof ViewChildScanner) {

@@ -13,23 +13,23 @@ final class ObfuscatedStrings {
         return strings;
     }
 
-    static String[] _SettingsStore_java() {
+    static String[] settingsStore() {
         return empty(3);
     }
 
-    static String[] _StringAttribute_java() {
+    static String[] stringAttribute() {
         return empty(2);
     }
 
-    static String[] _IntAttribute_java() {
+    static String[] intAttribute() {
         return empty(2);
     }
 
-    static String[] _DoubleAttribute_java() {
+    static String[] doubleAttribute() {
         return empty(2);
     }
 
-    static String[] _ProxyHandler_java() {
+    static String[] proxyHandler() {
         return empty(4);
     }
 }

@@ -26,7 +26,7 @@ class PersistenceLayer {
 
     /** Sends the call of the method under the key to the owner process. */
     void write(String key, Object... args) {
-        agent.recordTiming(name, key, 0L, args);
+        agent.broadcastCall(name, key, 0L, args);
     }
 
     /** Runs a sent call on the owner. */

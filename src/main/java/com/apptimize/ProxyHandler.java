@@ -10,7 +10,7 @@ class ProxyHandler implements InvocationHandler {
     private static final String[] names;
 
     static {
-        names = ObfuscatedStrings._ProxyHandler_java();
+        names = ObfuscatedStrings.proxyHandler();
     }
 
     ProxyHandler(ProxyTarget target) {

@@ -64,12 +64,12 @@ class ServiceTransport extends Transport implements ServiceConnection {
     }
 
     @Override
-    void recordEvent(String key, String event, long version, Object[] args) {
+    void forwardCall(String key, String event, long version, Object[] args) {
         send(call(2, key, event, version, args));
     }
 
     @Override
-    void recordTiming(String key, String event, long version, Object[] args) {
+    void broadcastCall(String key, String event, long version, Object[] args) {
         send(call(3, key, event, version, args));
     }
 

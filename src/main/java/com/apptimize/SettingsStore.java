@@ -39,7 +39,7 @@ public class SettingsStore {
     private static final String[] messages;
 
     static {
-        messages = ObfuscatedStrings._SettingsStore_java();
+        messages = ObfuscatedStrings.settingsStore();
     }
 
     public SettingsStore(LifecycleHook lock, TaskQueue provider, RuntimeContext environment) {

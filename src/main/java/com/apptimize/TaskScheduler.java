@@ -287,10 +287,10 @@ public class TaskScheduler {
       if (holder != null) {
         result++;
         try {
-          DebugLog.execute(tag, holder.config);
+          DebugLog.execute(tag, holder.task);
         } finally {
           synchronized(holder) {
-            holder.initialized = true;
+            holder.done = true;
             holder.notify();
           }
         }
@@ -333,7 +333,7 @@ public class TaskScheduler {
 
       synchronized(holder) {
         try {
-          if (!holder.initialized) {
+          if (!holder.done) {
             holder.wait();
           }
         } catch (InterruptedException e) {

@@ -12,7 +12,7 @@ class TimestampProvider extends JSONObject {
     TimestampProvider(SessionStartCallback callback) {
         ConfigSnapshot snapshot = callback.router.delegate.getConfigSnapshot();
         if (snapshot != null) {
-            for (Map.Entry<String, Long> entry : snapshot.getTimestamps().entrySet()) {
+            for (Map.Entry<String, Long> entry : snapshot.getVariantIds().entrySet()) {
                 try {
                     put(entry.getKey(), entry.getValue());
                 } catch (JSONException ex) {

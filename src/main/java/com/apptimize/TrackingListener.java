@@ -18,12 +18,12 @@ class TrackingListener extends Transport {
     }
 
     @Override
-    void recordEvent(String key, String event, long version, Object[] args) {
+    void forwardCall(String key, String event, long version, Object[] args) {
         agent.sendMessage(call(2, key, event, version, args));
     }
 
     @Override
-    void recordTiming(String key, String event, long version, Object[] args) {
+    void broadcastCall(String key, String event, long version, Object[] args) {
         agent.forwardMessage(call(3, key, event, version, args));
     }
 

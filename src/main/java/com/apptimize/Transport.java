@@ -15,10 +15,10 @@ abstract class Transport {
     abstract void start();
 
     /** Forwards a call of the synced object under the key to the owner process. */
-    abstract void recordEvent(String key, String event, long version, Object[] args);
+    abstract void forwardCall(String key, String event, long version, Object[] args);
 
     /** Sends a call of the synced object under the key to every registered process. */
-    abstract void recordTiming(String key, String event, long version, Object[] args);
+    abstract void broadcastCall(String key, String event, long version, Object[] args);
 
     /** Sets the session that is told whether this process holds it. */
     abstract void submit(Session session);

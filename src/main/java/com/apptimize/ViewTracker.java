@@ -58,7 +58,7 @@ public class ViewTracker implements ViewInfo {
 
         this.nodeFactory = factory;
         this.propertyResolver = nodeFactory.getBindingRegistry();
-        this.uiDispatcher = nodeFactory.getHookFactory();
+        this.uiDispatcher = nodeFactory.getUiDispatcher();
         this.eventBus = nodeFactory.getEventBus();
 
         this.children = new ArrayList<ViewInfo>();

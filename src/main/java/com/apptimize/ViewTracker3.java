@@ -121,7 +121,7 @@ public class ViewTracker3 {
 
     public ViewTracker3(HookConfig provider, ClassLoader loader, RuntimeContext ctx) {
         this.hookProvider = provider;
-        this.viewHooks = provider.getHookFactory();
+        this.viewHooks = provider.getUiDispatcher();
         verifyClassPresent(ctx);
         hookViewClasses(loader);
     }
