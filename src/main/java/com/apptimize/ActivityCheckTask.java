@@ -5,14 +5,14 @@ import android.app.Activity;
 class ActivityCheckTask extends Task {
     @Override
     public void run() {
-        DebugLog.execute(HookFactory.TAG, new ExpectedActivityCheck(this));
+        DebugLog.execute(UiDispatcher.TAG, new ExpectedActivityCheck(this));
     }
 
-    ActivityCheckTask(HookFactory factory, Activity activity) {
+    ActivityCheckTask(UiDispatcher factory, Activity activity) {
         this.outer = factory;
         this.expectedActivity = activity;
     }
 
-    final HookFactory outer;
+    final UiDispatcher outer;
     final Activity expectedActivity;
 }

@@ -3,8 +3,8 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityListener extends ActivityCallbacks {
-    final HookSet hookSet;
-    ActivityListener(HookSet hookSet) {
+    final PageCaptureTask hookSet;
+    ActivityListener(PageCaptureTask hookSet) {
         this.hookSet = hookSet;
     }
 

@@ -6,10 +6,10 @@ import android.database.DataSetObserver;
  * Observes the adapter of an adapter view and refreshes the view's node when the data change.
  */
 class AdapterViewVisitor extends DataSetObserver {
-    final HookFactory dispatcher;
+    final UiDispatcher dispatcher;
     final AdapterViewNode node;
 
-    AdapterViewVisitor(HookFactory dispatcher, AdapterViewNode node) {
+    AdapterViewVisitor(UiDispatcher dispatcher, AdapterViewNode node) {
         this.dispatcher = dispatcher;
         this.node = node;
     }

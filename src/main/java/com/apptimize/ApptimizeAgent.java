@@ -21,7 +21,7 @@ public class ApptimizeAgent {
     private StorageLock store;
     private Context context;
     private static boolean sameProcess = false, checked = false;
-    private Map<String, Experiment> handlers;
+    private Map<String, SyncedObject> handlers;
     private final Map<String, PersistenceLayer> layers = new HashMap<>();
     private static final String[] strings;
 
@@ -116,12 +116,12 @@ public class ApptimizeAgent {
 
     public ApptimizeAgent(ReportQueue listener) {
         this.listener = listener;
-        this.store = new NoOpHandler();
+        this.store = new NoOpStorageLock();
         this.handlers = new HashMap<>();
         this.transport = new TrackingListener(this);
         this.connection = new MessengerClient();
     }
-    public void registerHandler(String key, Experiment handler) {
+    public void registerHandler(String key, SyncedObject handler) {
         handlers.put(key, handler);
     }
     public void start(Context context) {
@@ -205,7 +205,7 @@ public class ApptimizeAgent {
     public int getStatus() {
         return this.transport.getStatus();
     }
-    Experiment getHandler(String awakeKey) {
+    SyncedObject getHandler(String awakeKey) {
         return handlers.get(awakeKey);
     }
     void registerLayer(String key, PersistenceLayer layer) {

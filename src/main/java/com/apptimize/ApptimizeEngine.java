@@ -653,7 +653,7 @@ public class ApptimizeEngine {
         Context context,
         RuntimeContext runtimeState) {
         initializeStores(primaryExecutor, secondaryExecutor);
-        ComponentRegistry.getInstance().register(context);
+        SdkPreferences.getInstance().register(context);
         SdkInitializer.cleanOldFiles(context, runtimeState);
         DeviceInfo.configure(ContextHelper.from(context));
     }

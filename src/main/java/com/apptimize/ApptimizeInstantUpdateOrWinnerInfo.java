@@ -5,12 +5,12 @@ package com.apptimize;
  */
 public class ApptimizeInstantUpdateOrWinnerInfo {
     /** Which of the two the info describes. */
-    public enum wz {
+    public enum Type {
         WINNER,
         INSTANT_UPDATE
     }
 
-    private final wz type;
+    private final Type type;
     private final String winnerValue;
     private final String tweakValue;
     private final String exclusiveGroupName;
@@ -20,7 +20,7 @@ public class ApptimizeInstantUpdateOrWinnerInfo {
     private final String customerUserId;
     private final String anonymousUserId;
 
-    ApptimizeInstantUpdateOrWinnerInfo(wz type, String winnerValue, String tweakValue, String exclusiveGroupName,
+    ApptimizeInstantUpdateOrWinnerInfo(Type type, String winnerValue, String tweakValue, String exclusiveGroupName,
             String exclusiveGroupValue, String experimentName, String treatmentName, String customerUserId,
             String anonymousUserId) {
         this.type = type;
@@ -34,7 +34,7 @@ public class ApptimizeInstantUpdateOrWinnerInfo {
         this.anonymousUserId = anonymousUserId;
     }
 
-    public wz getType() {
+    public Type getType() {
         return type;
     }
 

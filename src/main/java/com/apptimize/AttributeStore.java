@@ -30,7 +30,7 @@ class AttributeStore implements LifecycleHook {
             scopes.put(scope, new HashMap<String, Object>());
         }
         store = new SettingsStore(this, queue, context);
-        store.register(SettingsStore.objectStore, new Task2<JSONObject>() {
+        store.register(SettingsStore.objectStore, new StoredSetting<JSONObject>() {
             @Override
             public String getName() {
                 return "";

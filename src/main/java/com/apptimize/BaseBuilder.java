@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class BaseBuilder<T extends BaseBuilder<T>> extends BaseBuilder2<T, BuildResult> {
+public abstract class BaseBuilder<T extends BaseBuilder<T>> extends EventRecordBuilder<T, BuildResult> {
   private String name;
 
   public BaseBuilder(Owner owner) {

@@ -11,9 +11,9 @@ public abstract class BaseProperty {
     private final String name;
     private final boolean reversible;
     private final Scope scope;
-    private final Context2 context;
+    private final SegmentScope context;
 
-    protected BaseProperty(String name, boolean reversible, Scope scope, Context2 context) {
+    protected BaseProperty(String name, boolean reversible, Scope scope, SegmentScope context) {
         this.name = name;
         this.reversible = reversible;
         this.scope = scope;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class BaseRequestBuilder<T extends BaseRequestBuilder<T>> extends BaseBuilder2<T, ListRequest> {
+public abstract class BaseRequestBuilder<T extends BaseRequestBuilder<T>> extends EventRecordBuilder<T, ListRequest> {
     public BaseRequestBuilder(Owner owner) {
         super(owner);
     }

@@ -13,7 +13,7 @@ class BindingsCallback extends Task {
     @Override
     public void run() {
         if (!Equality.areEqual(windowAddress, outer.idGenerator.currentId())) {
-            Log.debug(ViewTracker2.TAG, "" + windowAddress);
+            Log.debug(ScreenTracker.TAG, "" + windowAddress);
             return;
         }
         List<JSONObject> layouts = new ArrayList<JSONObject>();
@@ -27,11 +27,11 @@ class BindingsCallback extends Task {
         outer.flushEvents();
     }
 
-    final ViewTracker2 outer;
+    final ScreenTracker outer;
     final Integer windowAddress;
     final List<Visit> visits;
 
-    BindingsCallback(ViewTracker2 viewTracker2, Integer windowAddress, List<Visit> visits) {
+    BindingsCallback(ScreenTracker viewTracker2, Integer windowAddress, List<Visit> visits) {
         this.outer = viewTracker2;
         this.windowAddress = windowAddress;
         this.visits = visits;

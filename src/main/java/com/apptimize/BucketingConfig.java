@@ -17,11 +17,11 @@ public class BucketingConfig implements ConditionProvider, TreeNode {
     private static final String className = BucketingConfig.class.getSimpleName();
     private final List<HashFilter> filters;
     private final Scope targeting;
-    private final Context2 segments;
+    private final SegmentScope segments;
     private final List<Variant> variants;
     private static final String[] strings;
 
-    private BucketingConfig(List<HashFilter> filters, Scope targeting, Context2 segments, List<Variant> variants) {
+    private BucketingConfig(List<HashFilter> filters, Scope targeting, SegmentScope segments, List<Variant> variants) {
         this.filters = Collections.unmodifiableList(filters);
         this.targeting = targeting;
         this.segments = segments;
@@ -43,7 +43,7 @@ public class BucketingConfig implements ConditionProvider, TreeNode {
         }
 
         Scope targeting = Scope.fromJson(json, context);
-        Context2 segments = Context2.fromJson(json, context);
+        SegmentScope segments = SegmentScope.fromJson(json, context);
         List<Variant> variants = new ArrayList();
         JSONArray jsonVariants = json.optJSONArray(strings[15]);
         if (jsonVariants != null) {

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The record a BaseBuilder makes: the common fields and a name. */
-class BuildResult extends Event2 {
+class BuildResult extends EventRecord {
     final String name;
 
     BuildResult(BaseBuilder<?> builder) {

@@ -168,7 +168,7 @@ class ClientMessenger extends ClientBase {
     long value = bundle.getLong(bundleKeys[4]);
     Object[] args = (Object[]) bundle.getSerializable(bundleKeys[1]);
 
-    Experiment experiment = apptimizeAgent.getHandler(key);
+    SyncedObject experiment = apptimizeAgent.getHandler(key);
     // Record which process sent the message
     int outerPid = bundle.getInt(ClientMessenger.bundleKeys[0]);
     pidsFor(key).add(outerPid);
@@ -185,7 +185,7 @@ class ClientMessenger extends ClientBase {
         Log.info(TAG, String.format(ClientMessenger.bundleKeys[3], event, key, Arrays.toString
             (args), value, localValue));
 
-        dispatcher.record(Status.REMOTE_CHANGE, new ChangeRunnable(this, key, event, args, value, localValue));
+        dispatcher.record(Status.REMOTE_CHANGE, new VersionMismatchDetails(this, key, event, args, value, localValue));
       }
     }
     experiment.getState().start();

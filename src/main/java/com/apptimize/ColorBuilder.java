@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /** A builder of records with the common fields only. */
-public abstract class ColorBuilder<T extends ColorBuilder<T>> extends BaseBuilder2<T, Event2> {
+public abstract class ColorBuilder<T extends ColorBuilder<T>> extends EventRecordBuilder<T, EventRecord> {
     public ColorBuilder(Owner owner) {
         super(owner);
     }
 
     @Override
-    public Event2 build() {
-        return new Event2(this);
+    public EventRecord build() {
+        return new EventRecord(this);
     }
 }

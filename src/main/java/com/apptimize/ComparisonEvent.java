@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A list of comparisons. */
-class ComparisonEvent extends Event2 {
+class ComparisonEvent extends EventRecord {
     final List<Comparison> comparisons;
 
     ComparisonEvent(VariantBuilder<?> builder) {

@@ -759,7 +759,7 @@ public class Condition {
 
         for (Map<String, Object> sourceMap : sourceMaps) {
             Comparison source = new Comparison(sourceMap);
-            if (matcher.compare(source, new Comparator2()) >= 0) {
+            if (matcher.compare(source, new ValueComparator()) >= 0) {
                 return true;
             }
         }
@@ -1168,7 +1168,7 @@ public class Condition {
         }
 
         // 0 when other holds every key of this map with an equal value, -1 otherwise
-        int compare(Comparison other, Comparator2 comparator) {
+        int compare(Comparison other, ValueComparator comparator) {
             for (Map.Entry<String, Object> entry : values.entrySet()) {
                 if (!other.values.containsKey(entry.getKey())
                         || comparator.compare(entry.getValue(), other.values.get(entry.getKey())) != 0) {
@@ -1180,7 +1180,7 @@ public class Condition {
     }
 
     /** Orders values as the rules compare them: numbers by value, anything else as case-insensitive text. */
-    static class Comparator2 implements Comparator<Object> {
+    static class ValueComparator implements Comparator<Object> {
         @Override
         public int compare(Object a, Object b) {
             if (a == null || b == null) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public abstract class ConditionBuilder<T extends ConditionBuilder<T>> extends BaseBuilder2<T, ConditionEvent> {
+public abstract class ConditionBuilder<T extends ConditionBuilder<T>> extends EventRecordBuilder<T, ConditionEvent> {
     private String name;
     private EventData permission;
     private Map<String, Object> parameters;

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A tracked event: its name, its kind and its parameters. */
-class ConditionEvent extends Event2 {
+class ConditionEvent extends EventRecord {
     final String name;
     final EventData permission;
     final Map<String, Object> parameters;

@@ -30,7 +30,7 @@ public class ConfigEvaluator implements LifecycleHook
     private final ConfigManager stagedManager;
     private final RuntimeContext runtime;
     private int stagedIdleCount;
-    private Experiment processSync;
+    private SyncedObject processSync;
     private final FeatureFlags featureFlags;
     private GroupSource groupSource;
     List<EvaluationListener> listeners;
@@ -58,7 +58,7 @@ public class ConfigEvaluator implements LifecycleHook
             this.stagedManager.triggerSync();
         }
         try {
-            this.processSync = new ExperimentBuilder(this).addMethod(ConfigEvaluator.STRINGS[10], ConfigEvaluator.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addMethod(ConfigEvaluator.STRINGS[8], ConfigEvaluator.class.getDeclaredMethod("", new Class[0])).addMethod(ConfigEvaluator.STRINGS[7], ConfigEvaluator.class.getDeclaredMethod("", Map.class)).build(config.getSettings());
+            this.processSync = new SyncedObjectBuilder(this).addMethod(ConfigEvaluator.STRINGS[10], ConfigEvaluator.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addMethod(ConfigEvaluator.STRINGS[8], ConfigEvaluator.class.getDeclaredMethod("", new Class[0])).addMethod(ConfigEvaluator.STRINGS[7], ConfigEvaluator.class.getDeclaredMethod("", Map.class)).build(config.getSettings());
         }
         catch (NoSuchMethodException ex) {
             Log.warn(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[9], ex);
@@ -287,7 +287,7 @@ public class ConfigEvaluator implements LifecycleHook
                 throw (MissingKeyException)null;
             }
             final ConfigSnapshot previous = this.snapshot;
-            this.snapshot = new ConfigSnapshot(ExperimentState2.fromJson(JsonMaps.fromMap(config), this.runtime), this.variablesFromMaps(variables), this.variablesFromMaps(ruleVariables), counters, ids, names, PendingEvent.listFromJson(JsonMaps.fromList(results)));
+            this.snapshot = new ConfigSnapshot(ExperimentState2.fromJson(JsonMaps.fromMap(config), this.runtime), this.variablesFromMaps(variables), this.variablesFromMaps(ruleVariables), counters, ids, names, NamedId.listFromJson(JsonMaps.fromList(results)));
             this.notifySnapshotChanged(previous, this.snapshot, SnapshotSource.OTHER_PROCESS);
         }
         catch (JSONException ex) {
@@ -300,12 +300,12 @@ public class ConfigEvaluator implements LifecycleHook
         }
     }
     
-    private synchronized void setSnapshot(final ExperimentState2 config, final Map<String, VariableRecord> variables, final Map<String, VariableRecord> ruleVariables, final Map<String, Long> counters, final Set<Long> ids, final Set<String> names, final List<PendingEvent> results) {
+    private synchronized void setSnapshot(final ExperimentState2 config, final Map<String, VariableRecord> variables, final Map<String, VariableRecord> ruleVariables, final Map<String, Long> counters, final Set<Long> ids, final Set<String> names, final List<NamedId> results) {
         final ConfigSnapshot previous = this.snapshot;
         this.snapshot = new ConfigSnapshot(config, variables, ruleVariables, counters, ids, names, results);
         this.notifySnapshotChanged(previous, this.snapshot, SnapshotSource.THIS_PROCESS);
         try {
-            if (this.processSync != null) this.processSync.record(ConfigEvaluator.STRINGS[3], this.getVersion(), JsonMaps.toMap(config.toJson()), variablesToMaps(variables), variablesToMaps(ruleVariables), counters, ids, names, JsonMaps.toList(PendingEvent.toJsonArray(results)));
+            if (this.processSync != null) this.processSync.record(ConfigEvaluator.STRINGS[3], this.getVersion(), JsonMaps.toMap(config.toJson()), variablesToMaps(variables), variablesToMaps(ruleVariables), counters, ids, names, JsonMaps.toList(NamedId.toJsonArray(results)));
         }
         catch (JSONException ex) {
             Log.error(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[2], ex);
@@ -324,7 +324,7 @@ public class ConfigEvaluator implements LifecycleHook
         final Map<String, Long> counters = new HashMap<String, Long>();
         final Map<Long, Subscription> kept = new HashMap<Long, Subscription>();
         final Set<Long> activeIds = new HashSet<Long>();
-        final List<PendingEvent> results = new ArrayList<PendingEvent>();
+        final List<NamedId> results = new ArrayList<NamedId>();
         final EventSink sink = EventSink.create();
         int mismatch = 0;
         if (!allConditionsMatch(container.getConditions(), current)) {
@@ -403,7 +403,7 @@ public class ConfigEvaluator implements LifecycleHook
         return TargetingKeyCollector.getKeys(collector);
     }
     
-    private static void enrollVariants(final ExperimentsContainer container, final Map<Long, Subscription> entries, final Map<Long, Subscription> kept, final Map<String, VariableRecord> variables, final Set<Long> activeIds, final Map<String, Long> counters, final List<PendingEvent> results, final EventSink sink, final Set<Long> ids, final ExperimentState attributes, final String appKey, final String userKey, final RuntimeContext config) {
+    private static void enrollVariants(final ExperimentsContainer container, final Map<Long, Subscription> entries, final Map<Long, Subscription> kept, final Map<String, VariableRecord> variables, final Set<Long> activeIds, final Map<String, Long> counters, final List<NamedId> results, final EventSink sink, final Set<Long> ids, final ExperimentState attributes, final String appKey, final String userKey, final RuntimeContext config) {
         final EnrolledVariantCollector stateBuilder = new EnrolledVariantCollector(entries, kept, activeIds, variables, counters, results, config);
         final EnrollmentGate predicateStage = new EnrollmentGate(null);
         final EventForwarder eventForwarder = new EventForwarder(sink);
@@ -432,7 +432,7 @@ public class ConfigEvaluator implements LifecycleHook
         container.accept(visitor);
     }
     
-    private static void applyGroupRules(final ExperimentsContainer container, final Map<String, VariableRecord> variables, final Map<String, Long> counters, final List<PendingEvent> results, final ExperimentState attributes, final RuntimeContext config) {
+    private static void applyGroupRules(final ExperimentsContainer container, final Map<String, VariableRecord> variables, final Map<String, Long> counters, final List<NamedId> results, final ExperimentState attributes, final RuntimeContext config) {
         final GroupRuleSet ruleSet = new GroupRuleSet(variables, counters, results, config);
         final ExperimentGroupFilter collector = new ExperimentGroupFilter();
         GroupRuleSet.setGroups(ruleSet, collector);

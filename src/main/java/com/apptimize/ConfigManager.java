@@ -25,7 +25,7 @@ public class ConfigManager
             {
                 s = (new StringBuilder()).append(STRINGS[2]).append(getClass().getName()).toString();
             }
-            poller = (new ExperimentBuilder(this)).addMethod(STRINGS[0], ConfigManager.class.getDeclaredMethod("", Map.class)).withName(s).build(runtimecontext.getSettings());
+            poller = (new SyncedObjectBuilder(this)).addMethod(STRINGS[0], ConfigManager.class.getDeclaredMethod("", Map.class)).withName(s).build(runtimecontext.getSettings());
         }
         catch (NoSuchMethodException nosuchmethodexception)
         {
@@ -142,7 +142,7 @@ public class ConfigManager
     static final String TAG;
     private static final String STRINGS[];
     private final SettingsStore scheduler;
-    private Experiment poller;
+    private SyncedObject poller;
     private RuntimeContext env;
     private boolean enabled;
     ExperimentState2 config;

@@ -9,9 +9,9 @@ import java.util.List;
 public class ConfigRule {
     private final List<Condition> allConditions;
     private final List<Condition> anyConditions;
-    private final PendingEvent result;
+    private final NamedId result;
 
-    public ConfigRule(List<Condition> allConditions, List<Condition> anyConditions, PendingEvent result) {
+    public ConfigRule(List<Condition> allConditions, List<Condition> anyConditions, NamedId result) {
         this.allConditions = allConditions;
         this.anyConditions = anyConditions != null ? anyConditions : Collections.<Condition>emptyList();
         this.result = result;
@@ -27,7 +27,7 @@ public class ConfigRule {
         return anyConditions;
     }
 
-    public PendingEvent getResult() {
+    public NamedId getResult() {
         return result;
     }
 }

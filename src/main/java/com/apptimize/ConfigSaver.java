@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The setting that keeps ConfigManager's config: saves it as JSON and loads it back.
  */
-class ConfigSaver extends Task2<JSONObject> {
+class ConfigSaver extends StoredSetting<JSONObject> {
 
     final ConfigManager manager;
     final RuntimeContext env;

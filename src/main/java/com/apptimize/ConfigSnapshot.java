@@ -19,7 +19,7 @@ public class ConfigSnapshot {
     private final Map<String, VariableRecord> variablesByKey;
     private final Map<String, VariableRecord> ruleVariablesByKey;
     private final Map<String, Long> variantIdsByKey;
-    private final List<PendingEvent> results;
+    private final List<NamedId> results;
     private final Set<Long> experimentIds;
     private final Set<String> experimentKeys;
     private static final String[] messages;
@@ -35,7 +35,7 @@ public class ConfigSnapshot {
                           Map<String, Long> timestampsByKey,
                           Set<Long> experimentIds,
                           Set<String> experimentKeys,
-                          List<PendingEvent> pendingEvents) {
+                          List<NamedId> pendingEvents) {
         boolean stopLoops = RuntimeState.stopLoops;
         this.state = state;
         this.variablesByKey = Collections.unmodifiableMap(new HashMap<String, VariableRecord>(variantsByKey));
@@ -43,7 +43,7 @@ public class ConfigSnapshot {
         this.variantIdsByKey = Collections.unmodifiableMap(new HashMap<String, Long>(timestampsByKey));
         this.experimentIds = Collections.unmodifiableSet(new HashSet<Long>(experimentIds));
         this.experimentKeys = Collections.unmodifiableSet(new HashSet<String>(experimentKeys));
-        this.results = Collections.unmodifiableList(new ArrayList<PendingEvent>(pendingEvents));
+        this.results = Collections.unmodifiableList(new ArrayList<NamedId>(pendingEvents));
 
         Assertions.check(messages[0], this.results);
 
@@ -62,7 +62,7 @@ public class ConfigSnapshot {
         }
     }
 
-    public List<PendingEvent> getResults() {
+    public List<NamedId> getResults() {
         Assertions.trace(messages[1]);
         return results;
     }

@@ -11,7 +11,7 @@ import java.util.List;
  */
 class ContextProvider {
     private final Context context;
-    private ActivityTracker2 tracker;
+    private DashboardSender tracker;
 
     ContextProvider(Context context) {
         this.context = context;
@@ -21,7 +21,7 @@ class ContextProvider {
         return context.getResources();
     }
 
-    void setTracker(ActivityTracker2 tracker) {
+    void setTracker(DashboardSender tracker) {
         this.tracker = tracker;
     }
 

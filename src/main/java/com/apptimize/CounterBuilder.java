@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class CounterBuilder<T extends CounterBuilder<T>> extends BaseBuilder2<T, CounterEvent> {
+public abstract class CounterBuilder<T extends CounterBuilder<T>> extends EventRecordBuilder<T, CounterEvent> {
     private long count;
     private long limit;
     private long step;

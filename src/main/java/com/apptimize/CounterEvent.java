@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A count with its limit and step. */
-class CounterEvent extends Event2 {
+class CounterEvent extends EventRecord {
     final long count;
     final long limit;
     final long step;

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-import com.apptimize.ApptimizeInstantUpdateOrWinnerInfo.wz;
+import com.apptimize.ApptimizeInstantUpdateOrWinnerInfo.Type;
 
 public class DataStore {
     static final String n;
@@ -993,7 +993,7 @@ public class DataStore {
         this.h.a();
     }
 
-    public synchronized List<PendingEvent> k() {
+    public synchronized List<NamedId> k() {
         if (x) {
             return new ArrayList<>();
         }
@@ -1207,7 +1207,7 @@ public class DataStore {
         final ExperimentsContainer container = (ExperimentsContainer) config;
 
         final Collection<?> tweakVariables = configSnapshot.getRuleVariables().values();
-        final List<PendingEvent> winningVariables = configSnapshot.getResults();
+        final List<NamedId> winningVariables = configSnapshot.getResults();
         for (ExperimentGroup group : container.getGroups()) {
             final List<Flags> members = group.getFlags();
             if (members == null && !RuntimeState.stopLoops) {
@@ -1222,7 +1222,7 @@ public class DataStore {
                     continue;
                 }
 
-                final wz instantUpdateType = group.isWinner() ? wz.WINNER : wz.INSTANT_UPDATE;
+                final Type instantUpdateType = group.isWinner() ? Type.WINNER : Type.INSTANT_UPDATE;
                 final String tweakWinnerValue = group.isWinner().booleanValue() ? group.getWinnerValue() : null;
                 final String tweakValue = group.isWinner().booleanValue() ? group.getValue() : null;
                 final String exclusiveGroupName = group.isExclusive().booleanValue() ? group.getExclusiveGroupName() : null;

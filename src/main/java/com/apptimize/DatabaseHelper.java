@@ -103,8 +103,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DELETE FROM \"\"");
     }
 
-    void write(SQLiteDatabase db, List<Event2> events) {
-        for (Event2 event : events) {
+    void write(SQLiteDatabase db, List<EventRecord> events) {
+        for (EventRecord event : events) {
             try {
                 db.execSQL("INSERT INTO \"\" (\"\") VALUES (?)", new Object[] {event.toJson().toString()});
             } catch (JSONException ex) {

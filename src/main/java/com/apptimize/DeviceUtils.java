@@ -48,9 +48,9 @@ public class DeviceUtils {
         context = context.getApplicationContext();
 
         final AtomicReference<String> userId = new AtomicReference<>(null);
-        userId.set(ComponentRegistry.getInstance().getString(context, stringTable[17], null));
+        userId.set(SdkPreferences.getInstance().getString(context, stringTable[17], null));
         if (userId.get() == null) {
-            ComponentRegistry.getInstance().read(context, new StoredValueCallback(userId));
+            SdkPreferences.getInstance().read(context, new StoredValueCallback(userId));
         }
 
         return userId.get();
@@ -84,7 +84,7 @@ public class DeviceUtils {
         }
         final String version = info.versionName + " " + info.versionCode;
 
-        final String storedVersion = ComponentRegistry.getInstance().getString(context, stringTable[45], null);
+        final String storedVersion = SdkPreferences.getInstance().getString(context, stringTable[45], null);
 
         firstRun = (storedVersion == null);
         if (storedVersion != null && version.equals(storedVersion)) {
@@ -92,15 +92,15 @@ public class DeviceUtils {
         }
 
         versionChanged = true;
-        ComponentRegistry.getInstance().putString(context, stringTable[46], version);
+        SdkPreferences.getInstance().putString(context, stringTable[46], version);
     }
 
     public static String getStoredUserId(Context context) {
-        return ComponentRegistry.getInstance().getString(context, stringTable[48], null);
+        return SdkPreferences.getInstance().getString(context, stringTable[48], null);
     }
 
     public static void storeUserId(final Context context, final String userId) {
-        ComponentRegistry.getInstance().edit(context, new StoreUserIdCallback(userId));
+        SdkPreferences.getInstance().edit(context, new StoreUserIdCallback(userId));
     }
 
     public static boolean isOnMainThread() {

@@ -10,7 +10,7 @@ public class DoubleAttribute extends Attribute {
     private static final String[] keys;
 
     static {
-        keys = ObfuscatedStrings.doubleAttribute();
+        keys = StringTables.doubleAttribute();
     }
 
     public DoubleAttribute(long timestamp, double weight, Double value) {

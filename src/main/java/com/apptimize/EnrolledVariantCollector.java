@@ -15,12 +15,12 @@ class EnrolledVariantCollector extends BaseListener {
     private final Set<Long> activeIds;
     private final Map<String, VariableRecord> variables;
     private final Map<String, Long> counters;
-    private final List<PendingEvent> results;
+    private final List<NamedId> results;
     private VariantFilter variant;
     private EnrollmentFilter enrolled;
 
     EnrolledVariantCollector(Map<Long, Subscription> entries, Map<Long, Subscription> kept, Set<Long> activeIds, Map<String, VariableRecord> variables,
-       Map<String, Long> counters, List<PendingEvent> results, RuntimeContext context) {
+       Map<String, Long> counters, List<NamedId> results, RuntimeContext context) {
         super();
         this.entries = entries;
         this.kept = kept;
@@ -49,7 +49,7 @@ class EnrolledVariantCollector extends BaseListener {
                 break;
             }
         }
-        results.add(new PendingEvent(id, current.getVariantName()));
+        results.add(new NamedId(id, current.getVariantName()));
         return true;
     }
 

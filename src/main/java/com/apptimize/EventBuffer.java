@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class EventBuffer {
-    private final List<Event2> events;
+    private final List<EventRecord> events;
     private final TaskQueue provider;
     private RuntimeContext context;
     private ScheduledFuture<?> flushTask;
@@ -41,7 +41,7 @@ public class EventBuffer {
         flushTask.cancel(false);
     }
 
-    public synchronized void add(Event2 eee) {
+    public synchronized void add(EventRecord eee) {
         context.getThreadChecker().checkThread();
         this.events.add(eee);
     }

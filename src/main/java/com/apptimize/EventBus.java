@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Carries the events of applied changes and actions from the view nodes to the dashboard link.
  */
 class EventBus {
-    final ViewTracker2 outer;
+    final ScreenTracker outer;
 
-    EventBus(ViewTracker2 outer) {
+    EventBus(ScreenTracker outer) {
         this.outer = outer;
     }
 

@@ -15,7 +15,7 @@ public class EventRecorder implements LifecycleHook {
     private volatile boolean finished = false;
     private RuntimeContext config;
     private final SettingsStore scheduler;
-    private Experiment storage;
+    private SyncedObject storage;
     private PersistenceLayer persistence;
 
     EventState currentState = new EventState();
@@ -29,7 +29,7 @@ public class EventRecorder implements LifecycleHook {
         this.scheduler.register(SettingsStore.objectStore, new ReloadHandler(this, config));
         try {
             // The registered methods are looked up through reflection
-            storage = new ExperimentBuilder(this)
+            storage = new SyncedObjectBuilder(this)
                     .addMethod(LOG_STRINGS[4], EventRecorder.class.getDeclaredMethod("", long.class))
                     .addMethod(LOG_STRINGS[7], EventRecorder.class.getDeclaredMethod("", String.class, double.class))
                     .addMethod(LOG_STRINGS[8], EventRecorder.class.getDeclaredMethod("", String.class, double.class))

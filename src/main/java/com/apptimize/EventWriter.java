@@ -19,7 +19,7 @@ class EventWriter extends DatabaseTransaction {
         helper.remove(database);
     }
 
-    void write(List<Event2> events) {
+    void write(List<EventRecord> events) {
         helper.write(database, events);
     }
 

@@ -10,7 +10,7 @@ class ExpectedActivityCheck extends Task {
     public void run() {
         Activity current = outer.outer.getCurrentActivity();
         if (current != null && current != outer.expectedActivity) {
-            Log.debug(HookFactory.TAG, "" + outer.expectedActivity + current);
+            Log.debug(UiDispatcher.TAG, "" + outer.expectedActivity + current);
         }
     }
 

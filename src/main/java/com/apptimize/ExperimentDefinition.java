@@ -9,12 +9,12 @@ import org.json.JSONObject;
 public class ExperimentDefinition {
     private static final String[] strings = decode(new String[]{"", "", ""});
 
-    public final List<PendingEvent> variants;
+    public final List<NamedId> variants;
     public final String experimentName;
     public final String experimentType;
 
     // No other way to create object
-    private ExperimentDefinition(List<PendingEvent> variants, String experimentName, String experimentType) {
+    private ExperimentDefinition(List<NamedId> variants, String experimentName, String experimentType) {
         this.variants = Collections.unmodifiableList(variants);
         this.experimentName = experimentName;
         this.experimentType = experimentType;
@@ -22,7 +22,7 @@ public class ExperimentDefinition {
 
     public static ExperimentDefinition fromJson(JSONObject jsonObject) throws JSONException {
         return new ExperimentDefinition(
-                PendingEvent.listFromJson(jsonObject.getJSONArray(strings[1])),
+                NamedId.listFromJson(jsonObject.getJSONArray(strings[1])),
                 jsonObject.getString(strings[2]),
                 jsonObject.getString(strings[0])
         );

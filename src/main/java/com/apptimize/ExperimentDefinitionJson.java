@@ -9,7 +9,7 @@ import org.json.JSONObject;
 final class ExperimentDefinitionJson extends JSONObject {
 
     ExperimentDefinitionJson(ExperimentDefinition definition) throws JSONException {
-        put("", PendingEvent.toJsonArray(definition.variants));
+        put("", NamedId.toJsonArray(definition.variants));
         put("", definition.experimentName);
         put("", definition.experimentType);
     }

@@ -4,9 +4,9 @@ package com.apptimize;
  * The store processed its experiments again: the layouts are applied again.
  */
 class ExperimentListener implements ExperimentsChangedListener {
-    final ViewTracker2 outer;
+    final ScreenTracker outer;
 
-    ExperimentListener(ViewTracker2 outer) {
+    ExperimentListener(ScreenTracker outer) {
         this.outer = outer;
     }
 

@@ -166,7 +166,7 @@ public class ExperimentsContainer extends ExperimentsBase {
         for (JSONObject item : objects(json.optJSONArray(""))) {
             JSONObject result = item.optJSONObject("");
             rules.add(new ConfigRule(item.has("") ? Scope.readConditions(item, "", context) : null, Scope.readConditions(item, "", context),
-                    result != null ? PendingEvent.fromJson(result) : null));
+                    result != null ? NamedId.fromJson(result) : null));
         }
         Map<String, Condition> featureFlags = new HashMap<String, Condition>();
         JSONObject flagsJson = json.optJSONObject("");

@@ -40,7 +40,7 @@ public abstract class Flags {
         String name = json.optString("", null);
         if (ResultReference.KIND.equals(kind)) {
             JSONObject result = json.optJSONObject("");
-            return new ResultReference(name, result != null ? PendingEvent.fromJson(result) : null);
+            return new ResultReference(name, result != null ? NamedId.fromJson(result) : null);
         }
         Object value = json.opt("");
         if (value == JSONObject.NULL) {

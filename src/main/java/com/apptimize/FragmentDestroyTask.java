@@ -9,10 +9,10 @@ class FragmentDestroyTask extends Task {
         outer.fragmentViews.remove(fragment);
     }
 
-    final ViewTracker2 outer;
+    final ScreenTracker outer;
     final FragmentHandle fragment;
 
-    FragmentDestroyTask(ViewTracker2 viewTracker2, FragmentHandle fragment) {
+    FragmentDestroyTask(ScreenTracker viewTracker2, FragmentHandle fragment) {
         this.outer = viewTracker2;
         this.fragment = fragment;
     }

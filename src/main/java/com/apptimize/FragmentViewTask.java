@@ -21,11 +21,11 @@ class FragmentViewTask extends Task {
         outer.attachListeners(null, root);
     }
 
-    final ViewTracker2 outer;
+    final ScreenTracker outer;
     final FragmentHandle fragment;
     final View root;
 
-    FragmentViewTask(ViewTracker2 viewTracker2, FragmentHandle fragment, View root) {
+    FragmentViewTask(ScreenTracker viewTracker2, FragmentHandle fragment, View root) {
         this.outer = viewTracker2;
         this.fragment = fragment;
         this.root = root;

@@ -11,11 +11,11 @@ import java.util.Map;
 class GroupRuleSet {
     private final Map<String, VariableRecord> variables;
     private final Map<String, Long> counters;
-    private final List<PendingEvent> results;
+    private final List<NamedId> results;
     private ExperimentGroupFilter groups;
     private ViewStateTracker targeting;
 
-    GroupRuleSet(Map<String, VariableRecord> variables, Map<String, Long> counters, List<PendingEvent> results, RuntimeContext context) {
+    GroupRuleSet(Map<String, VariableRecord> variables, Map<String, Long> counters, List<NamedId> results, RuntimeContext context) {
         this.variables = variables;
         this.counters = counters;
         this.results = results;
@@ -33,7 +33,7 @@ class GroupRuleSet {
         Long winnerId = null;
         for (Flags flag : group.getFlags()) {
             if (flag instanceof ResultReference && ((ResultReference) flag).getResult() != null) {
-                final PendingEvent result = ((ResultReference) flag).getResult();
+                final NamedId result = ((ResultReference) flag).getResult();
                 if (!results.contains(result)) {
                     results.add(result);
                 }

@@ -17,23 +17,23 @@ public class HookConfig {
     static boolean lenientHelperMode;
 
     private final BindingRegistry bindingRegistry;
-    private final HookFactory uiDispatcher;
+    private final UiDispatcher uiDispatcher;
     private final EventBus eventBus;
     private final Map<View, ViewInfo> nodes = new WeakHashMap<View, ViewInfo>();
-    private final ViewTracker3 hooks;
+    private final PagerTracker hooks;
 
-    public HookConfig(ClassLoader classLoader, BindingRegistry bindingRegistry, HookFactory hookFactory, EventBus eventBus, RuntimeContext runtimeContext) {
+    public HookConfig(ClassLoader classLoader, BindingRegistry bindingRegistry, UiDispatcher hookFactory, EventBus eventBus, RuntimeContext runtimeContext) {
         this.bindingRegistry = bindingRegistry;
         this.uiDispatcher = hookFactory;
         this.eventBus = eventBus;
-        this.hooks = new ViewTracker3(this, classLoader, runtimeContext);
+        this.hooks = new PagerTracker(this, classLoader, runtimeContext);
     }
 
     BindingRegistry getBindingRegistry() {
         return bindingRegistry;
     }
 
-    HookFactory getUiDispatcher() {
+    UiDispatcher getUiDispatcher() {
         return uiDispatcher;
     }
 
@@ -42,7 +42,7 @@ public class HookConfig {
     }
 
     /** The pager tracking. */
-    ViewTracker3 getHooks() {
+    PagerTracker getHooks() {
         return hooks;
     }
 
@@ -60,7 +60,7 @@ public class HookConfig {
             node.rebind(owner, index);
             node.relinkChildren();
         } else {
-            if (ViewTracker3.isSupportedView(view)) {
+            if (PagerTracker.isSupportedView(view)) {
                 hooks.trackView(view);
                 node = new ViewChildScanner(view, owner, index, this);
             } else if (view instanceof AdapterView) {

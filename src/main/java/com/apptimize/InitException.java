@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class InitException extends Exception {
-    final ActivityTracker2 tracker;
-    private InitException(ActivityTracker2 tracker2) {
+    final DashboardSender tracker;
+    private InitException(DashboardSender tracker2) {
         this.tracker = tracker2;
     }
-    InitException(ActivityTracker2 tracker2, HookSet hookSet) {
+    InitException(DashboardSender tracker2, PageCaptureTask hookSet) {
         this(tracker2);
     }
 }

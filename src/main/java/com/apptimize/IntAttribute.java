@@ -10,7 +10,7 @@ public class IntAttribute extends Attribute {
     private static final String[] keys;
 
     static {
-        keys = ObfuscatedStrings.intAttribute();
+        keys = StringTables.intAttribute();
     }
 
     public IntAttribute(long timestamp, double weight, Integer value) {

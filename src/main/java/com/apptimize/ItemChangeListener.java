@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class ItemChangeListener implements ViewListener2 {
+class ItemChangeListener implements PagerItemListener {
 
-    final ViewTracker2 tracker;
+    final ScreenTracker tracker;
 
-    ItemChangeListener(ViewTracker2 tracker) {
+    ItemChangeListener(ScreenTracker tracker) {
         this.tracker = tracker;
     }
 

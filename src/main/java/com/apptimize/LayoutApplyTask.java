@@ -7,7 +7,7 @@ class LayoutApplyTask extends Task {
     public void run() {
         List layoutStack = viewTracker.controller.k();
         if (!viewTracker.contextProvider.canApply(layoutStack))
-            Log.debug(ViewTracker2.TAG, message);
+            Log.debug(ScreenTracker.TAG, message);
         else {
             viewTracker.idGenerator.update(viewTracker.controller.k());
             if (applyImmediately) {
@@ -16,7 +16,7 @@ class LayoutApplyTask extends Task {
         }
     }
 
-    final ViewTracker2 viewTracker;
+    final ScreenTracker viewTracker;
     final boolean applyImmediately;
     private static final String message;
 
@@ -75,7 +75,7 @@ class LayoutApplyTask extends Task {
         }
     }
 
-    LayoutApplyTask(ViewTracker2 viewTracker2, boolean applyImmediately) {
+    LayoutApplyTask(ScreenTracker viewTracker2, boolean applyImmediately) {
         this.viewTracker = viewTracker2;
         this.applyImmediately = applyImmediately;
     }

@@ -3,9 +3,9 @@ package com.apptimize;
 import android.view.ViewTreeObserver;
 
 class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    final ViewTracker2 tracker;
+    final ScreenTracker tracker;
 
-    LayoutListener(final ViewTracker2 tracker) {
+    LayoutListener(final ScreenTracker tracker) {
         this.tracker = tracker;
     }
 

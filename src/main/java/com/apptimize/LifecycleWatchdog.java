@@ -10,7 +10,7 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-class LifecycleWatchdog implements LifecycleListener2 {
+class LifecycleWatchdog implements ForegroundListener {
   static final String tag = LifecycleWatchdog.class.getSimpleName();
 
   private AtomicReference<WatchdogThread> watchdog = new AtomicReference<WatchdogThread>(null);

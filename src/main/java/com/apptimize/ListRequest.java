@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** The record a BaseRequestBuilder makes: the common fields only. */
-class ListRequest extends Event2 {
+class ListRequest extends EventRecord {
     ListRequest(BaseRequestBuilder<?> builder) {
         super(builder);
     }

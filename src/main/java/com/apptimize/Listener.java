@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface Listener {
-    void register(LifecycleListener2 l);
+    void register(ForegroundListener l);
 
     boolean isActive();
 }

@@ -5,7 +5,7 @@ class ListenerNotifyTask extends Task {
     public void run() {
         for (TrackedView treeNode : outer.viewTracker.getAllViews()) {
             treeNode.assignIds(outer.viewTracker.idGenerator);
-            if (ViewTracker2.guardFlag != 0)
+            if (ScreenTracker.guardFlag != 0)
                 break;
         }
     }

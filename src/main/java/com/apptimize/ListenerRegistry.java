@@ -43,7 +43,7 @@ class ListenerRegistry implements ActivityTracker {
                 }
             };
 
-    ListenerRegistry(HookFactory dispatcher, RuntimeContext runtimeContext) {
+    ListenerRegistry(UiDispatcher dispatcher, RuntimeContext runtimeContext) {
         // the fragment method that takes the activity it attaches to (its name is emptied: no method is matched)
         HookController.addListenerForMethods(Fragment.class, "", new ActivityMethodCallback(this));
     }

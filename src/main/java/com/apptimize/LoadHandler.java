@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The setting that keeps the version of the last state EventRecorder applied after an upload.
  */
-class LoadHandler extends Task2<Long> {
+class LoadHandler extends StoredSetting<Long> {
 
     final EventRecorder recorder;
 

@@ -62,7 +62,7 @@ public class LongPairStore
     }
 
     private static Map<Long, Long> parseMap(String label, JSONObject json) throws JSONException {
-        boolean onj = Event2.enabled;
+        boolean onj = EventRecord.enabled;
         Map p = JsonMaps.parseMap(label, json, Long.class);
         Map m2 = new HashMap();
         for (Map.Entry e : (Set<Map.Entry>) p.entrySet()) {
@@ -88,7 +88,7 @@ public class LongPairStore
     }
 
     private synchronized JSONObject mapToJson(Map<Long, Long> map) {
-        boolean obs = Event2.enabled;
+        boolean obs = EventRecord.enabled;
         Map<String, Object> stringLongMap = new HashMap<>();
         for (Map.Entry<Long, Long> e : map.entrySet()) {
             stringLongMap.put(String.valueOf(e.getKey()), e.getValue());
@@ -100,7 +100,7 @@ public class LongPairStore
     }
 
     synchronized boolean update(Set<Long> users, long pairId) {
-        boolean tr = Event2.enabled;
+        boolean tr = EventRecord.enabled;
         Map<Long, Long> pendingMap = new HashMap<>();
         Map<Long, Long> pendingMap2 = new HashMap<>();
         if (users != null) {

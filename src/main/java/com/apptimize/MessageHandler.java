@@ -9,9 +9,9 @@ import org.json.JSONObject;
  * they ask for runs on the main thread.
  */
 class MessageHandler implements ServerMessageHandler {
-    final ViewTracker2 outer;
+    final ScreenTracker outer;
 
-    MessageHandler(ViewTracker2 outer) {
+    MessageHandler(ScreenTracker outer) {
         this.outer = outer;
     }
 

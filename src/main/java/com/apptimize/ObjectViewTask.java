@@ -9,7 +9,7 @@ class ObjectViewTask extends Task {
         Boolean tracked = outer.trackedStates.get(fragment);
         if (!outer.filterEnabled || tracked != null && tracked) {
             outer.attachListeners(outer.getObjectView(fragment, root, pageAdapterPosition), root);
-            if (ViewTracker2.guardFlag == 0) {
+            if (ScreenTracker.guardFlag == 0) {
                 return;
             }
         }
@@ -21,12 +21,12 @@ class ObjectViewTask extends Task {
     final View root;
     final Integer pageAdapterPosition;
 
-    ObjectViewTask(ViewTracker2 viewTracker2, Object fragment, View root, Integer pageAdapterPosition) {
+    ObjectViewTask(ScreenTracker viewTracker2, Object fragment, View root, Integer pageAdapterPosition) {
         this.outer = viewTracker2;
         this.fragment = fragment;
         this.root = root;
         this.pageAdapterPosition = pageAdapterPosition;
     }
 
-    final ViewTracker2 outer;
+    final ScreenTracker outer;
 }

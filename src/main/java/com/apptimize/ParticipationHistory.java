@@ -19,7 +19,7 @@ class ParticipationHistory implements LifecycleHook {
     ParticipationHistory(TaskQueue queue, final RuntimeContext context) {
         this.clock = context.clock();
         store = new SettingsStore(this, queue, context);
-        store.register(SettingsStore.objectStore, new Task2<JSONObject>() {
+        store.register(SettingsStore.objectStore, new StoredSetting<JSONObject>() {
             @Override
             public String getName() {
                 return "";

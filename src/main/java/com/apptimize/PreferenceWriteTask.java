@@ -25,11 +25,11 @@ class PreferenceWriteTask extends Task
         }
     }
 
-    final ComponentRegistry outer;
+    final SdkPreferences outer;
     final PreferenceModifier modifier;
     final Context appContext;
 
-    PreferenceWriteTask(ComponentRegistry componentregistry, Context context, PreferenceModifier preferencemodifier)
+    PreferenceWriteTask(SdkPreferences componentregistry, Context context, PreferenceModifier preferencemodifier)
     {
         super();
         outer = componentregistry;

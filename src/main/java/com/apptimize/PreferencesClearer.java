@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 
 class PreferencesClearer implements PreferenceModifier {
 
-    final ComponentRegistry registry;
+    final SdkPreferences registry;
 
-    PreferencesClearer(ComponentRegistry registry) {
+    PreferencesClearer(SdkPreferences registry) {
         this.registry = registry;
     }
 

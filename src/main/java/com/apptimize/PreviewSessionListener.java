@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Follows the app's sessions: a new session applies the layouts again, and the end of one sends the queued events.
  */
 class PreviewSessionListener implements SessionListener {
-    final ViewTracker2 outer;
+    final ScreenTracker outer;
 
-    PreviewSessionListener(ViewTracker2 outer) {
+    PreviewSessionListener(ScreenTracker outer) {
         this.outer = outer;
     }
 

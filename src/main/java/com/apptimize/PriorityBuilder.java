@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class PriorityBuilder<T extends PriorityBuilder<T>> extends BaseBuilder2<T, PriorityEvent> {
+public abstract class PriorityBuilder<T extends PriorityBuilder<T>> extends EventRecordBuilder<T, PriorityEvent> {
     private long priority;
     private FilterValue value;
 

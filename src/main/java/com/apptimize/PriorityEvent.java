@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A value with a priority. */
-class PriorityEvent extends Event2 {
+class PriorityEvent extends EventRecord {
     final long priority;
     final FilterValue value;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends BaseBuilder2<T, PropertiesEvent> {
+public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends EventRecordBuilder<T, PropertiesEvent> {
     private String name;
     private Map<String, Object> properties;
 

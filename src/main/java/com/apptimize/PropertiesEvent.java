@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A named set of properties. */
-class PropertiesEvent extends Event2 {
+class PropertiesEvent extends EventRecord {
     final String name;
     final Map<String, Object> properties;
 

@@ -10,7 +10,7 @@ class ProxyHandler implements InvocationHandler {
     private static final String[] names;
 
     static {
-        names = ObfuscatedStrings.proxyHandler();
+        names = StringTables.proxyHandler();
     }
 
     ProxyHandler(ProxyTarget target) {

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A request for the range between two bounds. */
-class RangeRequest extends Event2 {
+class RangeRequest extends EventRecord {
     final long lowerBound;
     final long upperBound;
 

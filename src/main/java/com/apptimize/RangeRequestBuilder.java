@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class RangeRequestBuilder<T extends RangeRequestBuilder<T>> extends BaseBuilder2<T, RangeRequest> {
+public abstract class RangeRequestBuilder<T extends RangeRequestBuilder<T>> extends EventRecordBuilder<T, RangeRequest> {
 
     private long lowerBound;
     private long upperBound;

@@ -9,9 +9,9 @@ class RefreshTask extends Task {
         outer.dispatcher.post(new LayoutApplyTask(outer, true));
     }
 
-    final ViewTracker2 outer;
+    final ScreenTracker outer;
 
-    RefreshTask(ViewTracker2 viewTracker2) {
+    RefreshTask(ScreenTracker viewTracker2) {
         this.outer = viewTracker2;
     }
 }

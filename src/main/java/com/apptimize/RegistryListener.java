@@ -12,11 +12,11 @@ import java.util.WeakHashMap;
  * followed from its first resume on: a tracked activity gets its tracked view, which each later resume links anew.
  */
 class RegistryListener {
-    final ViewTracker2 tracker;
+    final ScreenTracker tracker;
     // the activities whose window is followed; main thread only
     private final Map<Activity, Boolean> followed = new WeakHashMap<Activity, Boolean>();
 
-    RegistryListener(ViewTracker2 tracker) {
+    RegistryListener(ScreenTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The setting that keeps EventRecorder's state: saves it as JSON and loads it back.
  */
-class ReloadHandler extends Task2<JSONObject> {
+class ReloadHandler extends StoredSetting<JSONObject> {
 
     final EventRecorder recorder;
     final RuntimeContext env;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class ReloadTask extends Task {
-	ReloadTask(ViewTracker2 viewTracker2) {
+	ReloadTask(ScreenTracker viewTracker2) {
 		this.outer = viewTracker2;
 	}
 
@@ -9,5 +9,5 @@ class ReloadTask extends Task {
 		outer.onAppResumed();
 	}
 
-	final ViewTracker2 outer;
+	final ScreenTracker outer;
 }

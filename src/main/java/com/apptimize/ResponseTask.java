@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ResponseTask extends Task2<JSONObject>
+class ResponseTask extends StoredSetting<JSONObject>
 {
     final AttributeReader this$0;
 

@@ -10,15 +10,15 @@ import org.json.JSONObject;
 public class ResultReference extends Flags {
     static final String KIND = "";
 
-    private final PendingEvent result;
+    private final NamedId result;
 
-    public ResultReference(String name, PendingEvent result) {
+    public ResultReference(String name, NamedId result) {
         super(name);
         this.result = result;
     }
 
     /** The result this member points at. */
-    public PendingEvent getResult() {
+    public NamedId getResult() {
         return result;
     }
 

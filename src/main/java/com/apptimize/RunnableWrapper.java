@@ -8,10 +8,10 @@ class RunnableWrapper extends Task {
 
     final Task runnable;
 
-    RunnableWrapper(HookFactory hookFactory, Task runnable) {
+    RunnableWrapper(UiDispatcher hookFactory, Task runnable) {
         this.outer = hookFactory;
         this.runnable = runnable;
     }
 
-    final HookFactory outer;
+    final UiDispatcher outer;
 }

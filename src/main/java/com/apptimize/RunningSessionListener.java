@@ -7,9 +7,9 @@ import org.json.JSONObject;
  * the layouts still follow the store but are not pushed to the views until tracking is on again.
  */
 class RunningSessionListener implements SessionListener {
-    final ViewTracker2 outer;
+    final ScreenTracker outer;
 
-    RunningSessionListener(ViewTracker2 outer) {
+    RunningSessionListener(ScreenTracker outer) {
         this.outer = outer;
     }
 

@@ -12,9 +12,9 @@ public class ScreenCapture {
     public Rect bounds;
     public boolean ready;
     public double scale;
-    final ActivityTracker2 experiment2;
+    final DashboardSender experiment2;
 
-    public ScreenCapture(ActivityTracker2 experiment) {
+    public ScreenCapture(DashboardSender experiment) {
         super();
         this.experiment2 = experiment;
         this.ready = false;

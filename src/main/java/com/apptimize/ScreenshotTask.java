@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import org.json.JSONArray;
 
 class ScreenshotTask extends Task {
-	ScreenshotTask(ActivityTracker2 activityTracker2, Activity activity, Bitmap bitmap, JSONArray jsonArray) {
+	ScreenshotTask(DashboardSender activityTracker2, Activity activity, Bitmap bitmap, JSONArray jsonArray) {
 		this.outer = activityTracker2;
 		this.activity = activity;
 		this.shotBitmap = bitmap;
@@ -20,5 +20,5 @@ class ScreenshotTask extends Task {
 	final Activity activity;
 	final Bitmap shotBitmap;
 	final JSONArray viewHierarchy;
-	final ActivityTracker2 outer;
+	final DashboardSender outer;
 }

@@ -17,7 +17,7 @@ class ScreenshotUploadTask extends Task {
             metadataJson.put(strings[0], outer.pageId);
             outer.sendJsonToServerInternal(metadataJson);
         } catch (JSONException e) {
-            Log.info(ActivityTracker2.TAG, strings[1]);
+            Log.info(DashboardSender.TAG, strings[1]);
         }
         outer.uploadScreenshotInternal(activity, shotBitmap, viewHierarchy, false);
     }
@@ -26,14 +26,14 @@ class ScreenshotUploadTask extends Task {
     final Activity activity;
     final Bitmap shotBitmap;
 
-    ScreenshotUploadTask(ActivityTracker2 activityTracker2, JSONArray viewHierarchy, Activity activity, Bitmap shotBitmap) {
+    ScreenshotUploadTask(DashboardSender activityTracker2, JSONArray viewHierarchy, Activity activity, Bitmap shotBitmap) {
         this.outer = activityTracker2;
         this.viewHierarchy = viewHierarchy;
         this.activity = activity;
         this.shotBitmap = shotBitmap;
     }
 
-    final ActivityTracker2 outer;
+    final DashboardSender outer;
     private static final String[] strings;
 
     static {

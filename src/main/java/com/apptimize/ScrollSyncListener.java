@@ -3,9 +3,9 @@ package com.apptimize;
 import android.view.ViewTreeObserver;
 
 class ScrollSyncListener implements ViewTreeObserver.OnScrollChangedListener {
-  final ViewTracker2 tracker;
+  final ScreenTracker tracker;
 
-  ScrollSyncListener(final ViewTracker2 tracker) {
+  ScrollSyncListener(final ScreenTracker tracker) {
     this.tracker = tracker;
   }
 

@@ -156,7 +156,7 @@ public class SdkInitializer implements ExperimentFetcher.ResponseOverride {
     }
 
     public String getLegacyPath(Context context) {
-        File f = Config2.useExternalDirectory
+        File f = BuildSwitches.useExternalDirectory
                 ? new File(DeviceUtils.getExternalFile(), legacyCacheName())
                 : CacheFiles.getFile(context, legacyCacheName());
         return f.getAbsolutePath();
@@ -278,7 +278,7 @@ public class SdkInitializer implements ExperimentFetcher.ResponseOverride {
 
     private synchronized Set<String> readStringSet(String name) {
         Set<String> set = new HashSet<>();
-        String jsonStr = ComponentRegistry.getInstance().getString(appContext, name, null);
+        String jsonStr = SdkPreferences.getInstance().getString(appContext, name, null);
         if (jsonStr != null) {
             try {
                 JSONArray jsonLog = new JSONArray(jsonStr);
@@ -294,7 +294,7 @@ public class SdkInitializer implements ExperimentFetcher.ResponseOverride {
     }
 
     private synchronized void writeString(String key, String value) {
-        ComponentRegistry.getInstance().putString(appContext, key, value);
+        SdkPreferences.getInstance().putString(appContext, key, value);
     }
 
     private static Set<String> parseStringSet(JSONObject json, String name) {

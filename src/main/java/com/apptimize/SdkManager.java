@@ -14,8 +14,8 @@ import java.util.Properties;
 class SdkManager {
     static final String TAG = SdkManager.class.getSimpleName();
 
-    final HookFactory dispatcher = new HookFactory();
-    ViewTracker2 viewTracker;
+    final UiDispatcher dispatcher = new UiDispatcher();
+    ScreenTracker viewTracker;
     LifecycleCallbacksWrapper callbacks;
 
     SdkManager(Application application, ClassLoader classLoader) {
@@ -27,7 +27,7 @@ class SdkManager {
         DataStore store = engine.getStore();
         Properties properties = engine.getProperties();
         boolean filterEnabled = properties != null && Boolean.TRUE.equals(ApptimizeEngine.getOptionalBoolean(properties));
-        viewTracker = new ViewTracker2(classLoader, store.getSessionManager(), engine.getAnalytics(),
+        viewTracker = new ScreenTracker(classLoader, store.getSessionManager(), engine.getAnalytics(),
                 engine.getRuntimeContext(), store, dispatcher, new ContextProvider(application), filterEnabled);
         callbacks = new LifecycleCallbacksWrapper(viewTracker.listenerRegistry);
         application.registerActivityLifecycleCallbacks(callbacks);

@@ -140,7 +140,7 @@ class ServiceTransport extends Transport implements ServiceConnection {
         long version = data.getLong("");
         Object[] args = (Object[]) data.getSerializable("");
         boolean owner = agent.isInSameProcess();
-        Experiment experiment = agent.getHandler(key);
+        SyncedObject experiment = agent.getHandler(key);
         if (experiment != null && !owner) {
             experiment.getLocalValue(event, args);
             experiment.submit(version);
@@ -156,7 +156,7 @@ class ServiceTransport extends Transport implements ServiceConnection {
         Bundle data = msg.getData();
         String key = data.getString("");
         long version = data.getLong("");
-        Experiment experiment = agent.getHandler(key);
+        SyncedObject experiment = agent.getHandler(key);
         if (experiment != null && experiment.getVersion() != version) {
             experiment.getState().start();
         }

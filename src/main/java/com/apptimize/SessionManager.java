@@ -14,7 +14,7 @@ import java.util.Set;
  * the app goes to the background. Its listeners hear each start and stop. It also gives the groups that
  * targeting sees, and their stage before a config is evaluated.
  */
-class SessionManager implements LifecycleListener2 {
+class SessionManager implements ForegroundListener {
     static final String TAG = SessionManager.class.getSimpleName();
 
     private final List<SessionListener> listeners = new ArrayList<>();

@@ -25,7 +25,7 @@ class SessionStartCallback implements SessionListener {
             firstMessage.put(strings[10], router.userToken);
             firstMessage.put(strings[8], router.appKey);
             firstMessage.put(strings[2], new ExperimentsProvider(this));
-            firstMessage.put(strings[3], new TimestampProvider(this));
+            firstMessage.put(strings[3], new VariantIdsJson(this));
         } catch (JSONException e) {
             Log.error(MessageRouter.logTag, strings[9], e);
             return;
@@ -45,14 +45,14 @@ class SessionStartCallback implements SessionListener {
         router.sendVariables();
         router.sendVariableKeys();
 
-        Dispatcher.start(router.connection);
+        KeepAlivePinger.start(router.connection);
     }
 
     @Override
     public void onStop() {
         Log.info(MessageRouter.logTag, strings[0]);
         router.setActive(false);
-        Dispatcher.stop();
+        KeepAlivePinger.stop();
         if (router.handler != null) {
             router.handler.onSessionStopped();
         }

@@ -39,7 +39,7 @@ public class SettingsStore {
     private static final String[] messages;
 
     static {
-        messages = ObfuscatedStrings.settingsStore();
+        messages = StringTables.settingsStore();
     }
 
     public SettingsStore(LifecycleHook lock, TaskQueue provider, RuntimeContext environment) {
@@ -49,7 +49,7 @@ public class SettingsStore {
         this.scheduler = environment.getSchedulerFactory().createScheduler(new SaveSettingsTask(this));
     }
 
-    public <T> void register(StringParser<T> parser, Task2<T> task) {
+    public <T> void register(StringParser<T> parser, StoredSetting<T> task) {
         SettingEntry<T> entry = new SettingEntry<T>();
         entry.parser = parser;
         entry.task = task;
@@ -119,7 +119,7 @@ public class SettingsStore {
                     }
                 } catch (JSONException ex) {
                     Log.logException(TAG, messages[2] + entry.task.getName(), ex);
-                    environment.getReporter().record(Status.ERROR, new SettingSaveErrorTask(this, entry, ex));
+                    environment.getReporter().record(Status.ERROR, new SettingSaveErrorDetails(this, entry, ex));
                 }
             }
         }
@@ -182,6 +182,6 @@ public class SettingsStore {
     /** A registered setting: its task and the parser of its stored string. */
     static final class SettingEntry<T> {
         StringParser<T> parser;
-        Task2<T> task;
+        StoredSetting<T> task;
     }
 }

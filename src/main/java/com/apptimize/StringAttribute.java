@@ -10,7 +10,7 @@ public class StringAttribute extends Attribute {
     private static final String[] keys;
 
     static {
-        keys = ObfuscatedStrings.stringAttribute();
+        keys = StringTables.stringAttribute();
     }
 
     public StringAttribute(long timestamp, double weight, String value) {

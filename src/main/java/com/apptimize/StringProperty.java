@@ -9,7 +9,7 @@ public class StringProperty extends BaseProperty {
     private static final String[] strings = decode(new String[]{"", ""});
 
     public StringProperty(String name, String value, boolean reversable,
-                          Scope scope, Context2 context) {
+                          Scope scope, SegmentScope context) {
         super(name, reversable, scope, context);
 
         this.value = value;

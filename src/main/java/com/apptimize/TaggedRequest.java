@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A request for the given ids, narrowed by filters. */
-class TaggedRequest extends Event2 {
+class TaggedRequest extends EventRecord {
     final Set<Long> ids;
     final List<Filter> filters;
 

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class TaggedRequestBuilder<T extends TaggedRequestBuilder<T>> extends BaseBuilder2<T, TaggedRequest> {
+public abstract class TaggedRequestBuilder<T extends TaggedRequestBuilder<T>> extends EventRecordBuilder<T, TaggedRequest> {
 
     private Set<Long> ids;
     private List<Filter> filters;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 import java.util.Set;
 
-public abstract class TargetingBuilder<T extends TargetingBuilder<T>> extends BaseBuilder2<T, TargetingEvent> {
+public abstract class TargetingBuilder<T extends TargetingBuilder<T>> extends EventRecordBuilder<T, TargetingEvent> {
     private int level;
     private Set<Long> keys;
     private List<FilterValue> filters;

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A level, a set of keys and the filter values that apply. */
-class TargetingEvent extends Event2 {
+class TargetingEvent extends EventRecord {
     final int level;
     final Set<Long> keys;
     final List<FilterValue> filters;

@@ -18,7 +18,7 @@ public class TaskScheduler {
   Thread thread = null;
   long currentThreadId = defaultThreadId; // protected by lock
 
-  private final Queue<ConfigHolder> blockingTasks = new ConcurrentLinkedQueue<>();
+  private final Queue<BlockingTask> blockingTasks = new ConcurrentLinkedQueue<>();
   private final Queue<Task> deferredTasks = new ConcurrentLinkedQueue<>();
   private final Queue<TaskEntry> pendingTasks = new ConcurrentLinkedQueue<>();
 
@@ -275,7 +275,7 @@ public class TaskScheduler {
 
   final int drainBlockingTasks() {
     int result = 0;
-    ConfigHolder holder;
+    BlockingTask holder;
     do {
       holder = null;
       synchronized (lock) {
@@ -323,7 +323,7 @@ public class TaskScheduler {
       }
     } else {
       // wait until the main thread has run the task
-      ConfigHolder holder = new ConfigHolder(task);
+      BlockingTask holder = new BlockingTask(task);
       synchronized(lock) {
         blockingTasks.add(holder);
         lock.notifyAll();

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-public abstract class VariantBuilder<T extends VariantBuilder<T>> extends BaseBuilder2<T, ComparisonEvent> {
+public abstract class VariantBuilder<T extends VariantBuilder<T>> extends EventRecordBuilder<T, ComparisonEvent> {
     private List<Comparison> comparisons;
 
     public VariantBuilder(Owner owner) {

@@ -6,9 +6,9 @@ import java.lang.reflect.Method;
  * Hears a pager adapter's instantiateItem(ViewGroup, int): the item it returned is at that position.
  */
 class ViewGroupListener extends MethodCallback {
-    final ViewTracker3 tracker;
+    final PagerTracker tracker;
 
-    ViewGroupListener(ViewTracker3 tracker) {
+    ViewGroupListener(PagerTracker tracker) {
         this.tracker = tracker;
     }
 

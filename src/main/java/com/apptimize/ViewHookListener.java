@@ -6,9 +6,9 @@ import java.lang.reflect.Method;
  * Hears the item-setting method of a pager view: the pager moved to the item given first.
  */
 class ViewHookListener extends MethodCallback {
-    final ViewTracker3 tracker;
+    final PagerTracker tracker;
 
-    ViewHookListener(ViewTracker3 tracker) {
+    ViewHookListener(PagerTracker tracker) {
         this.tracker = tracker;
     }
 

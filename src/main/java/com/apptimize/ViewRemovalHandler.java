@@ -7,10 +7,10 @@ import android.view.View;
  * when it comes back, the node applies its state again.
  */
 class ViewRemovalHandler implements View.OnAttachStateChangeListener {
-    final HookFactory dispatcher;
+    final UiDispatcher dispatcher;
     final ViewInfo node;
 
-    ViewRemovalHandler(HookFactory dispatcher, ViewInfo node) {
+    ViewRemovalHandler(UiDispatcher dispatcher, ViewInfo node) {
         this.dispatcher = dispatcher;
         this.node = node;
     }

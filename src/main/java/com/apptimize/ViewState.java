@@ -101,8 +101,8 @@ public class ViewState {
     }
 
     private static JSONObject layoutJson(Object layout) throws JSONException {
-        if (layout instanceof PendingEvent) {
-            return ((PendingEvent) layout).toJson();
+        if (layout instanceof NamedId) {
+            return ((NamedId) layout).toJson();
         }
         if (layout instanceof JSONObject) {
             return (JSONObject) layout;

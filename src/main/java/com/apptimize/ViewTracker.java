@@ -37,7 +37,7 @@ public class ViewTracker implements ViewInfo {
     private List<ViewInfo> children;
     private final HookConfig nodeFactory;
     private boolean frozen;
-    private final HookFactory uiDispatcher;
+    private final UiDispatcher uiDispatcher;
     private final EventBus eventBus;
     private Integer lastVersion;
     private List<Action> actions;
@@ -399,7 +399,7 @@ public class ViewTracker implements ViewInfo {
 
         activeKeys.add(binding);
         try {
-            if(Config2.stackCheckEnabled)
+            if(BuildSwitches.stackCheckEnabled)
             {
                 CallStackChecker.checkStackTrace(binding, method);
             }

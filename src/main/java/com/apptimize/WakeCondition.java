@@ -13,21 +13,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * its activities is started. Its listeners hear each resumed activity and each move to the background.
  */
 class WakeCondition implements Listener, Application.ActivityLifecycleCallbacks {
-    private final List<LifecycleListener2> listeners = new CopyOnWriteArrayList<>();
+    private final List<ForegroundListener> listeners = new CopyOnWriteArrayList<>();
     private int started;
     private Activity resumed;
     /** Hands the lifecycle on to the listeners; the setup wraps it in its guard. */
     volatile LifecycleListener events = new LifecycleListener() {
         @Override
         public void onAppBackground() {
-            for (LifecycleListener2 listener : listeners) {
+            for (ForegroundListener listener : listeners) {
                 listener.onBackground();
             }
         }
 
         @Override
         public void onActivityResumed(Activity activity) {
-            for (LifecycleListener2 listener : listeners) {
+            for (ForegroundListener listener : listeners) {
                 listener.onActivityResumed(activity);
             }
         }
@@ -46,7 +46,7 @@ class WakeCondition implements Listener, Application.ActivityLifecycleCallbacks 
     }
 
     @Override
-    public void register(LifecycleListener2 listener) {
+    public void register(ForegroundListener listener) {
         listeners.add(listener);
     }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Connects MessageRouter to the dashboard while the app is in the foreground, and disconnects it in the background.
  */
-class WakeListener implements LifecycleListener2 {
+class WakeListener implements ForegroundListener {
     final MessageRouter router;
 
     WakeListener(MessageRouter router) {

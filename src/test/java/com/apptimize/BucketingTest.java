@@ -19,10 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BucketingTest {
     // a node from its parts, through the code's own (private) constructor: the emptied keys mix its parts in fromJson
-    static BucketingConfig node(List<HashFilter> filters, Scope targeting, Context2 segments, List<Variant> variants) {
+    static BucketingConfig node(List<HashFilter> filters, Scope targeting, SegmentScope segments, List<Variant> variants) {
         try {
             Constructor<BucketingConfig> constructor = BucketingConfig.class.getDeclaredConstructor(List.class,
-                    Scope.class, Context2.class, List.class);
+                    Scope.class, SegmentScope.class, List.class);
             constructor.setAccessible(true);
             return constructor.newInstance(filters, targeting, segments, variants);
         } catch (ReflectiveOperationException e) {
@@ -31,7 +31,7 @@ public class BucketingTest {
     }
 
     static BucketingConfig node(List<HashFilter> filters, Variant... variants) {
-        return node(filters, new Scope(null), new Context2(null), asList(variants));
+        return node(filters, new Scope(null), new SegmentScope(null), asList(variants));
     }
 
     @Test

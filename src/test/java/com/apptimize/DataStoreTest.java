@@ -281,7 +281,7 @@ public class DataStoreTest {
         await("processed");
         assertEquals(Collections.emptyMap(), store.getTestInfos());
         ApptimizeInstantUpdateOrWinnerInfo update = store.getInstantUpdateInfos().get("uv");
-        assertEquals(ApptimizeInstantUpdateOrWinnerInfo.wz.INSTANT_UPDATE, update.getType());
+        assertEquals(ApptimizeInstantUpdateOrWinnerInfo.Type.INSTANT_UPDATE, update.getType());
         assertEquals("exp2", update.getExperimentName());
         store.a(Long.valueOf(11));
         await("enrolled v11");
@@ -302,18 +302,18 @@ public class DataStoreTest {
         List<ExperimentGroup> groups = Arrays.asList(
                 group("v1", false, "x", new VariableRecord("a", "", "1", false)),
                 group("v2", false, "x", new VariableRecord("a", "", "2", false), new VariableRecord("b", "", "2", false)),
-                group("v4", true, null, new ResultReference("m", new PendingEvent(10L, "v10")), new VariableRecord("d", "", "4", false)));
+                group("v4", true, null, new ResultReference("m", new NamedId(10L, "v10")), new VariableRecord("d", "", "4", false)));
         store.handle(new ExperimentsContainer(1, null, null, groups,
-                Arrays.asList(new ConfigRule(null, Collections.<Condition>emptyList(), new PendingEvent(99L, "r"))), null), "", "", null);
+                Arrays.asList(new ConfigRule(null, Collections.<Condition>emptyList(), new NamedId(99L, "r"))), null), "", "", null);
         await("processed");
         assertEquals("1", store.findRecord("a").getValue());
         assertNull(store.findRecord("b"));
         assertEquals("4", store.findRecord("d").getValue());
         assertEquals(Arrays.asList("participation 10"), calls.subList(1, calls.size()));
-        assertEquals(Arrays.asList(new PendingEvent(10L, "v10"), new PendingEvent(99L, "r")), store.k());
+        assertEquals(Arrays.asList(new NamedId(10L, "v10"), new NamedId(99L, "r")), store.k());
         Map<String, ApptimizeInstantUpdateOrWinnerInfo> infos = store.getInstantUpdateInfos();
         assertEquals(new java.util.HashSet<>(Arrays.asList("v1", "v4")), infos.keySet());
-        assertEquals(ApptimizeInstantUpdateOrWinnerInfo.wz.WINNER, infos.get("v4").getType());
+        assertEquals(ApptimizeInstantUpdateOrWinnerInfo.Type.WINNER, infos.get("v4").getType());
         assertEquals("w", infos.get("v4").getWinnerValue());
         assertEquals("x", infos.get("v1").getExclusiveGroupName());
     }

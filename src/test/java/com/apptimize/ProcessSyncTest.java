@@ -105,11 +105,11 @@ public class ProcessSyncTest {
     }
 
     /** A synced object over the real methods of a LifecycleHook owner (found by their parameter types). */
-    private Experiment synced(ApptimizeAgent agent, Reports reporter) {
+    private SyncedObject synced(ApptimizeAgent agent, Reports reporter) {
         EventRecorder owner = new EventRecorder(new TaskQueue(app), new RuntimeContext(new Clock(), reporter, agent));
         for (Method method : EventRecorder.class.getDeclaredMethods()) {
             if (Arrays.equals(method.getParameterTypes(), new Class<?>[] {String.class, double.class})) {
-                return new ExperimentBuilder(owner).addMethod("", method).build(agent);
+                return new SyncedObjectBuilder(owner).addMethod("", method).build(agent);
             }
         }
         throw new AssertionError();
@@ -147,7 +147,7 @@ public class ProcessSyncTest {
         assertEquals(0, ran.get());
         assertTrue(reporter.seen.contains(Status.STORAGE_LOCK_FAILED));
 
-        Experiment synced = synced(agent, reporter);
+        SyncedObject synced = synced(agent, reporter);
         EventRecorder owner = (EventRecorder) synced.getState();
         owner.incrementMetric("m", 1.0);
         synced.record("", owner.getVersion(), "m", 1.0);
@@ -220,7 +220,7 @@ public class ProcessSyncTest {
         Reports reporter = new Reports();
         ApptimizeAgent agent = start(app.getPackageName(), reporter);
         assertFalse(agent.isInSameProcess());
-        Experiment synced = synced(agent, reporter);
+        SyncedObject synced = synced(agent, reporter);
         synced.setVersion(1L);
         synced.record("", 2L, "m", 1.0);
         agent.recordTime("", 2L);

@@ -162,7 +162,7 @@ public class ScreenTrackingTest {
         // a config whose one rule names a layout; its JSON collapses to one key, so the layout carries no change and
         // the views only take its version
         ExperimentsContainer config = new ExperimentsContainer(1, null, null, null,
-                Arrays.asList(new ConfigRule(null, null, new PendingEvent(5L, "layout"))), null);
+                Arrays.asList(new ConfigRule(null, null, new NamedId(5L, "layout"))), null);
         Integer before = layouts.currentId();
         store.handle(config, "", "", null);
         for (int i = 0; i < 300 && Equality.areEqual(before, view.getState().getVersion()); i++) {
@@ -205,7 +205,7 @@ public class ScreenTrackingTest {
     public void fragmentGetsTrackedViewUntilDestroyed() throws Exception {
         SdkManager manager = start(null, new Properties());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ViewTracker2 tracker = manager.viewTracker;
+        ScreenTracker tracker = manager.viewTracker;
         Page fragment = new Page();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         settle();

@@ -59,8 +59,8 @@ public class StoredStateTest {
         return new Experiment3(id, experiment, "e" + experiment, "v" + id, group, 1, 2, null, null, null);
     }
 
-    private static Task2<Long> setting(final long[] value, final boolean fails) {
-        return new Task2<Long>() {
+    private static StoredSetting<Long> setting(final long[] value, final boolean fails) {
+        return new StoredSetting<Long>() {
             public String getName() {
                 return "";
             }
@@ -207,7 +207,7 @@ public class StoredStateTest {
         return new ConfigSnapshot(new ExperimentState2("1", null, null, 0, 0, data, null, null, true),
                 Collections.<String, VariableRecord>emptyMap(), active != null ? Collections.singletonMap("x", active)
                 : Collections.<String, VariableRecord>emptyMap(), Collections.<String, Long>emptyMap(),
-                new HashSet<>(Arrays.asList(ids)), Collections.<String>emptySet(), Collections.<PendingEvent>emptyList());
+                new HashSet<>(Arrays.asList(ids)), Collections.<String>emptySet(), Collections.<NamedId>emptyList());
     }
 
     @Test
@@ -284,7 +284,7 @@ public class StoredStateTest {
     @Test
     public void preferencesAreEditedOffTheMainThreadAndCleared() throws Exception {
         final List<Boolean> onMain = new ArrayList<>();
-        ComponentRegistry.getInstance().edit(app, new PreferenceModifier() {
+        SdkPreferences.getInstance().edit(app, new PreferenceModifier() {
             public void modify(SharedPreferences preferences, SharedPreferences.Editor editor) {
                 onMain.add(DeviceUtils.isOnMainThread());
                 editor.putString("k", "v");
@@ -292,9 +292,9 @@ public class StoredStateTest {
         });
         drain(0);
         assertEquals(Collections.singletonList(false), onMain);
-        assertEquals("v", ComponentRegistry.getInstance().getString(app, "k", null));
-        ComponentRegistry.getInstance().clear(app);
+        assertEquals("v", SdkPreferences.getInstance().getString(app, "k", null));
+        SdkPreferences.getInstance().clear(app);
         drain(0);
-        assertNull(ComponentRegistry.getInstance().getString(app, "k", null));
+        assertNull(SdkPreferences.getInstance().getString(app, "k", null));
     }
 }

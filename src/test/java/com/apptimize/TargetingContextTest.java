@@ -24,7 +24,7 @@ public class TargetingContextTest {
 
     static ExperimentNode experiment(List<Condition> targeting, List<Condition> segments) {
         return new ExperimentNode(BucketingTest.node(Collections.<HashFilter>emptyList(), new Scope(targeting),
-                new Context2(segments), Collections.<Variant>emptyList()), Collections.<Experiment3>emptyList());
+                new SegmentScope(segments), Collections.<Variant>emptyList()), Collections.<Experiment3>emptyList());
     }
 
     @Test

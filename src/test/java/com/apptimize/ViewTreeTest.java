@@ -101,7 +101,7 @@ public class ViewTreeTest {
         // wired as ViewTracker2 wires them: registry, event bus and node factory, then the bindings
         registry = new BindingRegistry();
         // the bus keeps the events that ViewTracker2 would send to the dashboard
-        hooks = new HookConfig(getClass().getClassLoader(), registry, new HookFactory(), new EventBus(null) {
+        hooks = new HookConfig(getClass().getClassLoader(), registry, new UiDispatcher(), new EventBus(null) {
             @Override
             void post(Object event) {
                 events.add(event);
@@ -201,14 +201,14 @@ public class ViewTreeTest {
     @Test
     public void setterReenteredThroughItsBindingIsWarnedOf() throws Exception {
         TrackedView.forActivity(activity, ViewState.create(), hooks);
-        Config2.stackCheckEnabled = true;
+        BuildSwitches.stackCheckEnabled = true;
         try {
             level.setValue(outer, 5);
             assertEquals(0, warnings(CallStackChecker.class).size());
             outer.echo = level;
             level.setValue(outer, 5);
         } finally {
-            Config2.stackCheckEnabled = false;
+            BuildSwitches.stackCheckEnabled = false;
         }
         // the innermost call finds the setter twice on the stack at one line: each of those frames is warned of
         assertEquals(2, warnings(CallStackChecker.class).size());
@@ -223,7 +223,7 @@ public class ViewTreeTest {
         pager.addView(second);
         box.addView(pager);
         final List<Integer> moves = new ArrayList<>();
-        hooks.getHooks().addListener(new ViewListener2() {
+        hooks.getHooks().addListener(new PagerItemListener() {
             @Override
             public void notifyChange(Object item, int position) {
                 moves.add(position);
@@ -235,7 +235,7 @@ public class ViewTreeTest {
         screen.toJson();
         // the pager and adapter class names are emptied: the pager is a plain node, its pages get no window id
         // and their move is not reported
-        assertFalse(ViewTracker3.isSupportedView(pager));
+        assertFalse(PagerTracker.isSupportedView(pager));
         assertNull(hooks.getHooks().getViewId(first));
         assertTrue(moves.isEmpty());
     }

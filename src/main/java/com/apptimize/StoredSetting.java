@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONException;
 
-public abstract class Task2<V>
+public abstract class StoredSetting<V>
 {
     public abstract String getName();
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Hears a Listener's lifecycle events: the app going to the background, and an activity resumed.
  */
-public interface LifecycleListener2 {
+public interface ForegroundListener {
     void onBackground();
 
     void onActivityResumed(Activity activity);

@@ -9,13 +9,13 @@ import org.json.JSONObject;
 /**
  * Keeps the dashboard session alive: while it runs, a frame goes to the dashboard at a fixed interval.
  */
-final class Dispatcher {
-    static final String TAG = Dispatcher.class.getSimpleName();
+final class KeepAlivePinger {
+    static final String TAG = KeepAlivePinger.class.getSimpleName();
     static final long INTERVAL_MS = 30000;
 
     private static ScheduledFuture<?> pinger;
 
-    private Dispatcher() {
+    private KeepAlivePinger() {
     }
 
     static synchronized void start(final ServerConnection connection) {

@@ -8,14 +8,14 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ViewTracker3 {
+public class PagerTracker {
     static final String TAG;
     HookConfig hookProvider;
-    final List<ViewListener2> listeners = new CopyOnWriteArrayList<>();
+    final List<PagerItemListener> listeners = new CopyOnWriteArrayList<>();
     private boolean hooked = false;
     private static final String[] lookupStrings;
     private boolean warned = false;
-    HookFactory viewHooks;
+    UiDispatcher viewHooks;
     final Map<Object, Integer> viewIds = new WeakHashMap<>();
 
     // Decodes the lookup strings by XOR with a five-value key.
@@ -107,7 +107,7 @@ public class ViewTracker3 {
             }
         }
         lookupStrings = decoded;
-        TAG = ViewTracker3.class.getSimpleName();
+        TAG = PagerTracker.class.getSimpleName();
     }
 
     private static void verifyClassPresent(RuntimeContext ctx) {
@@ -119,7 +119,7 @@ public class ViewTracker3 {
         }
     }
 
-    public ViewTracker3(HookConfig provider, ClassLoader loader, RuntimeContext ctx) {
+    public PagerTracker(HookConfig provider, ClassLoader loader, RuntimeContext ctx) {
         this.hookProvider = provider;
         this.viewHooks = provider.getUiDispatcher();
         verifyClassPresent(ctx);
@@ -165,7 +165,7 @@ public class ViewTracker3 {
         }
     }
 
-    public void addListener(ViewListener2 listener) {
+    public void addListener(PagerItemListener listener) {
         this.listeners.add(listener);
     }
 
@@ -182,7 +182,7 @@ public class ViewTracker3 {
     }
 
     void notifyChange(Object item, int position) {
-        for (ViewListener2 listener : this.listeners) {
+        for (PagerItemListener listener : this.listeners) {
             listener.notifyChange(item, position);
         }
     }

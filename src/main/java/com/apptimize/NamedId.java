@@ -10,11 +10,11 @@ import org.json.JSONObject;
 /**
  * A result named by the config (a rule's outcome or a group's winning variant): an id and a name.
  */
-public class PendingEvent {
+public class NamedId {
     private final Long id;
     private final String name;
 
-    public PendingEvent(Long id, String name) {
+    public NamedId(Long id, String name) {
         this.id = id;
         this.name = name;
     }
@@ -30,12 +30,12 @@ public class PendingEvent {
         return json;
     }
 
-    public static PendingEvent fromJson(JSONObject json) {
-        return new PendingEvent(json.has("") && !json.isNull("") ? json.optLong("") : null, json.optString("", null));
+    public static NamedId fromJson(JSONObject json) {
+        return new NamedId(json.has("") && !json.isNull("") ? json.optLong("") : null, json.optString("", null));
     }
 
-    public static List<PendingEvent> listFromJson(JSONArray array) {
-        List<PendingEvent> events = new ArrayList<PendingEvent>();
+    public static List<NamedId> listFromJson(JSONArray array) {
+        List<NamedId> events = new ArrayList<NamedId>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = array.optJSONObject(i);
             if (json != null) {
@@ -45,9 +45,9 @@ public class PendingEvent {
         return events;
     }
 
-    public static JSONArray toJsonArray(List<PendingEvent> events) throws JSONException {
+    public static JSONArray toJsonArray(List<NamedId> events) throws JSONException {
         JSONArray array = new JSONArray();
-        for (PendingEvent event : events) {
+        for (NamedId event : events) {
             array.put(event.toJson());
         }
         return array;
@@ -55,10 +55,10 @@ public class PendingEvent {
 
     @Override
     public boolean equals(Object other) {
-        if (!(other instanceof PendingEvent)) {
+        if (!(other instanceof NamedId)) {
             return false;
         }
-        PendingEvent event = (PendingEvent) other;
+        NamedId event = (NamedId) other;
         return Equality.areEqual(id, event.id) && Equality.areEqual(name, event.name);
     }
 

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 /**
  * The experiment key to id map of the evaluated config, for the dashboard's hello.
  */
-class TimestampProvider extends JSONObject {
-    TimestampProvider(SessionStartCallback callback) {
+class VariantIdsJson extends JSONObject {
+    VariantIdsJson(SessionStartCallback callback) {
         ConfigSnapshot snapshot = callback.router.delegate.getConfigSnapshot();
         if (snapshot != null) {
             for (Map.Entry<String, Long> entry : snapshot.getVariantIds().entrySet()) {

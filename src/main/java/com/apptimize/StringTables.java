@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * String tables of the obfuscated classes. Their contents were emptied: each entry is "".
  */
-final class ObfuscatedStrings {
-    private ObfuscatedStrings() {
+final class StringTables {
+    private StringTables() {
     }
 
     private static String[] empty(int count) {

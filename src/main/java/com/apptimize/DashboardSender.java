@@ -21,21 +21,21 @@ import org.json.JSONObject;
  * tree of the activity in front and a screenshot of it (Base64 of a PNG). A tree that differs from the last one
  * sent goes first as the metadata of a new page id; otherwise only the screenshot goes.
  */
-class ActivityTracker2 {
-    static final String TAG = ActivityTracker2.class.getSimpleName();
+class DashboardSender {
+    static final String TAG = DashboardSender.class.getSimpleName();
 
-    final ViewTracker2 viewTracker;
-    final HookFactory dispatcher;
+    final ScreenTracker viewTracker;
+    final UiDispatcher dispatcher;
     private final MessageRouter router;
     private final List<JSONObject> events = new ArrayList<JSONObject>();
-    private final HookSet capture = new HookSet(this);
+    private final PageCaptureTask capture = new PageCaptureTask(this);
     private boolean capturePending;
     // the tree last sent, as text; main thread only
     private String lastTree;
     private volatile String label;
     volatile int pageId;
 
-    ActivityTracker2(ViewTracker2 viewTracker, MessageRouter router, ApptimizeAgent settings, HookFactory dispatcher) {
+    DashboardSender(ScreenTracker viewTracker, MessageRouter router, ApptimizeAgent settings, UiDispatcher dispatcher) {
         this.viewTracker = viewTracker;
         this.router = router;
         this.dispatcher = dispatcher;

@@ -14,9 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTracker2
+public class ScreenTracker
 {
-    static final String TAG = ViewTracker2.class.getSimpleName();
+    static final String TAG = ScreenTracker.class.getSimpleName();
 
     // Opaque-predicate value of the obfuscated code: always 0.
     static int guardFlag;
@@ -30,7 +30,7 @@ public class ViewTracker2
         decode("")
     };
 
-    final HookFactory dispatcher;
+    final UiDispatcher dispatcher;
 
     private BindingRegistry hub;
     private final EventBus observer;
@@ -38,7 +38,7 @@ public class ViewTracker2
     final DataStore controller;
     ListenerRegistry listenerRegistry;
     final HookConfig hookManager;
-    final ActivityTracker2 eventQueue;
+    final DashboardSender eventQueue;
     final boolean filterEnabled;
 
     private final KeyedCache<Activity> activityViews = new KeyedCache<Activity>(true);
@@ -71,12 +71,12 @@ public class ViewTracker2
         return !filterEnabled || DeviceUtils.isExplicitlyEnabled(activity);
     }
 
-    public ViewTracker2(ClassLoader classLoader,
+    public ScreenTracker(ClassLoader classLoader,
                         SessionManager sessionManager,
                         MessageRouter messageRouter,
                         RuntimeContext runtimeContext,
                         final DataStore dataStore,
-                        final HookFactory dispatcher,
+                        final UiDispatcher dispatcher,
                         final ContextProvider defaultContextProvider,
                         boolean filterEnabled)
     {
@@ -93,7 +93,7 @@ public class ViewTracker2
         hub.attach(hookManager);
 
         setupModules(hub, defaultContextProvider);
-        eventQueue = new ActivityTracker2(this, messageRouter, runtimeContext.getSettings(), dispatcher);
+        eventQueue = new DashboardSender(this, messageRouter, runtimeContext.getSettings(), dispatcher);
 
         if (sessionManager != null)
         {

@@ -8,8 +8,8 @@ import java.util.Map;
  * A named set of an owner's methods whose calls are kept in step across the app's processes: the owner process
  * sends each call with its version to the other processes, another process forwards it to the owner process.
  */
-class Experiment {
-    private static final String TAG = Experiment.class.getSimpleName();
+class SyncedObject {
+    private static final String TAG = SyncedObject.class.getSimpleName();
     // Set while a call from another process is replayed: the replayed call is not sent again
     private static final ThreadLocal<Boolean> replaying = new ThreadLocal<>();
 
@@ -19,7 +19,7 @@ class Experiment {
     private final ApptimizeAgent agent;
     private volatile long version;
 
-    Experiment(LifecycleHook owner, String name, Map<String, Method> methods, ApptimizeAgent agent) {
+    SyncedObject(LifecycleHook owner, String name, Map<String, Method> methods, ApptimizeAgent agent) {
         this.owner = owner;
         this.name = name;
         this.methods = methods;

@@ -3,6 +3,6 @@ package com.apptimize;
 /**
  * Hears that a pager item (a page object or the pager) moved to another position.
  */
-public interface ViewListener2 {
+public interface PagerItemListener {
     void notifyChange(Object viewOrActivity, int newItemId);
 }

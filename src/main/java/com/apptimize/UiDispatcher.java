@@ -14,15 +14,15 @@ import java.util.List;
  * post runs a task now when called on the main thread (else on its queue); schedule queues it,
  * and holds it while the app is paused until resume.
  */
-public class HookFactory {
-    static final String TAG = HookFactory.class.getSimpleName();
+public class UiDispatcher {
+    static final String TAG = UiDispatcher.class.getSimpleName();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Task> held = new ArrayList<Task>();
     private boolean paused = true;
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
 
-    public HookFactory() {
+    public UiDispatcher() {
     }
 
     /** Runs the task here, tracing it and logging what it throws. */

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class ConfigHolder {
+class BlockingTask {
     public Task task;
     public volatile boolean done = false;
 
-    ConfigHolder(Task config) {
+    BlockingTask(Task config) {
         this.task = config;
     }
 }

@@ -7,9 +7,9 @@ import org.json.JSONException;
 /**
  * Details of a setting that could not be saved: its name and the error.
  */
-final class SettingSaveErrorTask extends HashMap<String, Object> {
+final class SettingSaveErrorDetails extends HashMap<String, Object> {
 
-    SettingSaveErrorTask(SettingsStore store, SettingsStore.SettingEntry<?> entry, JSONException exception) {
+    SettingSaveErrorDetails(SettingsStore store, SettingsStore.SettingEntry<?> entry, JSONException exception) {
         put("", entry.task.getName());
         put("", String.valueOf(exception));
     }

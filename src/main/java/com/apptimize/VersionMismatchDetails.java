@@ -6,11 +6,11 @@ import java.util.HashMap;
 /**
  * Details of a remote change whose version differs from the one the owner process computed.
  */
-final class ChangeRunnable extends HashMap<String, Object> {
+final class VersionMismatchDetails extends HashMap<String, Object> {
 
     final ClientMessenger messenger;
 
-    ChangeRunnable(ClientMessenger messenger, String key, String event, Object[] args, long remote, long local) {
+    VersionMismatchDetails(ClientMessenger messenger, String key, String event, Object[] args, long remote, long local) {
         this.messenger = messenger;
         put("", key);
         put("", event);

@@ -6,13 +6,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The segment conditions of a node, kept under their own key of the node's JSON. */
-public class Context2 extends Scope {
-    public Context2(List<Condition> conditions) {
+public class SegmentScope extends Scope {
+    public SegmentScope(List<Condition> conditions) {
         super(conditions);
     }
 
-    public static Context2 fromJson(JSONObject json, RuntimeContext context) throws JSONException {
-        return new Context2(readConditions(json, "", context));
+    public static SegmentScope fromJson(JSONObject json, RuntimeContext context) throws JSONException {
+        return new SegmentScope(readConditions(json, "", context));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A do-nothing implementation.
  */
-public class NoOpHandler extends StorageLock {
+public class NoOpStorageLock extends StorageLock {
     @Override
     public void unlock() {
 

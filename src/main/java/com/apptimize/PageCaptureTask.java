@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The capture of the page in front, scheduled by ActivityTracker2 after a layout pass or a scroll.
  */
-class HookSet extends Task {
-    final ActivityTracker2 tracker;
+class PageCaptureTask extends Task {
+    final DashboardSender tracker;
 
-    HookSet(ActivityTracker2 tracker) {
+    PageCaptureTask(DashboardSender tracker) {
         this.tracker = tracker;
     }
 

@@ -5,7 +5,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class Event2 {
+class EventRecord {
     // Opaque-predicate flag of the obfuscated code: always false.
     static boolean enabled;
 
@@ -19,15 +19,15 @@ class Event2 {
     final long offset;
     final Map<String, Object> attributes;
 
-    Event2(BaseBuilder2<?, ?> builder) {
-        this.owner = BaseBuilder2.ownerOf(builder);
-        this.tag = BaseBuilder2.tagOf(builder);
-        this.startTime = BaseBuilder2.startTimeOf(builder);
-        this.endTime = BaseBuilder2.endTimeOf(builder);
-        this.interval = BaseBuilder2.intervalOf(builder);
-        this.period = BaseBuilder2.periodOf(builder);
-        this.offset = BaseBuilder2.offsetOf(builder);
-        this.attributes = BaseBuilder2.attributesOf(builder);
+    EventRecord(EventRecordBuilder<?, ?> builder) {
+        this.owner = EventRecordBuilder.ownerOf(builder);
+        this.tag = EventRecordBuilder.tagOf(builder);
+        this.startTime = EventRecordBuilder.startTimeOf(builder);
+        this.endTime = EventRecordBuilder.endTimeOf(builder);
+        this.interval = EventRecordBuilder.intervalOf(builder);
+        this.period = EventRecordBuilder.periodOf(builder);
+        this.offset = EventRecordBuilder.offsetOf(builder);
+        this.attributes = EventRecordBuilder.attributesOf(builder);
     }
 
     /** The record as the event table stores it. */

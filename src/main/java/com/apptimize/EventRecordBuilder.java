@@ -3,7 +3,7 @@ package com.apptimize;
 import java.io.Serializable;
 import java.util.Map;
 
-public abstract class BaseBuilder2<T extends BaseBuilder2<T, E>, E extends Event2> implements Serializable {
+public abstract class EventRecordBuilder<T extends EventRecordBuilder<T, E>, E extends EventRecord> implements Serializable {
     private static final long serialVersionUID = 0L;
     private final Owner owner;
     private String tag;
@@ -14,7 +14,7 @@ public abstract class BaseBuilder2<T extends BaseBuilder2<T, E>, E extends Event
     private long offset;
     private Map<String, Object> attributes;
 
-    public BaseBuilder2(Owner owner) {
+    public EventRecordBuilder(Owner owner) {
         this.owner = owner;
     }
 
@@ -77,35 +77,35 @@ public abstract class BaseBuilder2<T extends BaseBuilder2<T, E>, E extends Event
         return null;
     }
 
-    static Owner ownerOf(BaseBuilder2 builder) {
+    static Owner ownerOf(EventRecordBuilder builder) {
         return builder.owner;
     }
 
-    static String tagOf(BaseBuilder2 builder) {
+    static String tagOf(EventRecordBuilder builder) {
         return builder.tag;
     }
 
-    static long startTimeOf(BaseBuilder2 builder) {
+    static long startTimeOf(EventRecordBuilder builder) {
         return builder.startTime;
     }
 
-    static long endTimeOf(BaseBuilder2 builder) {
+    static long endTimeOf(EventRecordBuilder builder) {
         return builder.endTime;
     }
 
-    static long intervalOf(BaseBuilder2 builder) {
+    static long intervalOf(EventRecordBuilder builder) {
         return builder.interval;
     }
 
-    static long periodOf(BaseBuilder2 builder) {
+    static long periodOf(EventRecordBuilder builder) {
         return builder.period;
     }
 
-    static long offsetOf(BaseBuilder2 builder) {
+    static long offsetOf(EventRecordBuilder builder) {
         return builder.offset;
     }
 
-    static Map attributesOf(BaseBuilder2 builder) {
+    static Map attributesOf(EventRecordBuilder builder) {
         return builder.attributes;
     }
 }

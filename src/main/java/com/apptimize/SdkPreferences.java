@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 /**
  * The SDK's shared preferences: read in place, edited and committed off the main thread, one edit after another.
  */
-class ComponentRegistry {
-    private static final ComponentRegistry instance = new ComponentRegistry();
+class SdkPreferences {
+    private static final SdkPreferences instance = new SdkPreferences();
 
-    static ComponentRegistry getInstance() {
+    static SdkPreferences getInstance() {
         return instance;
     }
 
