@@ -16,7 +16,7 @@ import org.json.JSONException;
  * The SDK's public entry point.
  */
 public final class Apptimize {
-    // Opaque-predicate value of the obfuscated code: always 0.
+    // Guard value: always 0.
     static int controlFlag;
 
     /** Set once the first experiments processing has been reported. */

@@ -98,10 +98,6 @@ public class ConfigManager
     {
         try
         {
-            if (false)
-            {
-                throw (MissingKeyException) null;
-            }
             config = ExperimentState2.fromJson(JsonMaps.fromMap(map), env);
         }
         catch (JSONException jsonexception)

@@ -4,7 +4,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A rule of the config: when any of b() or all of a() match, its result c() is among the config's results.
+ * A rule of the config: when any of getAnyConditions() or all of getAllConditions() match, its result getResult()
+ * is among the config's results.
  */
 public class ConfigRule {
     private final List<Condition> allConditions;

@@ -6,10 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventRecord {
-    // Opaque-predicate flag of the obfuscated code: always false.
+    // Guard flag: always false.
     static boolean enabled;
 
-    // A record made by a builder (BaseBuilder2 and its subclasses), stored by EventBuffer.
+    // A record made by a builder (EventRecordBuilder and its subclasses), stored by EventBuffer.
     final Owner owner;
     final String tag;
     final long startTime;

@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
  * the view, and owns the pager tracking.
  */
 public class HookConfig {
-    // Opaque-predicate flag of the obfuscated code: always false.
+    // Guard flag: always false.
     static boolean lenientHelperMode;
 
     private final BindingRegistry bindingRegistry;

@@ -4,7 +4,7 @@ package com.apptimize;
  * The SDK's start-up, in ten steps that InitStepsTask runs in order; the SDK's setup supplies the steps.
  */
 abstract class Initializer {
-    // Opaque-predicate flag of the obfuscated code: always false.
+    // Guard flag: always false.
     static boolean flag;
 
     abstract void prepare();

@@ -9,7 +9,7 @@ final class LabelState extends HashMap<String, Object> {
 
     String label;
 
-    // The second argument only tells this constructor apart (it was javac's access tag).
+    // Neither argument is used.
     LabelState(ReportQueue queue, Object unused) {
     }
 

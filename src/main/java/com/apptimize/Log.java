@@ -4,7 +4,7 @@ package com.apptimize;
  * The SDK's logger: static (tag, message[, throwable]) calls over android.util.Log, printed from the set level up.
  */
 final class Log {
-    // Opaque-predicate flag of the obfuscated code: always false.
+    // Guard flag: always false.
     static boolean enabled;
 
     /** Lowest android.util.Log priority that is printed. */

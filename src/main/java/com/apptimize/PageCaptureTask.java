@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The capture of the page in front, scheduled by ActivityTracker2 after a layout pass or a scroll.
+ * The capture of the page in front, scheduled by DashboardSender after a layout pass or a scroll.
  */
 class PageCaptureTask extends Task {
     final DashboardSender tracker;

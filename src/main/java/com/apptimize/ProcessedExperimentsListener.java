@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Calls Apptimize.e() the first time experiments have been processed. */
+/** Calls Apptimize.onExperimentsFirstProcessed() the first time experiments have been processed. */
 class ProcessedExperimentsListener implements Apptimize.OnExperimentsProcessedListener {
     final ExperimentsManager manager;
     ProcessedExperimentsListener(ExperimentsManager manager) {

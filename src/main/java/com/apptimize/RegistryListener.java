@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Takes the screens' lifecycle from the ListenerRegistry to ViewTracker2. A started activity's screens are reported
+ * Takes the screens' lifecycle from the ListenerRegistry to ScreenTracker. A started activity's screens are reported
  * to the store (and released when it stops). A resumed activity is the one the view work is for, and its window is
  * followed from its first resume on: a tracked activity gets its tracked view, which each later resume links anew.
  */

@@ -13,10 +13,6 @@ class ResponseHandlerTask extends Task
     {
         try
         {
-            if (false)
-            {
-                throw (MissingKeyException) null;
-            }
             if (outer.responseOverride != null)
             {
                 outer.responseOverride.apply(response);

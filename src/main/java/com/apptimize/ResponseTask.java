@@ -45,22 +45,22 @@ class ResponseTask extends StoredSetting<JSONObject>
         this.this$0 = this$02;
     }
 
-    @Override // com.apptimize.Task2
+    @Override
     public String getName() {
         return labels[0];
     }
 
-    @Override // com.apptimize.Task2
+    @Override
     public JSONObject fetchValue() {
         return null;
     }
 
-    @Override // com.apptimize.Task2
+    @Override
     public boolean isOptional() {
         return true;
     }
 
-    @Override // com.apptimize.Task2
+    @Override
     public void applyValue(JSONObject json) {
         if (json != null) {
             Log.info(AttributeReader.TAG, labels[1]);

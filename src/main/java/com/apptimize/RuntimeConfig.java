@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class RuntimeConfig {
-    // Opaque-predicate flag of the obfuscated code: always false.
+    // Guard flag: always false.
     static boolean flag;
 
     /** Reads a downloaded config document; a body that is not a JSON object is a ParseException. */

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The SDK's runtime services, handed to the parts that need them.
  */
 public class RuntimeContext {
-    // Opaque-predicate flag of the obfuscated code: always 0.
+    // Guard value: always 0.
     static int mode;
 
     private final Clock clock;

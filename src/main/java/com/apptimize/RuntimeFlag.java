@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Opaque-predicate flags of the obfuscated code: they stay false / 0. */
+/** Guard flags: they stay false / 0. */
 final class RuntimeFlag {
     static boolean value;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Opaque-predicate flags of the obfuscated code: they stay false / 0. */
+/** Guard flag: when set, early returns are skipped and loops stop after one pass. It stays false. */
 final class RuntimeState {
     static boolean stopLoops;
 

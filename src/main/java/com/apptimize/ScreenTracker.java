@@ -18,7 +18,7 @@ public class ScreenTracker
 {
     static final String TAG = ScreenTracker.class.getSimpleName();
 
-    // Opaque-predicate value of the obfuscated code: always 0.
+    // Guard value: always 0.
     static int guardFlag;
 
     private static final String[] STRINGS = {

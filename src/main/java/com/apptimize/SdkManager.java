@@ -7,7 +7,7 @@ import java.util.Properties;
 
 /**
  * The visual editing of the app, made on the main thread with the Application and the app's ClassLoader once the
- * engine is set up (Apptimize.engine). It makes the ViewTracker2 over the engine's store, dashboard link and
+ * engine is set up (Apptimize.engine). It makes the ScreenTracker over the engine's store, dashboard link and
  * runtime, with the store's sessions, and follows the app's activities through the application's lifecycle
  * callbacks. An activity that already runs when it starts is replayed to them as created and resumed.
  */

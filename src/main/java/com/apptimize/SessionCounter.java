@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * Counts the sessions that are open: one up when a session starts, one down when it stops
- * (see {@link DataStore#access$1500}).
+ * (see {@link DataStore#changeSessionCount}).
  */
 class SessionCounter implements SessionListener {
     final DataStore outer;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Stores settings in the DB.
- * You can {@link #register(StringParser, Task2)} settings that should be handled
+ * You can {@link #register(StringParser, StoredSetting)} settings that should be handled
  * after the {@link #load()} step. You can force settings to be saved using {@link #scheduleSave(long)}.
  */
 public class SettingsStore {

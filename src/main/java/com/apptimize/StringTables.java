@@ -1,7 +1,8 @@
 package com.apptimize;
 
 /**
- * String tables of the obfuscated classes. Their contents were emptied: each entry is "".
+ * The string tables of SettingsStore, StringAttribute, IntAttribute, DoubleAttribute and ProxyHandler; each
+ * entry is "".
  */
 final class StringTables {
     private StringTables() {

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builds the Experiment of an owner: its methods by key, under the owner's class name unless named.
+ * Builds the SyncedObject of an owner: its methods by key, under the owner's class name unless named.
  */
 class SyncedObjectBuilder {
     private final LifecycleHook owner;

@@ -10,7 +10,7 @@ import java.util.Map;
  * Gathers tasks under batch numbers; the tasks of one batch then run together, in order, as one task.
  */
 class TaskBatcher {
-    // Opaque-predicate value of the obfuscated code: always 0.
+    // Guard value: always 0.
     static int loopGuard;
 
     final Map<Integer, List<Task>> batches = Collections.synchronizedMap(new HashMap<Integer, List<Task>>());

@@ -98,9 +98,9 @@ public class ViewTreeTest {
 
     @Before
     public void setUp() {
-        // wired as ViewTracker2 wires them: registry, event bus and node factory, then the bindings
+        // wired as ScreenTracker wires them: registry, event bus and node factory, then the bindings
         registry = new BindingRegistry();
-        // the bus keeps the events that ViewTracker2 would send to the dashboard
+        // the bus keeps the events that ScreenTracker would send to the dashboard
         hooks = new HookConfig(getClass().getClassLoader(), registry, new UiDispatcher(), new EventBus(null) {
             @Override
             void post(Object event) {
