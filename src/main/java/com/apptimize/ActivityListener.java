@@ -3,13 +3,13 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityListener extends ActivityCallbacks {
-    final PageCaptureTask hookSet;
-    ActivityListener(PageCaptureTask hookSet) {
-        this.hookSet = hookSet;
+    final PageCaptureTask captureTask;
+    ActivityListener(PageCaptureTask captureTask) {
+        this.captureTask = captureTask;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        this.hookSet.tracker.onActivity(activity);
+        this.captureTask.tracker.onActivity(activity);
     }
 }

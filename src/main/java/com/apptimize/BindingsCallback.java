@@ -31,8 +31,8 @@ class BindingsCallback extends Task {
     final Integer windowAddress;
     final List<Visit> visits;
 
-    BindingsCallback(ScreenTracker viewTracker2, Integer windowAddress, List<Visit> visits) {
-        this.outer = viewTracker2;
+    BindingsCallback(ScreenTracker screenTracker, Integer windowAddress, List<Visit> visits) {
+        this.outer = screenTracker;
         this.windowAddress = windowAddress;
         this.visits = visits;
     }

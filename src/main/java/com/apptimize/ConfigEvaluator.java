@@ -36,34 +36,34 @@ public class ConfigEvaluator implements LifecycleHook
     List<EvaluationListener> listeners;
     private static final String[] STRINGS;
     
-    public ConfigEvaluator(final ConfigManager active, final TaskQueue store, final TaskQueue stagedStore, final List<ConfigStage> observers, final DataStore reporter, final SdkSettingsHolder tracker, final FeatureFlags idProvider, final String appKey, final String userKey, final String sessionId, final RuntimeContext config, final GroupSource sampler) {
+    public ConfigEvaluator(final ConfigManager active, final TaskQueue store, final TaskQueue stagedStore, final List<ConfigStage> stages, final DataStore dataStore, final SdkSettingsHolder serverSettings, final FeatureFlags featureFlags, final String deviceId, final String userId, final String appVersion, final RuntimeContext runtime, final GroupSource groupSource) {
         this.stagedIdleCount = 0;
         this.listeners = new CopyOnWriteArrayList<EvaluationListener>();
         this.activeManager = active;
         this.primaryManager = active;
         this.primaryStore = store;
-        this.stages = observers;
-        this.dataStore = reporter;
-        this.serverSettings = tracker;
-        this.featureFlags = idProvider;
-        this.deviceId = appKey;
-        this.appVersion = sessionId;
-        this.runtime = config;
-        this.groupSource = sampler;
-        this.a(userKey);
+        this.stages = stages;
+        this.dataStore = dataStore;
+        this.serverSettings = serverSettings;
+        this.featureFlags = featureFlags;
+        this.deviceId = deviceId;
+        this.appVersion = appVersion;
+        this.runtime = runtime;
+        this.groupSource = groupSource;
+        this.a(userId);
         Log.info(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[6]);
-        this.stagedManager = new ConfigManager(stagedStore, config, true);
+        this.stagedManager = new ConfigManager(stagedStore, runtime, true);
         if (this.stagedManager.getConfig() != null) {
             this.activeManager = this.stagedManager;
             this.stagedManager.triggerSync();
         }
         try {
-            this.processSync = new SyncedObjectBuilder(this).addMethod(ConfigEvaluator.STRINGS[10], ConfigEvaluator.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addMethod(ConfigEvaluator.STRINGS[8], ConfigEvaluator.class.getDeclaredMethod("", new Class[0])).addMethod(ConfigEvaluator.STRINGS[7], ConfigEvaluator.class.getDeclaredMethod("", Map.class)).build(config.getSettings());
+            this.processSync = new SyncedObjectBuilder(this).addMethod(ConfigEvaluator.STRINGS[10], ConfigEvaluator.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addMethod(ConfigEvaluator.STRINGS[8], ConfigEvaluator.class.getDeclaredMethod("", new Class[0])).addMethod(ConfigEvaluator.STRINGS[7], ConfigEvaluator.class.getDeclaredMethod("", Map.class)).build(runtime.getSettings());
         }
         catch (NoSuchMethodException ex) {
             Log.warn(ConfigEvaluator.TAG, ConfigEvaluator.STRINGS[9], ex);
         }
-        this.a(userKey);
+        this.a(userId);
     }
     
     @Override
@@ -93,7 +93,6 @@ public class ConfigEvaluator implements LifecycleHook
     }
     
     public synchronized void a(final ExperimentsContainer container, final String primary, final String secondary, final EventState batch, final Set<Long> ids, final boolean full, final ExperimentState attributes, final Task task) {
-        // r3.i is a global flag: when set, early returns are skipped and loops stop after one pass
         if (!this.isStagedConfigActive()) {
             this.a(container, primary, secondary, false, batch, ids, full, attributes, task);
             if (!RuntimeState.stopLoops) {
@@ -143,8 +142,8 @@ public class ConfigEvaluator implements LifecycleHook
         this.evaluate((ExperimentsContainer)base, batch, config, ids, full, attributes);
     }
     
-    public void a(final String userKey) {
-        this.userId = userKey;
+    public void a(final String userId) {
+        this.userId = userId;
     }
     
     static Task newConfigStep(final ExperimentsBase base, final ListCursor<ConfigStage> observers, final Task task) {
@@ -282,10 +281,6 @@ public class ConfigEvaluator implements LifecycleHook
     
     private synchronized void setSnapshotFromMaps(final Map<Object, Object> config, final Map<String, Map<Object, Object>> variables, final Map<String, Map<Object, Object>> ruleVariables, final Map<String, Long> counters, final Set<Long> ids, final Set<String> names, final List<Object> results) {
         try {
-            // keeps the jb handler below reachable for the compiler
-            if (false) {
-                throw (MissingKeyException)null;
-            }
             final ConfigSnapshot previous = this.snapshot;
             this.snapshot = new ConfigSnapshot(ExperimentState2.fromJson(JsonMaps.fromMap(config), this.runtime), this.variablesFromMaps(variables), this.variablesFromMaps(ruleVariables), counters, ids, names, NamedId.listFromJson(JsonMaps.fromList(results)));
             this.notifySnapshotChanged(previous, this.snapshot, SnapshotSource.OTHER_PROCESS);
@@ -392,53 +387,53 @@ public class ConfigEvaluator implements LifecycleHook
     
     private static Set<String> collectTargetingKeys(final ExperimentsContainer container, final Set<Long> ids, final ExperimentState attributes) {
         final TargetingKeyCollector collector = new TargetingKeyCollector();
-        final ForcedVariantFilter idFilter = new ForcedVariantFilter(ids);
-        TargetingKeyCollector.setForcing(collector, idFilter);
-        final ViewStateTracker attributeFilter = new ViewStateTracker(attributes);
-        TargetingKeyCollector.setTargeting(collector, attributeFilter);
+        final ForcedVariantFilter forcing = new ForcedVariantFilter(ids);
+        TargetingKeyCollector.setForcing(collector, forcing);
+        final ViewStateTracker targeting = new ViewStateTracker(attributes);
+        TargetingKeyCollector.setTargeting(collector, targeting);
         final TargetingKeyVisitor visitor = new TargetingKeyVisitor(collector);
-        visitor.addFilter(idFilter);
-        visitor.addFilter(attributeFilter);
+        visitor.addFilter(forcing);
+        visitor.addFilter(targeting);
         container.accept(visitor);
         return TargetingKeyCollector.getKeys(collector);
     }
     
-    private static void enrollVariants(final ExperimentsContainer container, final Map<Long, Subscription> entries, final Map<Long, Subscription> kept, final Map<String, VariableRecord> variables, final Set<Long> activeIds, final Map<String, Long> counters, final List<NamedId> results, final EventSink sink, final Set<Long> ids, final ExperimentState attributes, final String appKey, final String userKey, final RuntimeContext config) {
-        final EnrolledVariantCollector stateBuilder = new EnrolledVariantCollector(entries, kept, activeIds, variables, counters, results, config);
-        final EnrollmentGate predicateStage = new EnrollmentGate(null);
+    private static void enrollVariants(final ExperimentsContainer container, final Map<Long, Subscription> entries, final Map<Long, Subscription> kept, final Map<String, VariableRecord> variables, final Set<Long> activeIds, final Map<String, Long> counters, final List<NamedId> results, final EventSink sink, final Set<Long> ids, final ExperimentState attributes, final String deviceId, final String userId, final RuntimeContext config) {
+        final EnrolledVariantCollector variantCollector = new EnrolledVariantCollector(entries, kept, activeIds, variables, counters, results, config);
+        final EnrollmentGate gate = new EnrollmentGate(null);
         final EventForwarder eventForwarder = new EventForwarder(sink);
-        final ChainedListener pipeline = new ChainedListener(predicateStage, new ChainedListener(stateBuilder, eventForwarder));
-        final ViewStateTracker attributeFilter = new ViewStateTracker(attributes);
-        final BucketingFilter eventRouter = new BucketingFilter();
-        final EnrollmentFilter callback = new EnrollmentFilter();
-        final ForcedVariantFilter idFilter = new ForcedVariantFilter(ids);
-        final VariantFilter stateWriter = new VariantFilter();
-        final EnrollmentVisitor visitor = new EnrollmentVisitor(appKey, userKey, pipeline);
-        visitor.addFilter(attributeFilter);
-        visitor.addFilter(idFilter);
-        visitor.addFilter(eventRouter);
-        visitor.addFilter(callback);
-        visitor.addFilter(stateWriter);
-        EnrollmentFilter.setBucketing(callback, eventRouter);
-        EnrollmentFilter.setTargeting(callback, attributeFilter);
-        EnrollmentFilter.setForcing(callback, idFilter);
-        BucketingFilter.setVisitor(eventRouter, visitor);
-        EnrollmentGate.setTargeting(predicateStage, attributeFilter);
-        EnrollmentGate.setForcing(predicateStage, idFilter);
-        EnrollmentGate.setEnrolled(predicateStage, callback);
-        EventForwarder.setCallback(eventForwarder, callback);
-        EnrolledVariantCollector.setVariant(stateBuilder, stateWriter);
-        EnrolledVariantCollector.setEnrolled(stateBuilder, callback);
+        final ChainedListener pipeline = new ChainedListener(gate, new ChainedListener(variantCollector, eventForwarder));
+        final ViewStateTracker targeting = new ViewStateTracker(attributes);
+        final BucketingFilter bucketing = new BucketingFilter();
+        final EnrollmentFilter enrolled = new EnrollmentFilter();
+        final ForcedVariantFilter forcing = new ForcedVariantFilter(ids);
+        final VariantFilter variantFilter = new VariantFilter();
+        final EnrollmentVisitor visitor = new EnrollmentVisitor(deviceId, userId, pipeline);
+        visitor.addFilter(targeting);
+        visitor.addFilter(forcing);
+        visitor.addFilter(bucketing);
+        visitor.addFilter(enrolled);
+        visitor.addFilter(variantFilter);
+        EnrollmentFilter.setBucketing(enrolled, bucketing);
+        EnrollmentFilter.setTargeting(enrolled, targeting);
+        EnrollmentFilter.setForcing(enrolled, forcing);
+        BucketingFilter.setVisitor(bucketing, visitor);
+        EnrollmentGate.setTargeting(gate, targeting);
+        EnrollmentGate.setForcing(gate, forcing);
+        EnrollmentGate.setEnrolled(gate, enrolled);
+        EventForwarder.setCallback(eventForwarder, enrolled);
+        EnrolledVariantCollector.setVariant(variantCollector, variantFilter);
+        EnrolledVariantCollector.setEnrolled(variantCollector, enrolled);
         container.accept(visitor);
     }
     
     private static void applyGroupRules(final ExperimentsContainer container, final Map<String, VariableRecord> variables, final Map<String, Long> counters, final List<NamedId> results, final ExperimentState attributes, final RuntimeContext config) {
         final GroupRuleSet ruleSet = new GroupRuleSet(variables, counters, results, config);
-        final ExperimentGroupFilter collector = new ExperimentGroupFilter();
-        GroupRuleSet.setGroups(ruleSet, collector);
-        final ViewStateTracker attributeFilter = new ViewStateTracker(attributes);
-        GroupRuleSet.setTargeting(ruleSet, attributeFilter);
-        container.accept(new GroupRuleVisitor(ruleSet).addFilter(attributeFilter).addFilter(collector));
+        final ExperimentGroupFilter groupFilter = new ExperimentGroupFilter();
+        GroupRuleSet.setGroups(ruleSet, groupFilter);
+        final ViewStateTracker targeting = new ViewStateTracker(attributes);
+        GroupRuleSet.setTargeting(ruleSet, targeting);
+        container.accept(new GroupRuleVisitor(ruleSet).addFilter(targeting).addFilter(groupFilter));
     }
     
     private static boolean configChanged(final ExperimentState2 current, final ExperimentState2 next) {

@@ -44,7 +44,7 @@ public class DeviceUtils {
     private static Boolean firstRun = null;
     private static Boolean versionChanged = null;
 
-    public static String loadStoredString(Context context, RuntimeContext configProvider2) {
+    public static String loadStoredString(Context context, RuntimeContext runtime) {
         context = context.getApplicationContext();
 
         final AtomicReference<String> userId = new AtomicReference<>(null);
@@ -56,21 +56,21 @@ public class DeviceUtils {
         return userId.get();
     }
 
-    public static boolean isFirstRun(Context context, RuntimeContext configProvider2) {
+    public static boolean isFirstRun(Context context, RuntimeContext runtime) {
         if (firstRun == null) {
-            checkVersion(context, configProvider2);
+            checkVersion(context, runtime);
         }
         return firstRun;
     }
 
-    public static boolean hasVersionChanged(Context context, RuntimeContext configProvider2) {
+    public static boolean hasVersionChanged(Context context, RuntimeContext runtime) {
         if (versionChanged == null) {
-            checkVersion(context, configProvider2);
+            checkVersion(context, runtime);
         }
         return versionChanged;
     }
 
-    private static void checkVersion(Context context, RuntimeContext configProvider2) {
+    private static void checkVersion(Context context, RuntimeContext runtime) {
         firstRun = false;
         versionChanged = false;
 
@@ -171,14 +171,14 @@ public class DeviceUtils {
     }
 
     private static Boolean debuggable = null;
-    public static synchronized boolean isDebuggable(Context context, RuntimeContext configProvider2) {
+    public static synchronized boolean isDebuggable(Context context, RuntimeContext runtime) {
         if (debuggable == null) {
-            debuggable = computeDebuggable(context, configProvider2);
+            debuggable = computeDebuggable(context, runtime);
         }
         return debuggable;
     }
 
-    private static boolean computeDebuggable(Context context, RuntimeContext configProvider2) {
+    private static boolean computeDebuggable(Context context, RuntimeContext runtime) {
         final int flags = context.getApplicationInfo().flags;
         if ((flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
@@ -214,8 +214,8 @@ public class DeviceUtils {
                 }
 
                 // Only fire the event if the app is debuggable
-                if ((info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && configProvider2 != null) {
-                    configProvider2.getReporter().record(Status.UNEXPECTED_CERTIFICATE, new CertificateHolder(cert));
+                if ((info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && runtime != null) {
+                    runtime.getReporter().record(Status.UNEXPECTED_CERTIFICATE, new CertificateHolder(cert));
                 }
             } catch (CertificateException e) {
                 Log.verbose(logTag, stringTable[33], e);

@@ -12,8 +12,8 @@ class FragmentDestroyTask extends Task {
     final ScreenTracker outer;
     final FragmentHandle fragment;
 
-    FragmentDestroyTask(ScreenTracker viewTracker2, FragmentHandle fragment) {
-        this.outer = viewTracker2;
+    FragmentDestroyTask(ScreenTracker screenTracker, FragmentHandle fragment) {
+        this.outer = screenTracker;
         this.fragment = fragment;
     }
 }

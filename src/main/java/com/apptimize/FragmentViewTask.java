@@ -25,8 +25,8 @@ class FragmentViewTask extends Task {
     final FragmentHandle fragment;
     final View root;
 
-    FragmentViewTask(ScreenTracker viewTracker2, FragmentHandle fragment, View root) {
-        this.outer = viewTracker2;
+    FragmentViewTask(ScreenTracker screenTracker, FragmentHandle fragment, View root) {
+        this.outer = screenTracker;
         this.fragment = fragment;
         this.root = root;
     }

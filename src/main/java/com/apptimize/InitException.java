@@ -2,10 +2,10 @@ package com.apptimize;
 
 class InitException extends Exception {
     final DashboardSender tracker;
-    private InitException(DashboardSender tracker2) {
-        this.tracker = tracker2;
+    private InitException(DashboardSender sender) {
+        this.tracker = sender;
     }
-    InitException(DashboardSender tracker2, PageCaptureTask hookSet) {
-        this(tracker2);
+    InitException(DashboardSender sender, PageCaptureTask captureTask) {
+        this(sender);
     }
 }

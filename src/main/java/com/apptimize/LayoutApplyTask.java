@@ -75,8 +75,8 @@ class LayoutApplyTask extends Task {
         }
     }
 
-    LayoutApplyTask(ScreenTracker viewTracker2, boolean applyImmediately) {
-        this.viewTracker = viewTracker2;
+    LayoutApplyTask(ScreenTracker screenTracker, boolean applyImmediately) {
+        this.viewTracker = screenTracker;
         this.applyImmediately = applyImmediately;
     }
 }

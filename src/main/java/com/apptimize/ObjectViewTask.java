@@ -21,8 +21,8 @@ class ObjectViewTask extends Task {
     final View root;
     final Integer pageAdapterPosition;
 
-    ObjectViewTask(ScreenTracker viewTracker2, Object fragment, View root, Integer pageAdapterPosition) {
-        this.outer = viewTracker2;
+    ObjectViewTask(ScreenTracker screenTracker, Object fragment, View root, Integer pageAdapterPosition) {
+        this.outer = screenTracker;
         this.fragment = fragment;
         this.root = root;
         this.pageAdapterPosition = pageAdapterPosition;

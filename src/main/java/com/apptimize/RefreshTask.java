@@ -11,7 +11,7 @@ class RefreshTask extends Task {
 
     final ScreenTracker outer;
 
-    RefreshTask(ScreenTracker viewTracker2) {
-        this.outer = viewTracker2;
+    RefreshTask(ScreenTracker screenTracker) {
+        this.outer = screenTracker;
     }
 }

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 class ReloadTask extends Task {
-	ReloadTask(ScreenTracker viewTracker2) {
-		this.outer = viewTracker2;
+	ReloadTask(ScreenTracker screenTracker) {
+		this.outer = screenTracker;
 	}
 
 	public void run() {

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import org.json.JSONArray;
 
 class ScreenshotTask extends Task {
-	ScreenshotTask(DashboardSender activityTracker2, Activity activity, Bitmap bitmap, JSONArray jsonArray) {
-		this.outer = activityTracker2;
+	ScreenshotTask(DashboardSender sender, Activity activity, Bitmap bitmap, JSONArray jsonArray) {
+		this.outer = sender;
 		this.activity = activity;
 		this.shotBitmap = bitmap;
 		this.viewHierarchy = jsonArray;

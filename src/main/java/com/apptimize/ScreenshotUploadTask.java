@@ -26,8 +26,8 @@ class ScreenshotUploadTask extends Task {
     final Activity activity;
     final Bitmap shotBitmap;
 
-    ScreenshotUploadTask(DashboardSender activityTracker2, JSONArray viewHierarchy, Activity activity, Bitmap shotBitmap) {
-        this.outer = activityTracker2;
+    ScreenshotUploadTask(DashboardSender sender, JSONArray viewHierarchy, Activity activity, Bitmap shotBitmap) {
+        this.outer = sender;
         this.viewHierarchy = viewHierarchy;
         this.activity = activity;
         this.shotBitmap = shotBitmap;
